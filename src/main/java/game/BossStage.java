@@ -99,7 +99,7 @@ final class BossStage extends State {
      * rows[0] is the chain, head at index 0 and tail at 14. rows[1] exists only after the phase-2
      * split and becomes null again once its lane is destroyed.
      */
-    private ItemSprite[][] rows = null;
+    private Vec3[][] rows = null;
     private Image bodyImage;
     private Image headImage;
     private AnimationData bodyAnim;
@@ -138,8 +138,8 @@ final class BossStage extends State {
         }
         boolean hit = false;
         // Paddle corners in pixels, clockwise from top-left. px and py pair up by index.
-        int[] px = {GameUtil.toPixel(GameStage.player.x), GameUtil.toPixel((GameStage.player.x + GameStage.player.w)), GameUtil.toPixel((GameStage.player.x + GameStage.player.w)), GameUtil.toPixel(GameStage.player.x)};
-        int[] py = {GameUtil.toPixel(GameStage.player.y), GameUtil.toPixel(GameStage.player.y), GameUtil.toPixel((GameStage.player.y + GameStage.player.h)), GameUtil.toPixel((GameStage.player.y + GameStage.player.h))};
+        int[] px = {GameUtil.toPixel(GameStage.player.x), GameUtil.toPixel((GameStage.player.x + GameStage.player.width)), GameUtil.toPixel((GameStage.player.x + GameStage.player.width)), GameUtil.toPixel(GameStage.player.x)};
+        int[] py = {GameUtil.toPixel(GameStage.player.y), GameUtil.toPixel(GameStage.player.y), GameUtil.toPixel((GameStage.player.y + GameStage.player.height)), GameUtil.toPixel((GameStage.player.y + GameStage.player.height))};
         int bi = 0;
         while (bi < fires.size() && !hit) {
             SegmentChain fire = (SegmentChain) fires.elementAt(bi);
@@ -178,7 +178,7 @@ final class BossStage extends State {
                     hit = true;
                     fire = null;
                     firing = false;
-                    stage.balls.removeAllElements();
+                    game.balls.removeAllElements();
                 }
             }
             // A chain whose first rect has reached y 160, the bottom of the play area, is dropped.
@@ -193,7 +193,7 @@ final class BossStage extends State {
     }
 
     private void nextRace() {
-        gravity = 200;
+        timer = 200;
         phase = 0;
         state2 = 0;
         frameCounter = 0;
@@ -225,15 +225,15 @@ final class BossStage extends State {
                 tailFrames[i] = Image.createImage("/boss_D/".concat("t").concat(new StringBuffer().append(i).append(".png").toString()));
             }
 
-            effectImage = stage.images[1];
+            effectImage = game.images[1];
             effectAnim = new AnimationData("".getClass().getResourceAsStream("/animation/effect.dat"));
 
             attackImage = Image.createImage("/boss_D/".concat("attk.png"));
             bombImage = Image.createImage("/boss_D/".concat("D_bomb.png"));
             bombAnim = new AnimationData(this.getClass().getResourceAsStream("/boss_D/".concat("D_bomb.dat")));
 
-            stage.padBrokeImage = stage.images[7];
-            stage.padBrokeData = new AnimationData(this.getClass().getResourceAsStream("/animation/".concat("pad_broke.dat")));
+            game.padBrokeImage = game.images[7];
+            game.padBrokeData = new AnimationData(this.getClass().getResourceAsStream("/animation/".concat("pad_broke.dat")));
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -242,8 +242,8 @@ final class BossStage extends State {
 
     @Override
     public final void release() {
-        stage.padBrokeImage = null;
-        stage.padBrokeData = null;
+        game.padBrokeImage = null;
+        game.padBrokeData = null;
         bodyImage = null;
         headImage = null;
         tailImage = null;
@@ -277,8 +277,8 @@ final class BossStage extends State {
     public final void restart() {
         super.restart();
         // Lives are refilled only when none are left.
-        if (stage.lives <= 0) {
-            stage.lives = 3;
+        if (game.lives <= 0) {
+            game.lives = 3;
         }
         if (fires != null) {
             fires.removeAllElements();
@@ -325,30 +325,30 @@ final class BossStage extends State {
                     // gives (2 - 1 - 2 + 2) % 2 = 1, so x is 118; state 1 gives index 0, so x is
                     // 50.
                     int targetX = leftXs[(stepSizes[phase] - 1 - state + leftXs.length) % leftXs.length];
-                    int angle = State.angleTo(rows[0][0].x, rows[0][0].y, targetX, GameUtil.toPixel(GameStage.player.y));
+                    int angle = State.computeAngle(rows[0][0].x, rows[0][0].y, targetX, GameUtil.toPixel(GameStage.player.y));
                     // The ball starts at the head, offset down by the head's height.
                     spawnFireball(rows[0][0].x, rows[0][0].y + rows[0][0].vy, angle);
                 } else if (phase == phaseSwing) {
                     if (state <= 0) {
                         if (facingLeft[0]) {
-                            int angle = State.angleTo(rows[0][0].x - rows[0][0].vx / 2, rows[0][0].y + rows[0][0].vy, rightXs[0], GameUtil.toPixel(GameStage.player.y));
+                            int angle = State.computeAngle(rows[0][0].x - rows[0][0].vx / 2, rows[0][0].y + rows[0][0].vy, rightXs[0], GameUtil.toPixel(GameStage.player.y));
                             spawnFireball(rows[0][0].x - rows[0][0].vx / 2, rows[0][0].y + rows[0][0].vy, angle);
                         } else {
-                            int angle = State.angleTo(rows[0][0].x + rows[0][0].vx / 2, rows[0][0].y + rows[0][0].vy, rightXs[1], GameUtil.toPixel(GameStage.player.y));
+                            int angle = State.computeAngle(rows[0][0].x + rows[0][0].vx / 2, rows[0][0].y + rows[0][0].vy, rightXs[1], GameUtil.toPixel(GameStage.player.y));
                             spawnFireball(rows[0][0].x + rows[0][0].vx / 2, rows[0][0].y + rows[0][0].vy, angle);
                         }
                     } else {
-                        int angle = State.angleTo(rows[0][0].x + rows[0][0].vx / 2 * (facingLeft[0] ? -1 : 1), rows[0][0].y + rows[0][0].vy, rightXs[facingLeft[0] ? 0 : 1], GameUtil.toPixel(GameStage.player.y));
+                        int angle = State.computeAngle(rows[0][0].x + rows[0][0].vx / 2 * (facingLeft[0] ? -1 : 1), rows[0][0].y + rows[0][0].vy, rightXs[facingLeft[0] ? 0 : 1], GameUtil.toPixel(GameStage.player.y));
                         spawnFireball(rows[0][0].x + rows[0][0].vx / 2 * (facingLeft[0] ? -1 : 1), rows[0][0].y + rows[0][0].vy, angle);
                     }
                 } else {
                     if (targetLane == -1) {
                         // Before the split, the ball comes from the lane hit last.
                         int laneIndex = lastHitLeft ? 0 : 1;
-                        int angle = State.angleTo(rows[laneIndex][0].x + rows[laneIndex][0].vx / 2 * (laneIndex == 0 ? -1 : 1), rows[laneIndex][0].y, centerXs[laneIndex], GameUtil.toPixel(GameStage.player.y));
+                        int angle = State.computeAngle(rows[laneIndex][0].x + rows[laneIndex][0].vx / 2 * (laneIndex == 0 ? -1 : 1), rows[laneIndex][0].y, centerXs[laneIndex], GameUtil.toPixel(GameStage.player.y));
                         spawnFireball(rows[laneIndex][0].x + rows[laneIndex][0].vx / 2 * (laneIndex == 0 ? -1 : 1), rows[laneIndex][0].y + rows[laneIndex][0].vy, angle);
                     } else {
-                        int angle = State.angleTo(rows[targetLane][0].x + (targetLane == 0 ? -1 : 1) * (rows[targetLane][0].vx / 2 + 2), rows[targetLane][0].y + rows[targetLane][0].vy / 2, centerXs[targetLane == 0 ? 0 : 1], GameUtil.toPixel(GameStage.player.y));
+                        int angle = State.computeAngle(rows[targetLane][0].x + (targetLane == 0 ? -1 : 1) * (rows[targetLane][0].vx / 2 + 2), rows[targetLane][0].y + rows[targetLane][0].vy / 2, centerXs[targetLane == 0 ? 0 : 1], GameUtil.toPixel(GameStage.player.y));
                         spawnFireball(rows[targetLane][0].x + (targetLane == 0 ? -1 : 1) * (rows[targetLane][0].vx / 2 + 2), rows[targetLane][0].y + rows[targetLane][0].vy / 2, angle);
                     }
                 }
@@ -361,20 +361,20 @@ final class BossStage extends State {
         // collide sets firing when it removes the ball, and spawnFireball clears it on a new
         // serve.
         if (!firing) {
-            if (stage.balls.size() == 0) {
-                stage.lives--;
-                stage.frame = 0;
-                stage.effects.addElement(GameUtil.createEffect(stage.padBrokeData, stage.padBrokeImage, false, (byte) 0, GameUtil.toPixel(GameStage.player.centerX()), GameUtil.toPixel(GameStage.player.centerY()), (short) 0));
+            if (game.balls.size() == 0) {
+                game.lives--;
+                game.frame = 0;
+                game.effects.addElement(GameUtil.createEffect(game.padBrokeData, game.padBrokeImage, false, (byte) 0, GameUtil.toPixel(GameStage.player.centerX()), GameUtil.toPixel(GameStage.player.centerY()), (short) 0));
                 GameStage.player = null;
-                if (stage.lives == 0) {
-                    stage.setState(23);
+                if (game.lives == 0) {
+                    game.setState(23);
                     return;
                 }
             }
         }
         // 30 frames is the time state 6 needs to remove all 15 segments, one every two frames.
         if (state2 == 6 && frameCounter >= 30) {
-            stage.setState(24);
+            game.setState(24);
         }
     }
 
@@ -386,7 +386,7 @@ final class BossStage extends State {
         }
         boolean checkDone = false;
         // Ball box is converted to pixels to match the segment coordinates.
-        Ball bh = new Ball(GameUtil.toPixel(ball1.x), GameUtil.toPixel(ball1.y), GameUtil.toPixel(ball1.w), GameUtil.toPixel(ball1.h));
+        Ball bh = new Ball(GameUtil.toPixel(ball1.x), GameUtil.toPixel(ball1.y), GameUtil.toPixel(ball1.width), GameUtil.toPixel(ball1.height));
         for (int i = 0; i < rows.length; i++) {
             if (rows[i] != null) {
                 if (targetLane < 0 || i == targetLane) {
@@ -395,7 +395,7 @@ final class BossStage extends State {
                             // Segment box centred on the sprite. vx and vy hold the sprite's width
                             // and height, taken from getSize.
                             Bounds segBox = new Ball(rows[i][j].x - rows[i][j].vx / 2, rows[i][j].y - rows[i][j].vy / 2, rows[i][j].vx, rows[i][j].vy);
-                            boolean touching = segBox.intersects(bh);
+                            boolean touching = segBox.collidesWith(bh);
                             if (touching && j == 0) {
                                 checkDone = true;
                                 // Each head hit takes one pip. Lane 0 counts down state and lane 1
@@ -415,7 +415,7 @@ final class BossStage extends State {
                                     state2 = 6;
                                     frameCounter = 0;
                                     ball1.speed = 0;
-                                    ball1.bounced = true;
+                                    ball1.dirty = true;
                                     ball1.dy = 0;
                                     ball1.dx = 0;
                                     break;
@@ -426,12 +426,12 @@ final class BossStage extends State {
                                     // Converted back to fixed point because bounce works on the
                                     // ball's fixed-point values. The ball bounces off here instead
                                     // of being removed, so play goes on without a new serve.
-                                    segBox.x = GameUtil.toFixed(segBox.x);
-                                    segBox.y = GameUtil.toFixed(segBox.y);
-                                    segBox.w = GameUtil.toFixed(segBox.w);
-                                    segBox.h = GameUtil.toFixed(segBox.h);
-                                    ball1.bounce(ball2, segBox);
-                                    ball1.bounced = true;
+                                    segBox.x = GameUtil.scale(segBox.x);
+                                    segBox.y = GameUtil.scale(segBox.y);
+                                    segBox.width = GameUtil.scale(segBox.width);
+                                    segBox.height = GameUtil.scale(segBox.height);
+                                    ball1.bounceOff(ball2, segBox);
+                                    ball1.dirty = true;
                                     ball1.x = ball2.x;
                                     ball1.y = ball2.y;
                                     shotCounter = 0;
@@ -446,19 +446,19 @@ final class BossStage extends State {
                                 // life is lost while the head attacks.
                                 state2 = 3;
                                 fireStartFrame = frameCounter;
-                                stage.balls.removeElement(ball1);
+                                game.balls.removeElement(ball1);
                                 break;
                             }
                             // Body hits only bounce the ball and show an effect. They do not count
                             // toward the total.
                             if (touching && j != 0) {
-                                stage.effects.addElement(GameUtil.createEffect(effectAnim, effectImage, false, (byte) 1, rows[i][j].x, rows[i][j].y, (short) 0));
-                                segBox.x = GameUtil.toFixed(segBox.x);
-                                segBox.y = GameUtil.toFixed(segBox.y);
-                                segBox.w = GameUtil.toFixed(segBox.w);
-                                segBox.h = GameUtil.toFixed(segBox.h);
-                                ball1.bounce(ball2, segBox);
-                                ball1.bounced = true;
+                                game.effects.addElement(GameUtil.createEffect(effectAnim, effectImage, false, (byte) 1, rows[i][j].x, rows[i][j].y, (short) 0));
+                                segBox.x = GameUtil.scale(segBox.x);
+                                segBox.y = GameUtil.scale(segBox.y);
+                                segBox.width = GameUtil.scale(segBox.width);
+                                segBox.height = GameUtil.scale(segBox.height);
+                                ball1.bounceOff(ball2, segBox);
+                                ball1.dirty = true;
                                 ball1.x = ball2.x;
                                 ball1.y = ball2.y;
                                 break;
@@ -503,7 +503,7 @@ final class BossStage extends State {
                 // shotCounter 1 to 15 removes indices 14 down to 0, tail first. This relies on the
                 // lane having exactly 15 segments.
                 int segIndex = rows[laneIndex].length - shotCounter;
-                stage.effects.addElement(GameUtil.createEffect(bombAnim, bombImage, false, (byte) 0, rows[laneIndex][segIndex].x, rows[laneIndex][segIndex].y, (short) 0));
+                game.effects.addElement(GameUtil.createEffect(bombAnim, bombImage, false, (byte) 0, rows[laneIndex][segIndex].x, rows[laneIndex][segIndex].y, (short) 0));
                 rows[laneIndex][segIndex] = null;
             }
             // After the head goes, the whole lane is dropped and the counter stops.
@@ -568,7 +568,7 @@ final class BossStage extends State {
                                     tailImage = tailFrames[headFrames.length - 1];
                                     rows[i][j].frameSet.setImage(tailImage);
                                 }
-                                rows[i][j].frameSet.setFlag(true);
+                                rows[i][j].frameSet.setLoop(true);
                             }
                         }
                     }
@@ -641,7 +641,7 @@ final class BossStage extends State {
             // Odd frames 1 to 29 remove segment (frameCounter + 1) / 2 - 1. Frame 1 removes the
             // head (0) and frame 29 the tail (14).
             if (frameCounter <= 30 && frameCounter % 2 == 1) {
-                stage.effects.addElement(GameUtil.createEffect(bombAnim, bombImage, false, (byte) 0, rows[targetLane][(frameCounter + 1) / 2 - 1].x, rows[targetLane][(frameCounter + 1) / 2 - 1].y, (short) 0));
+                game.effects.addElement(GameUtil.createEffect(bombAnim, bombImage, false, (byte) 0, rows[targetLane][(frameCounter + 1) / 2 - 1].x, rows[targetLane][(frameCounter + 1) / 2 - 1].y, (short) 0));
                 rows[targetLane][(frameCounter + 1) / 2 - 1] = null;
             }
         } else if (state2 == 5) {
@@ -655,10 +655,10 @@ final class BossStage extends State {
             // shot follows 4 frames later at 5, 17, 29.
             if ((frameCounter - fireStartFrame) % delay == 1) {
                 if (targetLane <= 0) {
-                    stage.effects.addElement(GameUtil.createEffect(fireAnim, bodyImage, false, (byte) 0, rows[0][0].x, rows[0][0].y, (short) 0));
+                    game.effects.addElement(GameUtil.createEffect(fireAnim, bodyImage, false, (byte) 0, rows[0][0].x, rows[0][0].y, (short) 0));
                 }
                 if (phase == phaseFire && targetLane != 0) {
-                    stage.effects.addElement(GameUtil.createEffect(fireAnim, bodyImage, false, (byte) 0, rows[1][0].x, rows[1][0].y, (short) 0));
+                    game.effects.addElement(GameUtil.createEffect(fireAnim, bodyImage, false, (byte) 0, rows[1][0].x, rows[1][0].y, (short) 0));
                 }
             }
             if ((frameCounter - fireStartFrame) % delay == 5) {
@@ -667,22 +667,22 @@ final class BossStage extends State {
                     if (targetLane == -1) {
                         // Before the split both heads fire at once, each aimed midway between the
                         // paddle's top corners.
-                        int angle = State.angleTo(rows[0][0].x, rows[0][0].y, GameUtil.toPixel((GameStage.player.x + GameStage.player.w)), GameUtil.toPixel(GameStage.player.y));
-                        int angle2 = State.angleTo(rows[0][0].x, rows[0][0].y, GameUtil.toPixel(GameStage.player.x), GameUtil.toPixel(GameStage.player.y));
+                        int angle = State.computeAngle(rows[0][0].x, rows[0][0].y, GameUtil.toPixel((GameStage.player.x + GameStage.player.width)), GameUtil.toPixel(GameStage.player.y));
+                        int angle2 = State.computeAngle(rows[0][0].x, rows[0][0].y, GameUtil.toPixel(GameStage.player.x), GameUtil.toPixel(GameStage.player.y));
                         addFire(rows[0][0].x, rows[0][0].y, GameUtil.midAngle(angle, angle2));
-                        int angle3 = State.angleTo(rows[1][0].x, rows[1][0].y, GameUtil.toPixel((GameStage.player.x + GameStage.player.w)), GameUtil.toPixel(GameStage.player.y));
-                        int angle4 = State.angleTo(rows[1][0].x, rows[1][0].y, GameUtil.toPixel(GameStage.player.x), GameUtil.toPixel(GameStage.player.y));
+                        int angle3 = State.computeAngle(rows[1][0].x, rows[1][0].y, GameUtil.toPixel((GameStage.player.x + GameStage.player.width)), GameUtil.toPixel(GameStage.player.y));
+                        int angle4 = State.computeAngle(rows[1][0].x, rows[1][0].y, GameUtil.toPixel(GameStage.player.x), GameUtil.toPixel(GameStage.player.y));
                         addFire(rows[1][0].x, rows[1][0].y, GameUtil.midAngle(angle3, angle4));
                     } else {
                         // timer2 cycles the shot through attackXs: 134, 84, 33, 134, and so on.
-                        int angle = State.angleTo(rows[targetLane][0].x, rows[targetLane][0].y, attackXs[timer2 % attackXs.length], GameUtil.toPixel(GameStage.player.y));
+                        int angle = State.computeAngle(rows[targetLane][0].x, rows[targetLane][0].y, attackXs[timer2 % attackXs.length], GameUtil.toPixel(GameStage.player.y));
                         addFire(rows[targetLane][0].x, rows[targetLane][0].y, angle);
                     }
                 } else if (phase == phaseSwing) {
-                    int angle = State.angleTo(rows[0][0].x, rows[0][0].y, attackXs[timer2 % attackXs.length], GameUtil.toPixel(GameStage.player.y));
+                    int angle = State.computeAngle(rows[0][0].x, rows[0][0].y, attackXs[timer2 % attackXs.length], GameUtil.toPixel(GameStage.player.y));
                     addFire(rows[0][0].x, rows[0][0].y, angle);
                 } else {
-                    int angle = State.angleTo(rows[0][0].x, rows[0][0].y, GameUtil.toPixel(GameStage.player.centerX()), GameUtil.toPixel(GameStage.player.y));
+                    int angle = State.computeAngle(rows[0][0].x, rows[0][0].y, GameUtil.toPixel(GameStage.player.centerX()), GameUtil.toPixel(GameStage.player.y));
                     addFire(rows[0][0].x, rows[0][0].y, angle);
                 }
                 timer2++;
@@ -736,10 +736,10 @@ final class BossStage extends State {
                             }
                         }
                         if (targetLane <= 0) {
-                            rows[targetLane <= 0 ? 0 : 1][i].frameSet.setFlag(true);
+                            rows[targetLane <= 0 ? 0 : 1][i].frameSet.setLoop(true);
                         }
                         if (targetLane != 0 && phase == phaseFire && rows[1][i] != null) {
-                            rows[1][i].frameSet.setFlag(true);
+                            rows[1][i].frameSet.setLoop(true);
                         }
                     }
                     if (headFrames.length - 1 - animIndex / 5 == 0) {
@@ -763,10 +763,10 @@ final class BossStage extends State {
                                 }
                             }
                             if (targetLane <= 0) {
-                                rows[targetLane <= 0 ? 0 : 1][i].frameSet.setFlag(true);
+                                rows[targetLane <= 0 ? 0 : 1][i].frameSet.setLoop(true);
                             }
                             if (targetLane != 0 && phase == phaseFire && rows[1][i] != null) {
-                                rows[1][i].frameSet.setFlag(true);
+                                rows[1][i].frameSet.setLoop(true);
                             }
                         }
                     }
@@ -817,7 +817,7 @@ final class BossStage extends State {
                             tailImage = tailFrames[animIndex / 5];
                             rows[i][j].frameSet.setImage(tailImage);
                         }
-                        rows[i][j].frameSet.setFlag(true);
+                        rows[i][j].frameSet.setLoop(true);
                     }
                 }
             }
@@ -826,7 +826,7 @@ final class BossStage extends State {
 
     private void addFire(int x, int y, int angle) {
         System.out.println(" renewFireAttack -----------------");
-        SegmentChain fire = new SegmentChain(GameUtil.toFixed(x), GameUtil.toFixed(y), angle, GameUtil.toFixed(spriteFrames[phase]));
+        SegmentChain fire = new SegmentChain(GameUtil.scale(x), GameUtil.scale(y), angle, GameUtil.scale(spriteFrames[phase]));
         fire.setImage(attackImage);
         fires.addElement(fire);
     }
@@ -835,25 +835,25 @@ final class BossStage extends State {
         firing = false;
         Ball ball = new Ball();
         FrameSet frameSet = new FrameSet();
-        frameSet.setAnimation(stage.ballData);
-        frameSet.setImage(stage.ballImage);
-        ball.restart();
+        frameSet.setData(game.ballData);
+        frameSet.setImage(game.ballImage);
+        ball.init();
         byte frameIndex = 0;
         boolean paired = true;
         ball.frameSet = frameSet;
-        ball.setFrames(frameIndex, paired);
-        ball.setPosition(ball.frameOffsets[2], ball.frameOffsets[3]);
-        int originX = GameUtil.toFixed(x);
-        int originY = GameUtil.toFixed(y);
-        ball.moveTo(originX, originY);
+        ball.setAnim(frameIndex, paired);
+        ball.setSize(ball.frameRect[2], ball.frameRect[3]);
+        int originX = GameUtil.scale(x);
+        int originY = GameUtil.scale(y);
+        ball.setPosition(originX, originY);
         ball.angle = angle;
         // The >> 9 undoes the 512 scale of sin and cos, the same way the orbit positions do.
         int speed = GameUtil.ballSpeeds[1];
-        ball.speed = GameUtil.toFixed(speed);
+        ball.speed = GameUtil.scale(speed);
         int tx = ball.angle;
         ball.dx = ball.speed * GameStage.cos(tx) >> 9;
         ball.dy = ball.speed * GameStage.sin(tx) >> 9;
-        stage.balls.addElement(ball);
+        game.balls.addElement(ball);
     }
 
     /**
@@ -889,7 +889,7 @@ final class BossStage extends State {
                     // Drawn from tail to head so the head stays on top.
                     for (int j = rows[i].length - 1; j >= 0; j--) {
                         if (rows[i][j] != null) {
-                            rows[i][j].frameSet.paint(g2, ox + rows[i][j].x, oy + rows[i][j].y, (short) 0);
+                            rows[i][j].frameSet.render(g2, ox + rows[i][j].x, oy + rows[i][j].y, (short) 0);
                         }
                     }
                 }
@@ -910,9 +910,9 @@ final class BossStage extends State {
     public final void exit() {
         ticks++;
         if (needsInit == true) {
-            rows = new ItemSprite[2][];
+            rows = new Vec3[2][];
             rows[1] = null;
-            rows[0] = new ItemSprite[15];
+            rows[0] = new Vec3[15];
             rowDone = new boolean[15];
             for (int i = 0; i < rowDone.length; i++) {
                 rowDone[i] = false;
@@ -921,17 +921,17 @@ final class BossStage extends State {
                 // With phase 0 after restart, x is 84 + 54 = 138, the angle-0 point of the circle.
                 // Segment i starts 5 * i pixels above the top, so each falls straight onto where
                 // slideFirstRow places it.
-                rows[0][i] = new ItemSprite(anchors[phase][0] + spanOffsets[phase][0], -i * 5, 0);
+                rows[0][i] = new Vec3(anchors[phase][0] + spanOffsets[phase][0], -i * 5, 0);
                 if (i == 0) {
                     placeSprite(rows[0][i], true);
                 } else if (i == 14) {
                     placeSprite(rows[0][i], false);
                 } else {
                     rows[0][i].frameSet = new FrameSet();
-                    rows[0][i].frameSet.setAnimation(tailAnim);
+                    rows[0][i].frameSet.setData(tailAnim);
                     rows[0][i].frameSet.setImage(tailImage);
-                    rows[0][i].frameSet.setMode((byte) 0);
-                    rows[0][i].frameSet.setFlag(true);
+                    rows[0][i].frameSet.setFrame((byte) 0);
+                    rows[0][i].frameSet.setLoop(true);
                     // getSize entries 2 and 3 give the width and height that collide uses as the
                     // hit box.
                     rows[0][i].vx = rows[0][i].frameSet.getSize()[2];
@@ -950,7 +950,7 @@ final class BossStage extends State {
                 animateSwap();
             }
         } else if (state2 == 5) {
-            stage.balls.removeAllElements();
+            game.balls.removeAllElements();
             firing = false;
             fires.removeAllElements();
             timer2 = 0;
@@ -1111,7 +1111,7 @@ final class BossStage extends State {
                 if (exceeded && (i == 0 || rowDone[0])) {
                     rowDone[i] = true;
                     if (i == 0) {
-                        rows[1] = new ItemSprite[15];
+                        rows[1] = new Vec3[15];
                         for (int j = 0; j < rows[1].length; j++) {
                             rows[1][j] = null;
                         }
@@ -1121,7 +1121,7 @@ final class BossStage extends State {
                     rows[0][i].y = anchors[phaseFire][1] + (spanOffsets[phaseFire][0] * GameStage.sin(-offsets[phaseFire]) >> 9) + 4;
                     facingLeft[i] = false;
                     // The twin starts at the same point with angle 256, a half turn on.
-                    rows[1][i] = new ItemSprite(rows[0][i].x, rows[0][i].y, 256);
+                    rows[1][i] = new Vec3(rows[0][i].x, rows[0][i].y, 256);
                     if (i == 0) {
                         placeSprite(rows[1][i], true);
                     } else if (i == rows[0].length - 1) {
@@ -1129,10 +1129,10 @@ final class BossStage extends State {
                     } else {
                         rows[1][i].frameSet = null;
                         rows[1][i].frameSet = new FrameSet();
-                        rows[1][i].frameSet.setAnimation(tailAnim);
+                        rows[1][i].frameSet.setData(tailAnim);
                         rows[1][i].frameSet.setImage(tailImage);
-                        rows[1][i].frameSet.setMode((byte) 0);
-                        rows[1][i].frameSet.setFlag(true);
+                        rows[1][i].frameSet.setFrame((byte) 0);
+                        rows[1][i].frameSet.setLoop(true);
                         rows[1][i].vx = rows[1][i].frameSet.getSize()[2];
                         rows[1][i].vy = rows[1][i].frameSet.getSize()[3];
                     }
@@ -1178,7 +1178,7 @@ final class BossStage extends State {
         }
     }
 
-    private void placeSprite(ItemSprite spriteItem, boolean body) {
+    private void placeSprite(Vec3 spriteItem, boolean body) {
         int sz = spriteItem.size;
         while (sz < 0) {
             sz += 512;
@@ -1191,22 +1191,22 @@ final class BossStage extends State {
         spriteItem.frameSet = null;
         spriteItem.frameSet = new FrameSet();
         if (body) {
-            spriteItem.frameSet.setAnimation(bodyAnim);
+            spriteItem.frameSet.setData(bodyAnim);
             spriteItem.frameSet.setImage(headImage);
-            spriteItem.frameSet.setMode((byte) angleIndex);
+            spriteItem.frameSet.setFrame((byte) angleIndex);
         } else {
-            spriteItem.frameSet.setAnimation(tailAnim);
+            spriteItem.frameSet.setData(tailAnim);
             spriteItem.frameSet.setImage(tailImage);
             // Tail modes run 1 to 16, one above the head's direction index.
-            spriteItem.frameSet.setMode((byte) (angleIndex + 1));
+            spriteItem.frameSet.setFrame((byte) (angleIndex + 1));
         }
 
-        spriteItem.frameSet.setFlag(true);
+        spriteItem.frameSet.setLoop(true);
         spriteItem.vx = spriteItem.frameSet.getSize()[2];
         spriteItem.vy = spriteItem.frameSet.getSize()[3];
     }
 
-    private void placeSpriteMirrored(ItemSprite spriteItem, boolean body) {
+    private void placeSpriteMirrored(Vec3 spriteItem, boolean body) {
         int sz = spriteItem.size;
         while (sz < 0) {
             sz += 512;
@@ -1216,28 +1216,28 @@ final class BossStage extends State {
         spriteItem.frameSet = null;
         spriteItem.frameSet = new FrameSet();
         if (body) {
-            spriteItem.frameSet.setAnimation(bodyAnim);
+            spriteItem.frameSet.setData(bodyAnim);
             spriteItem.frameSet.setImage(headImage);
             // +8 is a half turn of 16 directions, so 3 becomes 11 and 12 becomes 4.
-            spriteItem.frameSet.setMode((byte) ((angleIndex + 8) % 16));
+            spriteItem.frameSet.setFrame((byte) ((angleIndex + 8) % 16));
         } else {
-            spriteItem.frameSet.setAnimation(tailAnim);
+            spriteItem.frameSet.setData(tailAnim);
             spriteItem.frameSet.setImage(tailImage);
-            spriteItem.frameSet.setMode((byte) (((angleIndex + 8) % 16) + 1));
+            spriteItem.frameSet.setFrame((byte) (((angleIndex + 8) % 16) + 1));
         }
 
-        spriteItem.frameSet.setFlag(true);
+        spriteItem.frameSet.setLoop(true);
         spriteItem.vx = spriteItem.frameSet.getSize()[2];
         spriteItem.vy = spriteItem.frameSet.getSize()[3];
     }
 
     @Override
     public final void start() {
-        stage.startLevel();
+        game.resetPaddle();
         // Only states 1, 5, 8 and 9 get a fresh ball. The hit sequence (3, 4) and the explosion
         // (6) do not.
         if (state2 == 1 || state2 == 8 || state2 == 5 || state2 == 9) {
-            stage.resetBall();
+            game.resetBall();
         }
         fires.removeAllElements();
     }
@@ -1251,9 +1251,9 @@ final class BossStage extends State {
         for (int i = 0; i < 11; i++) {
             int ix = x + 160 - (i + 1) * (9 + 3);
             if (i >= shotsLeft) {
-                GameUtil.drawRegion(g, stage.lifeBarImage, 9, 0, 9, 8, ix, y + hudY, Graphics.LEFT | Graphics.BOTTOM);
+                GameUtil.drawRegion(g, game.lifeBarImage, 9, 0, 9, 8, ix, y + gravity, Graphics.LEFT | Graphics.BOTTOM);
             } else {
-                GameUtil.drawRegion(g, stage.lifeBarImage, 0, 0, 9, 8, ix, y + hudY, Graphics.LEFT | Graphics.BOTTOM);
+                GameUtil.drawRegion(g, game.lifeBarImage, 0, 0, 9, 8, ix, y + gravity, Graphics.LEFT | Graphics.BOTTOM);
             }
         }
     }

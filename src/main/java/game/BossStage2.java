@@ -61,7 +61,7 @@ final class BossStage2 extends State
 	// 弾の実際の姿
 	private MenuAnimator[/*3*/] shotPool;
 	// チェインのつながっているパーツの管理
-	private Bounds[][] chains;
+	private Ball[][] chains;
 	/**
 	 * Image index for each right-chain slot, read as chainOrder[15 - j].
 	 */
@@ -105,10 +105,10 @@ final class BossStage2 extends State
 				// 1個ずつ消し飛ばす処理
 				if (chains[0] != null && chains[0][chains[0].length - 1 - (tick / 6)] != null)
 				{
-					game.effects.addElement(FixedMath.a(effectAnim, ballImage, false,
+					game.effects.addElement(GameUtil.createEffect(effectAnim, ballImage, false,
 																				(byte) 3,
-																				chains[0][chains[0].length - 1 - (tick / 6)].k,
-																				chains[0][chains[0].length - 1 - (tick / 6)].l,
+																				chains[0][chains[0].length - 1 - (tick / 6)].x,
+																				chains[0][chains[0].length - 1 - (tick / 6)].y,
 																				(short) 0));
 					chains[0][chains[0].length - 1 - (tick / 6)] = null;
 					if (chains[0][0] == null)
@@ -118,10 +118,10 @@ final class BossStage2 extends State
 				}
 				if (chains[1] != null && chains[1][chains[1].length - 1 - (tick / 6)] != null)
 				{
-					game.effects.addElement(FixedMath.a(effectAnim, ballImage, false,
+					game.effects.addElement(GameUtil.createEffect(effectAnim, ballImage, false,
 																				(byte) 3,
-																				chains[1][chains[1].length - 1 - (tick / 6)].k,
-																				chains[1][chains[1].length - 1 - (tick / 6)].l,
+																				chains[1][chains[1].length - 1 - (tick / 6)].x,
+																				chains[1][chains[1].length - 1 - (tick / 6)].y,
 																				(short) 0));
 					chains[1][chains[1].length - 1 - (tick / 6)] = null;
 					if (chains[1][0] == null)
@@ -150,12 +150,12 @@ final class BossStage2 extends State
 				for (int i = 0; i < 6; i++)
 				{
 					// 一番最初にも爆発させる
-					game.effects.addElement(FixedMath.a(effectAnim,
+					game.effects.addElement(GameUtil.createEffect(effectAnim,
 																				ballImage,
 																				false,
 																				(byte) 3,
-																				FixedMath.a(paddle.e, paddle.e + paddle.g),
-																				FixedMath.a(paddle.f, paddle.f + paddle.h),
+																				GameUtil.randomRange(paddle.x, paddle.x + paddle.width),
+																				GameUtil.randomRange(paddle.y, paddle.y + paddle.height),
 																				(short) 0));
 				}
 				paddle = null;
@@ -166,12 +166,12 @@ final class BossStage2 extends State
 					{
 						if (chains[i][j] != null)
 						{
-							game.effects.addElement(FixedMath.a(effectAnim,
+							game.effects.addElement(GameUtil.createEffect(effectAnim,
 																						ballImage,
 																						false,
 																						(byte) 3,
-																						chains[i][j].k,
-																						chains[i][j].l,
+																						chains[i][j].x,
+																						chains[i][j].y,
 																						(short) 0));
 						}
 						chains[i][j] = null;
@@ -194,7 +194,7 @@ final class BossStage2 extends State
 			for (int j = 0; j < activeShots.size(); j++)
 			{
 				MenuAnimator shot = (MenuAnimator) activeShots.elementAt(j);
-				short[][] builded = shot.a(0, 0, 0);
+				short[][] builded = shot.getRects(0, 0, 0);
 
 				// States 1..3 fire one shot that follows the paddle. render() uses the same
 				// offset, so the drawn shot and its hit box match.
@@ -203,11 +203,11 @@ final class BossStage2 extends State
 				if (builded != null && builded[0] != null)
 				{
 					// 1つ1つを判別するためにループ
-					Ball currentShot = new Ball(FixedMath.c(builded[0][0] + offset),
-																			FixedMath.c(builded[0][1]),
-																			FixedMath.c(builded[0][2]),
-																			FixedMath.c(builded[0][3]));
-					if (currentShot.a(GameStage.player))
+					Ball currentShot = new Ball(GameUtil.scale(builded[0][0] + offset),
+																			GameUtil.scale(builded[0][1]),
+																			GameUtil.scale(builded[0][2]),
+																			GameUtil.scale(builded[0][3]));
+					if (currentShot.collidesWith(GameStage.player))
 					{
 						hitByShot = true;
 						break;
@@ -225,14 +225,14 @@ final class BossStage2 extends State
 			travel += Math.abs(1 * speed2);
 			// 84 is the paddle's centred x, so offsetX is how far the paddle has drifted from
 			// where the shot was laid out.
-			offsetX = paddle.d() - 84;
+			offsetX = paddle.centerX() - 84;
 
 			if (activeShots.size() > 0)
 			{
 				MenuAnimator shot = (MenuAnimator) activeShots.elementAt(0);
 				// If the shot reports 8 before 90 units of travel, the paddle resumes moving and
 				// the shot keeps following it.
-				if (travel < 90 && shot.c() == 8)
+				if (travel < 90 && shot.getFrameIndex() == 8)
 				{
 					paused = false;
 					speed2 = savedSpeed;
@@ -252,7 +252,7 @@ final class BossStage2 extends State
 					}
 					else
 					{
-						shot.c(0);
+						shot.setFrameIndex(0);
 						paused = true;
 					}
 
@@ -273,7 +273,7 @@ final class BossStage2 extends State
 				for (int j = 0; j < activeShots.size(); j++)
 				{
 					MenuAnimator shot = (MenuAnimator) activeShots.elementAt(j);
-					if (shot.d())
+					if (shot.isFinished())
 					{
 						// j-- keeps the next shot from being skipped after a removal.
 						activeShots.removeElementAt(j--);
@@ -304,16 +304,16 @@ final class BossStage2 extends State
 		Ball mainBall;
 		mainBall = new Ball();
 		{
-			mainBall.c();
-			mainBall.b = new FrameSet();
-			mainBall.b.a(game.ballData);
-			mainBall.b.a(game.ballImage);
-			mainBall.a((byte) 0, true);
-			mainBall.i = FixedMath.c(FixedMath.g[1]);
-			mainBall.r = true;
-			mainBall.j = (128 + FixedMath.a(-4, 4));
-			mainBall.a(mainBall.ballSpeeds[2], mainBall.ballSpeeds[3]);
-			mainBall.b(FixedMath.c(paddle.d() - 3), FixedMath.c(paddle.f + paddle.h + 3));
+			mainBall.init();
+			mainBall.frameSet = new FrameSet();
+			mainBall.frameSet.setData(game.ballData);
+			mainBall.frameSet.setImage(game.ballImage);
+			mainBall.setAnim((byte) 0, true);
+			mainBall.speed = GameUtil.scale(GameUtil.ballSpeeds[1]);
+			mainBall.dirty = true;
+			mainBall.angle = (128 + GameUtil.randomRange(-4, 4));
+			mainBall.setSize(mainBall.frameRect[2], mainBall.frameRect[3]);
+			mainBall.setPosition(GameUtil.scale(paddle.centerX() - 3), GameUtil.scale(paddle.y + paddle.height + 3));
 
 			game.balls.addElement(mainBall);
 		}
@@ -347,12 +347,12 @@ final class BossStage2 extends State
 							continue;
 						}
 						// 1個1個を判別するようにループ
-						Ball chainBall = new Ball(FixedMath.c(chains[i][j].k - chains[i][j].g / 2),
-																				FixedMath.c(chains[i][j].l - chains[i][j].h / 2),
-																				FixedMath.c(chains[i][j].g),
-																				FixedMath.c(chains[i][j].h));
+						Ball chainBall = new Ball(GameUtil.scale(chains[i][j].x - chains[i][j].width / 2),
+																				GameUtil.scale(chains[i][j].y - chains[i][j].height / 2),
+																				GameUtil.scale(chains[i][j].width),
+																				GameUtil.scale(chains[i][j].height));
 						// ワイヤーに当たった
-						if ((collide = main.a(chainBall)) && hitFlash >= 0 && hitFlash <= 3)
+						if ((collide = main.collidesWith(chainBall)) && hitFlash >= 0 && hitFlash <= 3)
 						{
 							// Inside the cooldown window, a chain contact is ignored and the ball
 							// passes through.
@@ -362,17 +362,17 @@ final class BossStage2 extends State
 						if (collide)
 						{
 							hitFlash = 0;
-							main.r = true;
-							main.a(ref, chainBall);
-							main.e = ref.e;
-							main.f = ref.f;
+							main.dirty = true;
+							main.bounceOff(ref, chainBall);
+							main.x = ref.x;
+							main.y = ref.y;
 
-							game.effects.addElement(FixedMath.a(effectAnim,
+							game.effects.addElement(GameUtil.createEffect(effectAnim,
 																						ballImage,
 																						false,
 																						(byte) 0,
-																						chains[i][j].k,
-																						chains[i][j].l,
+																						chains[i][j].x,
+																						chains[i][j].y,
 																						(short) 0));
 							break;
 						}
@@ -383,7 +383,7 @@ final class BossStage2 extends State
 
 		// ヒットしたとき
 		if (!collide && paddle != null
-				&& (collide = main.a(new Ball(FixedMath.c(paddle.e + 6), paddle.f, FixedMath.c(41), FixedMath.c(36)))))
+				&& (collide = main.collidesWith(new Ball(GameUtil.scale(paddle.x + 6), paddle.y, GameUtil.scale(41), GameUtil.scale(36)))))
 		{
 			paused = true;
 			hitFlash = 0;
@@ -419,7 +419,7 @@ final class BossStage2 extends State
 				int[/*poses.length*/] poses2 = new int[poses.length];
 				for (int i = 0; i < poses2.length; i++)
 				{
-					poses2[i] = Math.abs(poses[i] - FixedMath.a(GameStage.player.d()));
+					poses2[i] = Math.abs(poses[i] - GameUtil.toPixel(GameStage.player.centerX()));
 				}
 
 				switch (state)
@@ -428,11 +428,11 @@ final class BossStage2 extends State
 				case 2:
 				case 3:
 				{
-					shotPool[0].c(0);
-					shotPool[0].a(false);
+					shotPool[0].setFrameIndex(0);
+					shotPool[0].setLooping(false);
 					activeShots.addElement(shotPool[0]);
 
-					offsetX = paddle.d() - 84;
+					offsetX = paddle.centerX() - 84;
 					travel = 0;
 					hitCount = 0;
 				}
@@ -441,16 +441,16 @@ final class BossStage2 extends State
 				case 5:
 				{
 					// 全ての攻撃
-					shotPool[0].c(0);
-					shotPool[0].a(false);
+					shotPool[0].setFrameIndex(0);
+					shotPool[0].setLooping(false);
 					activeShots.addElement(shotPool[0]);
 
-					shotPool[1].c(0);
-					shotPool[1].a(false);
+					shotPool[1].setFrameIndex(0);
+					shotPool[1].setLooping(false);
 					activeShots.addElement(shotPool[1]);
 
-					shotPool[2].c(0);
-					shotPool[2].a(false);
+					shotPool[2].setFrameIndex(0);
+					shotPool[2].setLooping(false);
 					activeShots.addElement(shotPool[2]);
 				}
 					break;
@@ -461,14 +461,14 @@ final class BossStage2 extends State
 					int shotPosition = (poses2[0] >= poses2[1]) ? 1 : 0;
 					// Drops the lane farthest from the player, and ties pick the later index. With
 					// the player at x 100 the distances are 16, 100, 68, so lanes 0 and 2 fire.
-					shotPool[shotPosition].c(0);
-					shotPool[shotPosition].a(false);
+					shotPool[shotPosition].setFrameIndex(0);
+					shotPool[shotPosition].setLooping(false);
 					activeShots.addElement(shotPool[shotPosition]);
 
 					int shotPosition2 = (shotPosition == 0) ? 1 : 0;
 					shotPosition2 = (poses2[shotPosition2] >= poses2[2]) ? 2 : shotPosition2;
-					shotPool[shotPosition2].c(0);
-					shotPool[shotPosition2].a(false);
+					shotPool[shotPosition2].setFrameIndex(0);
+					shotPool[shotPosition2].setLooping(false);
 					activeShots.addElement(shotPool[shotPosition2]);
 				}
 					break;
@@ -479,20 +479,20 @@ final class BossStage2 extends State
 					int shotPosition = (poses2[0] >= poses2[1]) ? 1 : 0;
 					// Nearest lane only. With the player at 100 that is lane 0.
 					shotPosition = (poses2[shotPosition] >= poses2[2]) ? 2 : shotPosition;
-					shotPool[shotPosition].c(0);
-					shotPool[shotPosition].a(false);
+					shotPool[shotPosition].setFrameIndex(0);
+					shotPool[shotPosition].setLooping(false);
 					activeShots.addElement(shotPool[shotPosition]);
 				}
 
 					break;
 				}
 			}
-			game.effects.addElement(FixedMath.a(effectAnim,
+			game.effects.addElement(GameUtil.createEffect(effectAnim,
 																		ballImage,
 																		false,
 																		(byte) 1,
-																		FixedMath.a(main.d()),
-																		FixedMath.a(main.e()),
+																		GameUtil.toPixel(main.centerX()),
+																		GameUtil.toPixel(main.centerY()),
 																		(short) 0));
 			// The ball is removed rather than bounced. waitingForShots keeps checkCollisions from
 			// counting this as a lost ball.
@@ -569,14 +569,14 @@ final class BossStage2 extends State
 								chains[0][j] = new Ball(50 + (16 * GameStage.sin(j * frameScale) >> 9),
 																				50 + (16 * GameStage.cos(j * frameScale) >> 9),
 																				images[2].getWidth(), images[2].getHeight(), false);
-								chains[0][j].a(images[2]);
+								chains[0][j].setImage(images[2]);
 							}
 							else
 							{
 								chains[0][j] = new Ball(50 + (16 * GameStage.sin(j * frameScale) >> 9),
 																				50 + (16 * GameStage.cos(j * frameScale) >> 9),
 																				images[3].getWidth(), images[3].getHeight(), false);
-								chains[0][j].a(images[3]);
+								chains[0][j].setImage(images[3]);
 							}
 							leftSpeeds[j] = 0;
 							// Each segment starts 28 units behind its predecessor, so the swing
@@ -591,28 +591,28 @@ final class BossStage2 extends State
 						// 並びを反転する
 						for (int j = 0; j < chains[0].length / 2; j++)
 						{
-							int frameX = chains[0][j].k;
-							int frameY = chains[0][j].l;
-							int frameZ = chains[0][j].g;
-							int frameW = chains[0][j].h;
-							Image swapImage = chains[0][j].b();
+							int frameX = chains[0][j].x;
+							int frameY = chains[0][j].y;
+							int frameZ = chains[0][j].width;
+							int frameW = chains[0][j].height;
+							Image swapImage = chains[0][j].getImage();
 
-							chains[0][j].k = chains[0][chains[0].length - 1 - j].k;
-							chains[0][j].l = chains[0][chains[0].length - 1 - j].l;
-							chains[0][j].g = chains[0][chains[0].length - 1 - j].g;
-							chains[0][j].h = chains[0][chains[0].length - 1 - j].h;
-							chains[0][j].a(chains[0][chains[0].length - 1 - j].b());
+							chains[0][j].x = chains[0][chains[0].length - 1 - j].x;
+							chains[0][j].y = chains[0][chains[0].length - 1 - j].y;
+							chains[0][j].width = chains[0][chains[0].length - 1 - j].width;
+							chains[0][j].height = chains[0][chains[0].length - 1 - j].height;
+							chains[0][j].setImage(chains[0][chains[0].length - 1 - j].getImage());
 
-							chains[0][chains[0].length - 1 - j].k = frameX;
-							chains[0][chains[0].length - 1 - j].l = frameY;
-							chains[0][chains[0].length - 1 - j].g = frameZ;
-							chains[0][chains[0].length - 1 - j].h = frameW;
-							chains[0][chains[0].length - 1 - j].a(swapImage);
+							chains[0][chains[0].length - 1 - j].x = frameX;
+							chains[0][chains[0].length - 1 - j].y = frameY;
+							chains[0][chains[0].length - 1 - j].width = frameZ;
+							chains[0][chains[0].length - 1 - j].height = frameW;
+							chains[0][chains[0].length - 1 - j].setImage(swapImage);
 						}
 						// After the reversal, index 14 holds the images[3] end piece and is always
 						// visible. getDistance resets this anchor every frame.
-						chains[0][0].k = -10;
-						chains[0][0].l = 12;
+						chains[0][0].x = -10;
+						chains[0][0].y = 12;
 
 						// RIGHT PART
 						rightAngles = new int[chains[1].length];
@@ -628,7 +628,7 @@ final class BossStage2 extends State
 																			50 + (16 * GameStage.cos(j * frameScale) >> 9),
 																			images[chainOrder[chains[1].length - j]].getWidth(), images[chainOrder[chains[1].length
 																					- j]].getHeight(), false);
-							chains[1][j].a(images[chainOrder[chains[1].length - j]]);
+							chains[1][j].setImage(images[chainOrder[chains[1].length - j]]);
 
 							rightSpeeds[j] = 0;
 							rightAngles[j] = 28 * -j;
@@ -638,27 +638,27 @@ final class BossStage2 extends State
 						// 並びを反転する
 						for (int j = 0; j < chains[1].length / 2; j++)
 						{
-							int frameX = chains[1][j].k;
-							int frameY = chains[1][j].l;
-							int frameZ = chains[1][j].g;
-							int frameW = chains[1][j].h;
-							Image swapImage = chains[1][j].b();
+							int frameX = chains[1][j].x;
+							int frameY = chains[1][j].y;
+							int frameZ = chains[1][j].width;
+							int frameW = chains[1][j].height;
+							Image swapImage = chains[1][j].getImage();
 
-							chains[1][j].k = chains[1][chains[1].length - 1 - j].k;
-							chains[1][j].l = chains[1][chains[1].length - 1 - j].l;
-							chains[1][j].g = chains[1][chains[1].length - 1 - j].g;
-							chains[1][j].h = chains[1][chains[1].length - 1 - j].h;
-							chains[1][j].a(chains[1][chains[1].length - 1 - j].b());
+							chains[1][j].x = chains[1][chains[1].length - 1 - j].x;
+							chains[1][j].y = chains[1][chains[1].length - 1 - j].y;
+							chains[1][j].width = chains[1][chains[1].length - 1 - j].width;
+							chains[1][j].height = chains[1][chains[1].length - 1 - j].height;
+							chains[1][j].setImage(chains[1][chains[1].length - 1 - j].getImage());
 
-							chains[1][chains[1].length - 1 - j].k = frameX;
-							chains[1][chains[1].length - 1 - j].l = frameY;
-							chains[1][chains[1].length - 1 - j].g = frameZ;
-							chains[1][chains[1].length - 1 - j].h = frameW;
-							chains[1][chains[1].length - 1 - j].a(swapImage);
+							chains[1][chains[1].length - 1 - j].x = frameX;
+							chains[1][chains[1].length - 1 - j].y = frameY;
+							chains[1][chains[1].length - 1 - j].width = frameZ;
+							chains[1][chains[1].length - 1 - j].height = frameW;
+							chains[1][chains[1].length - 1 - j].setImage(swapImage);
 						}
 
-						chains[1][0].k = 17;
-						chains[1][0].l = 14;
+						chains[1][0].x = 17;
+						chains[1][0].y = 14;
 					}
 				}
 			}
@@ -676,7 +676,7 @@ final class BossStage2 extends State
 			}
 
 			// Launch: the paddle starts at the saved speed, or 1 on the first start.
-			if (game.introTick == 0 && Input.j())
+			if (game.introTick == 0 && InputState.confirm())
 			{
 				speed2 = (savedSpeed == 0) ? 1 : savedSpeed;
 				tick = 0;
@@ -692,7 +692,7 @@ final class BossStage2 extends State
 			game.balls.removeAllElements();
 			activeShots.removeAllElements();
 
-			if (game.introTick == 0 && Input.j())
+			if (game.introTick == 0 && InputState.confirm())
 			{
 				tick = 0;
 				waitingForShots = false;
@@ -716,12 +716,12 @@ final class BossStage2 extends State
 			// By operator precedence this reads as (no balls and not waiting) or hit by a shot.
 			game.lives--;
 			game.frame = 0;
-			game.effects.addElement(FixedMath.a(game.padBrokeData,
+			game.effects.addElement(GameUtil.createEffect(game.padBrokeData,
 																		game.padBrokeImage,
 																		false,
 																		(byte) 0,
-																		FixedMath.a(GameStage.player.d()),
-																		FixedMath.a(GameStage.player.e()),
+																		GameUtil.toPixel(GameStage.player.centerX()),
+																		GameUtil.toPixel(GameStage.player.centerY()),
 																		(short) 0));
 			GameStage.player = null;
 			if (game.lives <= 0)
@@ -735,7 +735,7 @@ final class BossStage2 extends State
 				{
 					MenuAnimator shot = (MenuAnimator) activeShots.elementAt(j);
 					// Shots are hidden after a death, and start() shows them again.
-					shot.b(true);
+					shot.setVisible(true);
 				}
 			}
 		}
@@ -743,7 +743,7 @@ final class BossStage2 extends State
 	
 	public final void start()
 	{
-		game.startLevel();
+		game.resetPaddle();
 		game.resetBall();
 		hitByShot = false;
 
@@ -754,7 +754,7 @@ final class BossStage2 extends State
 				for (int j = 0; j < activeShots.size(); j++)
 				{
 					MenuAnimator shot = (MenuAnimator) activeShots.elementAt(j);
-					shot.b(false);
+					shot.setVisible(false);
 				}
 			}
 		}
@@ -769,7 +769,7 @@ final class BossStage2 extends State
 
 		if (paddle != null)
 		{
-			paddle.a();
+			paddle.release();
 		}
 		paddle = null;
 
@@ -786,13 +786,13 @@ final class BossStage2 extends State
 		{
 			for (int i = 0; i < shotPool.length; i++)
 			{
-				shotPool[i].a();
+				shotPool[i].release();
 				shotPool[i] = null;
 			}
 			shotPool = null;
 		}
 
-		attackSheet.a();
+		attackSheet.release();
 		attackSheet = null;
 
 		game.padBrokeImage = null;
@@ -813,7 +813,7 @@ final class BossStage2 extends State
 			{
 				for (int i = 0; i < images.length; i++)
 				{
-					images[i] = FixedMath.a("/boss/wg" + i);
+					images[i] = GameUtil.loadImage("/boss/wg" + i);
 				}
 			}
 
@@ -821,16 +821,16 @@ final class BossStage2 extends State
 			effectAnim = new AnimationData("".getClass().getResourceAsStream("/animation/effect.dat"));
 
 			{
-				attackSheet = new AttackSheet(FixedMath.b);
-				attackSheet.a("/boss/wg_attk.dat", new int[1]);
+				attackSheet = new AttackSheet(GameUtil.canvas);
+				attackSheet.load("/boss/wg_attk.dat", new int[1]);
 
 				shotPool = new MenuAnimator[3];
 				{
 					for (int i = 0; i < shotPool.length; i++)
 					{
 						shotPool[i] = new MenuAnimator(attackSheet);
-						shotPool[i].a(0);
-						shotPool[i].b(i);
+						shotPool[i].setTransform(0);
+						shotPool[i].setAnimation(i);
 					}
 				}
 			}
@@ -855,9 +855,9 @@ final class BossStage2 extends State
 				{
 					if (chains[0][i] != null)
 					{
-						g.drawImage(chains[0][i].b(),
-												pp + chains[0][i].k,
-												yp + chains[0][i].l,
+						g.drawImage(chains[0][i].getImage(),
+												pp + chains[0][i].x,
+												yp + chains[0][i].y,
 												Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
@@ -869,9 +869,9 @@ final class BossStage2 extends State
 				{
 					if (chains[1][i] != null)
 					{
-						g.drawImage(chains[1][i].b(),
-												pp + chains[1][i].k,
-												yp + chains[1][i].l,
+						g.drawImage(chains[1][i].getImage(),
+												pp + chains[1][i].x,
+												yp + chains[1][i].y,
 												Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
@@ -880,9 +880,9 @@ final class BossStage2 extends State
 
 		if (paddle != null)
 		{
-			g.drawImage(paddle.b(),
-									pp + paddle.d(),
-									yp + paddle.f,
+			g.drawImage(paddle.getImage(),
+									pp + paddle.centerX(),
+									yp + paddle.y,
 									Graphics.HCENTER | Graphics.TOP);
 		}
 
@@ -895,7 +895,7 @@ final class BossStage2 extends State
 				for (int j = 0; j < activeShots.size(); j++)
 				{
 					MenuAnimator shot = (MenuAnimator) activeShots.elementAt(j);
-					shot.a(g, pp + shotX, yp);
+					shot.render(g, pp + shotX, yp);
 				}
 			}
 		}
@@ -924,10 +924,10 @@ final class BossStage2 extends State
 			if (paddle == null)
 			{
 				paddle = new Ball();
-				paddle.a(images[4]);
+				paddle.setImage(images[4]);
 			}
-			paddle.a(images[4].getWidth(), images[4].getWidth());
-			paddle.b(84 - (images[4].getWidth() >> 1), 0);
+			paddle.setSize(images[4].getWidth(), images[4].getWidth());
+			paddle.setPosition(84 - (images[4].getWidth() >> 1), 0);
 
 			leftVisible = 0;
 			rightVisible = 0;
@@ -975,7 +975,7 @@ final class BossStage2 extends State
 			{
 				// Multi-shot attacks wait until the paddle is centred. Speeds here are only ±1, so
 				// it always lands on 84 exactly.
-				if (paddle.d() == 84)
+				if (paddle.centerX() == 84)
 				{
 					savedSpeed = speed2;
 					phase = 3;
@@ -990,16 +990,16 @@ final class BossStage2 extends State
 			}
 		}
 		// 端に近づいたら向きを反転する
-		if (paddle.d() + speed2 <= 38 ||
-		paddle.d() + speed2 >= 130)
+		if (paddle.centerX() + speed2 <= 38 ||
+		paddle.centerX() + speed2 >= 130)
 		{
 			// Direction is reversed before stepping, so the paddle centre stays within 39..129.
 			speed2 = -speed2;
 		}
-		paddle.e += speed2;
+		paddle.x += speed2;
 
-		chains[0][0].k = -10;
-		chains[0][0].l = 12;
+		chains[0][0].x = -10;
+		chains[0][0].y = 12;
 		for (int j = 1; j < chains[0].length; j++)
 		{
 			leftAngles[j] = leftAngles[j] + 7;
@@ -1009,50 +1009,50 @@ final class BossStage2 extends State
 			// swing at different rates.
 			leftSpeeds[j] = GameStage.sin(leftAngles[j]) * leftRadii[j] / 500;
 
-			chains[0][j].k = chains[0][j - 1].k + (GameStage.sin(leftSpeeds[j]) * 5 >> 9);
-			chains[0][j].l = chains[0][j - 1].l + (GameStage.cos(leftSpeeds[j]) * 5 >> 9);
+			chains[0][j].x = chains[0][j - 1].x + (GameStage.sin(leftSpeeds[j]) * 5 >> 9);
+			chains[0][j].y = chains[0][j - 1].y + (GameStage.cos(leftSpeeds[j]) * 5 >> 9);
 		}
 
-		chains[1][0].k = 17;
-		chains[1][0].l = 14;
+		chains[1][0].x = 17;
+		chains[1][0].y = 14;
 		for (int j = 1; j < chains[1].length; j++)
 		{
 			rightAngles[j] = rightAngles[j] + 5;
 			rightSpeeds[j] = GameStage.sin(rightAngles[j]) * rightRadii[j] / 500;
 
-			chains[1][j].k = chains[1][j - 1].k + (GameStage.sin(rightSpeeds[j]) * 5 >> 9);
-			chains[1][j].l = chains[1][j - 1].l + (GameStage.cos(rightSpeeds[j]) * 5 >> 9);
+			chains[1][j].x = chains[1][j - 1].x + (GameStage.sin(rightSpeeds[j]) * 5 >> 9);
+			chains[1][j].y = chains[1][j - 1].y + (GameStage.cos(rightSpeeds[j]) * 5 >> 9);
 		}
 
 		// PART POSITION
 		{
 			for (int j = 0; j < chains[0].length; j++)
 			{
-				chains[0][j].k += paddle.d();
+				chains[0][j].x += paddle.centerX();
 			}
 			// leftVisible must be 1..15 here, because at 0 the index would be 15 and overrun the
 			// 15-slot chain. The whole chain is shifted so the first visible segment sits at
 			// (paddle.d() - 10, paddle.e() + 12). Hidden lower indices move too but are never
 			// drawn or hit.
-			int visibleX0 = chains[0][(15) - leftVisible].k - ((paddle.d() - 10));
-			int visibleY0 = chains[0][(15) - leftVisible].l - ((paddle.e() + 12));
+			int visibleX0 = chains[0][(15) - leftVisible].x - ((paddle.centerX() - 10));
+			int visibleY0 = chains[0][(15) - leftVisible].y - ((paddle.centerY() + 12));
 			for (int j = 0; j < chains[0].length; j++)
 			{
-				chains[0][j].k -= visibleX0;
-				chains[0][j].l -= visibleY0;
+				chains[0][j].x -= visibleX0;
+				chains[0][j].y -= visibleY0;
 			}
 
 			// The bound uses chains[0].length, so both chains must keep the same length of 15.
 			for (int k = 0; k < chains[0].length; k++)
 			{
-				chains[1][k].k += paddle.d();
+				chains[1][k].x += paddle.centerX();
 			}
-			visibleX0 = chains[1][(15) - rightVisible].k - ((paddle.d() + 17));
-			visibleY0 = chains[1][(15) - rightVisible].l - ((paddle.e() + 14));
+			visibleX0 = chains[1][(15) - rightVisible].x - ((paddle.centerX() + 17));
+			visibleY0 = chains[1][(15) - rightVisible].y - ((paddle.centerY() + 14));
 			for (int j = 0; j < chains[1].length; j++)
 			{
-				chains[1][j].k -= visibleX0;
-				chains[1][j].l -= visibleY0;
+				chains[1][j].x -= visibleX0;
+				chains[1][j].y -= visibleY0;
 			}
 
 		}
@@ -1068,7 +1068,7 @@ final class BossStage2 extends State
 			// column at x 9, so lost hits show on the left.
 			if (j >= state)
 			{
-				FixedMath.a(g,
+				GameUtil.drawRegion(g,
 										game.lifeBarImage,
 										9,
 										0,
@@ -1080,7 +1080,7 @@ final class BossStage2 extends State
 			}
 			else
 			{
-				FixedMath.a(g,
+				GameUtil.drawRegion(g,
 										game.lifeBarImage,
 										0,
 										0,

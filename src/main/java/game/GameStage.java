@@ -22,7 +22,7 @@ import unnamed.BossMode;
 import unnamed.Bounds;
 import unnamed.Enemy;
 import unnamed.Grid;
-import unnamed.ItemShopMenu;
+import unnamed.ItemShop;
 import unnamed.ItemSprite;
 import unnamed.SoundManager;
 
@@ -190,14 +190,14 @@ public final class GameStage {
             int leftIcon = this.slotTable[row][1] - 200;
             GameUtil.drawRegion(g, this.softImage, leftIcon * 22, 0, 22, 11, 1, 207, 36);
          } else if (this.slotTable[row][1] > 0) {
-            GameUtil.story.softFont.draw(g, MainCanvas.texts[this.slotTable[row][1]], 1, 208, 36);
+            GameUtil.story.softFont.drawText(g, MainCanvas.texts[this.slotTable[row][1]], 1, 208, 36);
          }
 
          if (this.slotTable[row][2] >= 200) {
             int rightIcon = this.slotTable[row][2] - 200;
             GameUtil.drawRegion(g, this.softImage, rightIcon * 22, 0, 22, 11, 175, 207, 40);
          } else if (this.slotTable[row][2] > 0) {
-            GameUtil.story.softFont.draw(g, MainCanvas.texts[this.slotTable[row][2]], 175, 208, 40);
+            GameUtil.story.softFont.drawText(g, MainCanvas.texts[this.slotTable[row][2]], 175, 208, 40);
          }
       }
    }
@@ -436,7 +436,7 @@ public final class GameStage {
    }
 
    private static void drawBanner(Graphics g) {
-      g.drawImage(GameUtil.story.images[4], 88, 151, 3);
+      g.drawImage(GameUtil.story.iconImages[4], 88, 151, 3);
    }
 
    /**
@@ -448,8 +448,8 @@ public final class GameStage {
          this.banImage = null;
          Integer kind = (Integer)GameUtil.story.unlockedItems.elementAt(GameUtil.story.listIndex);
          this.banImage = GameUtil.loadImage("/animation/ban_" + kind.intValue());
-         if (player != null && player.frames != null) {
-            player.frames.setImage(this.banImage);
+         if (player != null && player.frameSet != null) {
+            player.frameSet.setImage(this.banImage);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -488,8 +488,8 @@ public final class GameStage {
     */
    private static void processInput() {
       if (player != null) {
-         if (InputState.pressed != 0) {
-            if (InputState.left()) {
+         if (InputState.pressedKeys != 0) {
+            if (InputState.isRight()) {
                player.speed = player.speed + GameUtil.scale(2);
                player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
                int holdOffset = player.holding ? 2 : 0;
@@ -498,7 +498,7 @@ public final class GameStage {
                   player.chargeFrames.setFrame((byte)SpeedTable.speeds[player.level]);
                   player.chargeFrames.setLoop(false);
                }
-            } else if (InputState.right()) {
+            } else if (InputState.isLeft()) {
                player.speed = player.speed + GameUtil.scale(2);
                player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
                int holdOffset = player.holding ? 2 : 0;
@@ -839,8 +839,8 @@ public final class GameStage {
    private void returnToMenu() {
       this.screenAnimator.setAnimation(6);
       this.setState(this.prevState);
-      GameUtil.stage.loadMapImage();
-      GameUtil.stage.loadBanner();
+      GameUtil.engine.loadMapImage();
+      GameUtil.engine.loadBanner();
       SoundManager.getInstance().resume();
    }
 
@@ -870,7 +870,7 @@ public final class GameStage {
       if (this.effects.size() == 0) {
          this.stateTick = 0;
          if (this.bossLevel) {
-            this.subMode.onClear();
+            this.subMode.reset();
             this.setState(29);
          } else {
             this.setState(29);
@@ -914,9 +914,9 @@ public final class GameStage {
       this.setSlot((byte)21, 1, 0);
       this.effects.removeAllElements();
       this.balls.removeAllElements();
-      (player = new Player2()).frames = new FrameSet();
-      player.frames.setData(this.banData);
-      player.frames.setImage(this.banImage);
+      (player = new Player2()).frameSet = new FrameSet();
+      player.frameSet.setData(this.banData);
+      player.frameSet.setImage(this.banImage);
       player.setAnim((byte)29, true);
       player.x = GameUtil.scale(84) - player.width / 2;
       player.y = GameUtil.scale(150);
@@ -940,7 +940,7 @@ public final class GameStage {
       FrameSet frames = new FrameSet();
       frames.setData(this.ballData);
       frames.setImage(this.ballImage);
-      this.cueBall.frames = frames;
+      this.cueBall.frameSet = frames;
       this.cueBall.setAnim((byte)0, true);
       this.cueBall.setSize(this.cueBall.frameRect[2], this.cueBall.frameRect[3]);
       this.cueBall.setPosition(GameUtil.scale(84) - (this.cueBall.width >> 1), player.y - this.cueBall.width);
@@ -989,9 +989,9 @@ public final class GameStage {
                   Bounds ball = selectedBall;
                   int deltaX = player.centerX() - ball.centerX();
                   int deltaY = player.centerY() - ball.centerY();
-                  int stepX = GameUtil.toFixed(deltaX);
-                  int stepY = GameUtil.toFixed(deltaY);
-                  int angle = FixedMath.atan(FixedMath.div(FixedMath.ratio(Math.abs(stepY), Math.abs(stepX)) << 8, FixedMath.unit));
+                  int stepX = GameUtil.toPixel(deltaX);
+                  int stepY = GameUtil.toPixel(deltaY);
+                  int angle = FixedMath2.round(FixedMath2.divide(FixedMath2.angle(Math.abs(stepY), Math.abs(stepX)) << 8, FixedMath2.PI));
                   if (stepX * stepY < 0) {
                      angle = 256 - angle;
                   }
@@ -1017,9 +1017,9 @@ public final class GameStage {
             frames.setData(this.banData);
             frames.setImage(this.banImage);
             Projectile shot = new Projectile();
-            shot.frames = frames;
+            shot.frameSet = frames;
             shot.setAnim((byte)20, true);
-            shot.setSize(shot.sizeRect[2], shot.sizeRect[3]);
+            shot.setSize(shot.frameRect[2], shot.frameRect[3]);
             int margin = GameUtil.scale(3);
             shot.setPosition(
                player.shotSide == 0
@@ -1045,10 +1045,10 @@ public final class GameStage {
          if (this.enemies != null && this.enemies.size() != 0) {
             for (int i = 0; i < this.enemies.size(); i++) {
                Enemy enemy = (Enemy)this.enemies.elementAt(i);
-               int posX = GameUtil.toFixed(enemy.x);
-               int posY = GameUtil.toFixed(enemy.y);
-               int startX = GameUtil.toFixed(enemy.oldX);
-               int startY = GameUtil.toFixed(enemy.oldY);
+               int posX = GameUtil.toPixel(enemy.x);
+               int posY = GameUtil.toPixel(enemy.y);
+               int startX = GameUtil.toPixel(enemy.oldX);
+               int startY = GameUtil.toPixel(enemy.oldY);
                // An enemy picks a random new heading after drifting 44 units from where it last
                // turned (44 * 44 = 1936, compared squared to avoid a root).
                if ((startX - posX) * (startX - posX) + (startY - posY) * (startY - posY) >= 1936) {
@@ -1113,14 +1113,14 @@ public final class GameStage {
             while (i < this.fallingItems.size()) {
                ItemSprite item = (ItemSprite)this.fallingItems.elementAt(i);
                // Items fall a quarter of their fall speed per pass.
-               item.y += item.fallSpeed / 4;
+               item.y += item.limit / 4;
                if (player.collidesWith(item)) {
                   // Only items released from grid cells score when caught.
-                  if (item.cellIndex != -1) {
-                     this.bonusScore += this.blockScores[item.getKind()];
+                  if (item.cost != -1) {
+                     this.bonusScore += this.blockScores[item.getLevel()];
                   }
 
-                  switch (item.getKind()) {
+                  switch (item.getLevel()) {
                      // Items 0 (shooting), 10 (holding) and 13 (magnet) switch each other off, so
                      // at most one of the three paddle modes is active. Switching away from
                      // holding lets go of a held ball.
@@ -1163,7 +1163,7 @@ public final class GameStage {
                               FrameSet frames = new FrameSet();
                               frames.setData(this.ballData);
                               frames.setImage(this.ballImage);
-                              ball.frames = frames;
+                              ball.frameSet = frames;
                               ball.setAnim((byte)4, true);
                               ball.setSize(ball.frameRect[2], ball.frameRect[3]);
                               if (centerX - (ball.width >> 1) < 0) {
@@ -1318,7 +1318,7 @@ public final class GameStage {
                               FrameSet frames = new FrameSet();
                               frames.setData(this.ballData);
                               frames.setImage(this.ballImage);
-                              copy.frames = frames;
+                              copy.frameSet = frames;
                               copy.setAnim((byte)anim, true);
                               copy.setSize(copy.frameRect[2], copy.frameRect[3]);
                               copy.setPosition(sourceX, sourceY);
@@ -1362,8 +1362,8 @@ public final class GameStage {
                   }
 
                   // Marks the item as caught so the item-based goals see it resolved.
-                  if (item.cellIndex != -1) {
-                     this.cellItem[item.cellIndex] = -1;
+                  if (item.cost != -1) {
+                     this.cellItem[item.cost] = -1;
                   }
 
                   // Moves the sprite's origin to its centre so the collect effect starts there.
@@ -1371,20 +1371,20 @@ public final class GameStage {
                   item.y = item.centerY();
                   // Kinds 14 and above play their own animation from frame 1 and add a second
                   // effect at the paddle.
-                  if (item.getKind() < 14) {
+                  if (item.getLevel() < 14) {
                      item.setAnim((byte)0, false);
                   } else {
-                     item.setAnim((byte)(1 + item.getKind() - 14), false);
-                     this.effects.addElement(new Effect(item.frames, GameUtil.toPixel(player.centerX()), GameUtil.toPixel(player.y) - 2, (short)0));
+                     item.setAnim((byte)(1 + item.getLevel() - 14), false);
+                     this.effects.addElement(new Effect(item.frameSet, GameUtil.toPixel(player.centerX()), GameUtil.toPixel(player.y) - 2, (short)0));
                   }
 
-                  this.effects.addElement(new Effect(item.frames, GameUtil.toPixel(player.centerX()), GameUtil.toPixel(player.y) - 2, (short)0));
+                  this.effects.addElement(new Effect(item.frameSet, GameUtil.toPixel(player.centerX()), GameUtil.toPixel(player.y) - 2, (short)0));
                   this.fallingItems.removeElement(item);
                } else if (item.y >= player.y) {
                   // An item that reaches the paddle's top uncaught is lost, and the -2 fails goal
                   // types 1 and 4.
-                  if (item.cellIndex != -1) {
-                     this.cellItem[item.cellIndex] = -2;
+                  if (item.cost != -1) {
+                     this.cellItem[item.cost] = -2;
                   }
 
                   this.fallingItems.removeElement(item);
@@ -1400,8 +1400,8 @@ public final class GameStage {
             int top = 0;
             // Shots leave at the field top, or at the boss paddle's top line on a PaddleBoss
             // level.
-            if (this.bossLevel && this.subMode != null && this.subMode instanceof PaddleBoss) {
-               top = ((PaddleBoss)this.subMode).getTop();
+            if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
+               top = ((RaceLevel)this.subMode).getDistance();
             }
 
             for (int i = 0; i < this.shots.size(); i++) {
@@ -1423,8 +1423,8 @@ public final class GameStage {
          // Held keys move the paddle one step per pass. On a PaddleBoss level the boss object
          // moves it instead.
          if ((InputState.held & 4112) != 0 && GameUtil.canvas.dirX == -1) {
-            if (this.bossLevel && this.subMode != null && this.subMode instanceof PaddleBoss) {
-               ((PaddleBoss)this.subMode).movePaddle(-1, step);
+            if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
+               ((RaceLevel)this.subMode).steer(-1, step);
             } else {
                player.x -= step;
                if (player.x <= 0) {
@@ -1432,8 +1432,8 @@ public final class GameStage {
                }
             }
          } else if ((InputState.held & 8256) != 0 && GameUtil.canvas.dirX == 1) {
-            if (this.bossLevel && this.subMode != null && this.subMode instanceof PaddleBoss) {
-               ((PaddleBoss)this.subMode).movePaddle(1, step);
+            if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
+               ((RaceLevel)this.subMode).steer(1, step);
             } else {
                player.x += step;
                if (player.x >= this.fieldWidth - player.width) {
@@ -1446,7 +1446,7 @@ public final class GameStage {
          // skips the normal ball loop.
          boolean bossHit = false;
          if (this.bossLevel) {
-            bossHit = this.subMode.update(4);
+            bossHit = this.subMode.handleKey(4);
          }
 
          if (bossHit) {
@@ -1459,9 +1459,9 @@ public final class GameStage {
                this.cueBall = (Ball)this.balls.elementAt(i);
                // Once an odd hit-flash frame has played out, it drops back to its even partner and
                // loops.
-               if (!this.bossLevel && this.cueBall.frames.getFrame() % 2 == 1 && this.cueBall.frames.isDone()) {
-                  this.cueBall.frames.setFrame((byte)(this.cueBall.frames.getFrame() - 1));
-                  this.cueBall.frames.setLoop(true);
+               if (!this.bossLevel && this.cueBall.frameSet.getFrame() % 2 == 1 && this.cueBall.frameSet.isDone()) {
+                  this.cueBall.frameSet.setFrame((byte)(this.cueBall.frameSet.getFrame() - 1));
+                  this.cueBall.frameSet.setLoop(true);
                }
 
                // A held ball moves only sideways with the paddle.
@@ -1512,8 +1512,8 @@ public final class GameStage {
                   if (!hitEnemy) {
                      // On a PaddleBoss level the upper wall is the boss paddle's top line, not 0.
                      int top = 0;
-                     if (this.bossLevel && this.subMode != null && this.subMode instanceof PaddleBoss) {
-                        top = ((PaddleBoss)this.subMode).getTop();
+                     if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
+                        top = ((RaceLevel)this.subMode).getDistance();
                      }
 
                      // Crossing the top line reflects the vertical part with 512 - angle, so 400
@@ -1658,11 +1658,11 @@ public final class GameStage {
                                  this.cueBall.onBrickHit();
                                  this.cueBall.hitWall = false;
                                  this.cueBall.dirty = true;
-                                 if (this.cueBall.frames != null) {
+                                 if (this.cueBall.frameSet != null) {
                                     // Ball frames come in pairs: even is the plain look and odd
                                     // the hit flash, so frame 4 becomes 5 and 5 stays 5.
-                                    this.cueBall.frames.setFrame((byte)((this.cueBall.frames.getFrame() >> 1 << 1) + 1));
-                                    this.cueBall.frames.setLoop(false);
+                                    this.cueBall.frameSet.setFrame((byte)((this.cueBall.frameSet.getFrame() >> 1 << 1) + 1));
+                                    this.cueBall.frameSet.setLoop(false);
                                  }
 
                                  probe.release();
@@ -1670,7 +1670,7 @@ public final class GameStage {
                                  // is released just above.
                                  continue;
                               }
-                           } else if (ballY <= GameUtil.scale(this.subMode.hitLine) && this.subMode.hitTest(this.cueBall, probe)) {
+                           } else if (ballY <= GameUtil.scale(this.subMode.timer) && this.subMode.collide(this.cueBall, probe)) {
                               bounced = 1;
                            }
 
@@ -1711,7 +1711,7 @@ public final class GameStage {
     * state logic runs.
     */
    public final void update() {
-      if (ItemShopMenu.isShowing()) {
+      if (ItemShop.update()) {
          return;
       }
 
@@ -1731,8 +1731,8 @@ public final class GameStage {
                SoundManager.getInstance().stop();
                // Without ItemShopMenu item 0 owned or active, levels above 5 reset and save the
                // progress and leave the stage.
-               if (this.level > 5 && !ItemShopMenu.instance.isOwned(0) && !ItemShopMenu.instance.isActive(0)) {
-                  GameUtil.canvas.resetProgress();
+               if (this.level > 5 && !ItemShop.menu.isBought(0) && !ItemShop.menu.isActive(0)) {
+                  GameUtil.canvas.resetRecord();
                   GameUtil.canvas.saveRecords();
                   this.exitLevel(true);
                   return;
@@ -1745,21 +1745,21 @@ public final class GameStage {
                if (this.level == GameUtil.levelCounts[GameUtil.story.getRole()]) {
                   switch (GameUtil.story.getRole()) {
                      case 0:
-                        GameUtil.stage.subMode = new FirstBoss(GameUtil.stage);
+                        GameUtil.engine.subMode = new TigerBossLevel(GameUtil.engine);
                         break;
                      case 1:
-                        GameUtil.stage.subMode = new SecondBoss(GameUtil.stage);
+                        GameUtil.engine.subMode = new BossStage2(GameUtil.engine);
                         break;
                      case 2:
-                        GameUtil.stage.subMode = new ThirdBoss(GameUtil.stage);
+                        GameUtil.engine.subMode = new BossStage(GameUtil.engine);
                         break;
                      default:
                         break;
                   }
 
-                  GameUtil.stage.bossLevel = true;
+                  GameUtil.engine.bossLevel = true;
                } else {
-                  GameUtil.stage.bossLevel = false;
+                  GameUtil.engine.bossLevel = false;
                }
 
                GameUtil.canvas.setState((byte)11);
@@ -1779,8 +1779,8 @@ public final class GameStage {
             break;
          case 5:
             if (InputState.confirm()) {
-               if (GameUtil.story.hasStory(this.level)) {
-                  GameUtil.story.showStory(this.level);
+               if (GameUtil.story.canUseRole(this.level)) {
+                  GameUtil.story.viewStageOf(this.level);
                   SoundManager.getInstance().play(6, false);
                   this.setState(6);
                   return;
@@ -1803,7 +1803,7 @@ public final class GameStage {
                   GameUtil.story.viewCG(this.level);
                   this.setState(1);
                   // Starts track 4 only if another track is playing.
-                  if (SoundManager.getInstance().currentTrack() >= 0 && SoundManager.getInstance().currentTrack() != 4) {
+                  if (SoundManager.getInstance().getCurrentMusic() >= 0 && SoundManager.getInstance().getCurrentMusic() != 4) {
                      SoundManager.getInstance().play(4, true);
                      return;
                   }
@@ -1835,7 +1835,7 @@ public final class GameStage {
             }
             break;
          case 20:
-            if ((InputState.pressed & 0x10000) != 0) {
+            if ((InputState.pressedKeys & 0x10000) != 0) {
                this.openPauseMenu();
                SoundManager.getInstance().stop();
                return;
@@ -1864,23 +1864,23 @@ public final class GameStage {
                player.speed = GameUtil.scale(2);
             }
 
-            if (InputState.pressed != 0) {
-               if (InputState.left()) {
+            if (InputState.pressedKeys != 0) {
+               if (InputState.isRight()) {
                   player.speed = player.speed + GameUtil.scale(2);
                   player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
-                  if (this.bossLevel && this.subMode != null && this.subMode instanceof PaddleBoss) {
-                     ((PaddleBoss)this.subMode).movePaddle(1, player.speed);
+                  if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
+                     ((RaceLevel)this.subMode).steer(1, player.speed);
                   } else {
                      player.x += player.speed;
                      player.x = player.x + player.width >= this.fieldWidth ? this.fieldWidth - player.width : player.x;
                   }
 
                   this.cueBall.x = player.centerX() - this.cueBall.radius;
-               } else if (InputState.right()) {
+               } else if (InputState.isLeft()) {
                   player.speed = player.speed + GameUtil.scale(2);
                   player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
-                  if (this.bossLevel && this.subMode != null && this.subMode instanceof PaddleBoss) {
-                     ((PaddleBoss)this.subMode).movePaddle(-1, player.speed);
+                  if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
+                     ((RaceLevel)this.subMode).steer(-1, player.speed);
                   } else {
                      player.x -= player.speed;
                      player.x = player.x < 0 ? 0 : player.x;
@@ -1891,8 +1891,8 @@ public final class GameStage {
             } else if ((0x2040 & InputState.held) != 0 && GameUtil.canvas.dirX == 1) {
                player.speed = player.speed + GameUtil.scale(2);
                player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
-               if (this.bossLevel && this.subMode != null && this.subMode instanceof PaddleBoss) {
-                  ((PaddleBoss)this.subMode).movePaddle(1, player.speed);
+               if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
+                  ((RaceLevel)this.subMode).steer(1, player.speed);
                } else {
                   player.x += player.speed;
                   player.x = player.x + player.width >= this.fieldWidth ? this.fieldWidth - player.width : player.x;
@@ -1902,8 +1902,8 @@ public final class GameStage {
             } else if ((0x1010 & InputState.held) != 0 && GameUtil.canvas.dirX == -1) {
                player.speed = player.speed + GameUtil.scale(2);
                player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
-               if (this.bossLevel && this.subMode != null && this.subMode instanceof PaddleBoss) {
-                  ((PaddleBoss)this.subMode).movePaddle(-1, player.speed);
+               if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
+                  ((RaceLevel)this.subMode).steer(-1, player.speed);
                } else {
                   player.x -= player.speed;
                   player.x = player.x < 0 ? 0 : player.x;
@@ -1913,7 +1913,7 @@ public final class GameStage {
             } else {
                player.speed = GameUtil.scale(2);
                this.cueBall.x = player.centerX() - this.cueBall.radius;
-               if (player.frames.isDone()) {
+               if (player.frameSet.isDone()) {
                   player.setAnim((byte)29, true);
                }
             }
@@ -1926,21 +1926,21 @@ public final class GameStage {
 
             this.balls.addElement(this.cueBall);
             if (this.bossLevel) {
-               this.subMode.updateServe();
+               this.subMode.exit();
             }
 
-            new StringBuffer("--------pdl--action=").append(player.frames.getFrame()).toString();
+            new StringBuffer("--------pdl--action=").append(player.frameSet.getFrame()).toString();
             return;
          case 21:
             if (InputState.shortcut()) {
-               if (player != null && ItemShopMenu.instance.isOwned(0)) {
-                  ItemShopMenu.open(false);
+               if (player != null && ItemShop.menu.isBought(0)) {
+                  ItemShop.show(false);
                   return;
                }
                break;
             }
 
-            if ((InputState.pressed & 0x10000) != 0) {
+            if ((InputState.pressedKeys & 0x10000) != 0) {
                SoundManager.getInstance().stop();
                this.openPauseMenu();
                return;
@@ -1953,19 +1953,19 @@ public final class GameStage {
                if (this.frame == -1) {
                   this.updateTimer();
                   processInput();
-                  this.subMode.preUpdate();
+                  this.subMode.advance();
                   this.updateField();
-                  this.subMode.postUpdate();
+                  this.subMode.checkCollisions();
                   break;
                }
 
-               if (this.subMode instanceof PaddleBoss) {
-                  ((PaddleBoss)this.subMode).updateDeath();
+               if (this.subMode instanceof RaceLevel) {
+                  ((RaceLevel)this.subMode).nextRace();
                }
 
                this.frame++;
                if (this.frame >= 36) {
-                  this.subMode.onPaddleLost();
+                  this.subMode.start();
                   this.frame = -1;
                }
                return;
@@ -2034,7 +2034,7 @@ public final class GameStage {
             return;
          case 25:
             // Moves on only for the key bits 0x8000 or 0x4020.
-            if ((InputState.pressed & 0x8000) == 0 && (InputState.pressed & 0x4020) == 0) {
+            if ((InputState.pressedKeys & 0x8000) == 0 && (InputState.pressedKeys & 0x4020) == 0) {
                break;
             }
 
@@ -2058,7 +2058,7 @@ public final class GameStage {
             break;
          case 28:
             // Up or down toggles between the two retry choices. Confirm acts on the current one.
-            if (!InputState.up() && !InputState.down()) {
+            if (!InputState.isUp() && !InputState.isDown()) {
                if (InputState.confirm()) {
                   if (this.pauseFlag == 0) {
                      if (!this.bossLevel) {
@@ -2111,10 +2111,10 @@ public final class GameStage {
             break;
          case 31:
             if (this.menuReady) {
-               if (InputState.down()) {
+               if (InputState.isDown()) {
                   // The pause menu has a fifth entry, the shop, only when ItemShopMenu item 0 is
                   // owned.
-                  if (ItemShopMenu.instance.isOwned(0)) {
+                  if (ItemShop.menu.isBought(0)) {
                      this.menuIndex++;
                      this.menuIndex = this.menuIndex >= 4 ? 4 : this.menuIndex;
                      return;
@@ -2125,7 +2125,7 @@ public final class GameStage {
                   return;
                }
 
-               if (InputState.up()) {
+               if (InputState.isUp()) {
                   this.menuIndex--;
                   this.menuIndex = this.menuIndex <= 0 ? 0 : this.menuIndex;
                   return;
@@ -2147,7 +2147,7 @@ public final class GameStage {
                   }
 
                   if (this.menuIndex == 4) {
-                     ItemShopMenu.open(true);
+                     ItemShop.show(true);
                      return;
                   }
 
@@ -2168,10 +2168,10 @@ public final class GameStage {
                count++;
             }
 
-            if (InputState.down()) {
+            if (InputState.isDown()) {
                this.menuIndex++;
                this.menuIndex = this.menuIndex >= count - 1 ? count - 1 : this.menuIndex;
-            } else if (InputState.up()) {
+            } else if (InputState.isUp()) {
                this.menuIndex--;
                this.menuIndex = this.menuIndex <= 0 ? 0 : this.menuIndex;
             } else if (InputState.back()) {
@@ -2180,10 +2180,10 @@ public final class GameStage {
                this.menuIndex = 2;
             }
 
-            if (InputState.right()) {
+            if (InputState.isLeft()) {
                if (this.menuIndex == 0) {
                   GameUtil.settings[0] = (byte)((GameUtil.settings[0] + 1) % 2);
-                  SoundManager.getInstance().setEnabled(GameUtil.settings[0] != 0);
+                  SoundManager.getInstance().setMusicEnabled(GameUtil.settings[0] != 0);
                   if (GameUtil.settings[0] == 0) {
                      SoundManager.getInstance().stop();
                   }
@@ -2198,10 +2198,10 @@ public final class GameStage {
                }
             }
 
-            if (InputState.left()) {
+            if (InputState.isRight()) {
                if (this.menuIndex == 0) {
                   GameUtil.settings[0] = (byte)((GameUtil.settings[0] + 1) % 2);
-                  SoundManager.getInstance().setEnabled(GameUtil.settings[0] != 0);
+                  SoundManager.getInstance().setMusicEnabled(GameUtil.settings[0] != 0);
                   if (GameUtil.settings[0] == 0) {
                      SoundManager.getInstance().stop();
                      break;
@@ -2223,13 +2223,13 @@ public final class GameStage {
             break;
          }
          case 33:
-            if (InputState.down()) {
+            if (InputState.isDown()) {
                this.menuIndex++;
                this.menuIndex = this.menuIndex >= 1 ? 1 : this.menuIndex;
                return;
             }
 
-            if (InputState.up()) {
+            if (InputState.isUp()) {
                this.menuIndex--;
                this.menuIndex = this.menuIndex <= 0 ? 0 : this.menuIndex;
                return;
@@ -2248,14 +2248,14 @@ public final class GameStage {
                return;
             }
 
-            if ((InputState.pressed & 0x10000) != 0) {
+            if ((InputState.pressedKeys & 0x10000) != 0) {
                this.setState(31);
                this.menuIndex = 3;
                return;
             }
             break;
          case 34:
-            if ((InputState.pressed & 0x10000) != 0) {
+            if ((InputState.pressedKeys & 0x10000) != 0) {
                this.itemListImage = null;
                // setState zeroes menuIndex, so restoring the cursor to the help entry has to
                // follow it.
@@ -2298,7 +2298,7 @@ public final class GameStage {
     * screen, then the HUD, the state overlay and the soft keys.
     */
    public final void paint(Graphics g, int x, int y) {
-      if (ItemShopMenu.paint(g)) {
+      if (ItemShop.paint(g)) {
          return;
       }
 
@@ -2327,14 +2327,14 @@ public final class GameStage {
             this.drawEffects(field, 0, 0);
          } else {
             if (this.subMode != null) {
-               this.subMode.paint(field, 0, 0);
+               this.subMode.render(field, 0, 0);
             }
 
-            if (!(this.subMode instanceof PaddleBoss)) {
+            if (!(this.subMode instanceof RaceLevel)) {
                drawPlayer(field, 0, 0);
             }
 
-            if (!(this.subMode instanceof PaddleBoss)) {
+            if (!(this.subMode instanceof RaceLevel)) {
                this.drawEffects(field, 0, 0);
             }
          }
@@ -2346,42 +2346,42 @@ public final class GameStage {
       this.drawHud(g);
       switch (this.state) {
          case 1:
-            GameUtil.story.paintScene(g);
+            GameUtil.story.drawStage(g);
             drawBanner(g);
-            g.setFont(Story.font);
+            g.setFont(StoryScreen.font);
             g.setColor(16777215);
-            Story.drawWrapped(g, this.textLines[0], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
+            StoryScreen.drawWrappedLinesSized(g, this.textLines[0], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
             break;
          case 3:
-            GameUtil.story.paintScene(g);
+            GameUtil.story.drawStage(g);
             drawBanner(g);
-            g.setFont(Story.font);
+            g.setFont(StoryScreen.font);
             g.setColor(16777215);
-            Story.drawWrapped(g, this.introLines[GameUtil.story.getRole()], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
+            StoryScreen.drawWrappedLinesSized(g, this.introLines[GameUtil.story.getRole()], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
             break;
          case 5:
-            GameUtil.story.paintScene(g);
+            GameUtil.story.drawStage(g);
             drawBanner(g);
-            g.setFont(Story.font);
+            g.setFont(StoryScreen.font);
             g.setColor(16777215);
-            Story.drawWrapped(g, this.textLines[2], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
+            StoryScreen.drawWrappedLinesSized(g, this.textLines[2], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
             break;
          case 6:
-            GameUtil.story.paintScene(g);
+            GameUtil.story.drawStage(g);
             break;
          case 7:
-            GameUtil.story.paintScene(g);
+            GameUtil.story.drawStage(g);
             drawBanner(g);
-            g.setFont(Story.font);
+            g.setFont(StoryScreen.font);
             g.setColor(16777215);
-            Story.drawWrapped(g, this.endLines[GameUtil.story.getRole()], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
+            StoryScreen.drawWrappedLinesSized(g, this.endLines[GameUtil.story.getRole()], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
             break;
          case 8:
-            GameUtil.story.paintScene(g);
+            GameUtil.story.drawStage(g);
             drawBanner(g);
-            g.setFont(Story.font);
+            g.setFont(StoryScreen.font);
             g.setColor(16777215);
-            Story.drawWrapped(g, this.textLines[3], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
+            StoryScreen.drawWrappedLinesSized(g, this.textLines[3], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
             break;
          case 14:
             g.setColor(0);
@@ -2400,31 +2400,31 @@ public final class GameStage {
             }
 
             if (this.screenAnimator.getAnimation() == 1 && this.screenAnimator.isFinished()) {
-               g.setFont(Story.font);
+               g.setFont(StoryScreen.font);
                g.setColor(0);
                g.drawString(MainCanvas.texts[10], 88, 187, 17);
             }
             break;
          case 21:
             if (!this.bossLevel && this.frame >= 0 && this.screenAnimator.getAnimation() == 3 && this.screenAnimator.isFinished()) {
-               g.setFont(Story.font);
+               g.setFont(StoryScreen.font);
                g.setColor(0);
-               Story.drawWrapped(g, MainCanvas.texts[this.lives > 1 ? 86 : 85], 88, 138, 17, STAGE_BASE_INDEX, null, 6);
+               StoryScreen.drawWrappedLinesSized(g, MainCanvas.texts[this.lives > 1 ? 86 : 85], 88, 138, 17, STAGE_BASE_INDEX, null, 6);
             }
             break;
          case 25:
             if (this.screenAnimator.getAnimation() == 3 && this.screenAnimator.isFinished()) {
-               g.setFont(Story.font);
+               g.setFont(StoryScreen.font);
                g.setColor(0);
-               Story.drawWrapped(g, MainCanvas.texts[83 + this.goalType], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
+               StoryScreen.drawWrappedLinesSized(g, MainCanvas.texts[83 + this.goalType], 88, 151, 3, STAGE_BASE_INDEX, null, 7);
             }
             break;
          case 26:
             if (this.screenAnimator.isFinished()) {
-               g.setFont(Story.font);
+               g.setFont(StoryScreen.font);
                g.setColor(0);
                GameUtil.drawRegion(g, this.panelImage, 0, 0, 48, 14, 88, 116, 17);
-               int textBottom = Story.drawWrapped(g, this.textLines[1], 88, 142, 17, STAGE_BASE_INDEX, null, 7);
+               int textBottom = StoryScreen.drawWrappedLinesSized(g, this.textLines[1], 88, 142, 17, STAGE_BASE_INDEX, null, 7);
                // The required tile blinks, shown in one of every three 256 ms slots.
                if (this.goalType == 3 && (System.currentTimeMillis() >> 8) % 3L == 0L) {
                   this.drawTile(g, this.specialType, 88, textBottom + 6, 3);
@@ -2436,10 +2436,10 @@ public final class GameStage {
             break;
          case 28:
             if (this.screenAnimator.isFinished()) {
-               GameUtil.story.menuFont.draw(g, MainCanvas.texts[91], 88, 130, 17);
-               g.drawImage(GameUtil.story.images[2], 64, 152 + 20 * this.pauseFlag - 2, 0);
-               GameUtil.story.menuFont.draw(g, MainCanvas.texts[9], 88, 152, 17);
-               GameUtil.story.menuFont.draw(g, MainCanvas.texts[11], 88, 172, 17);
+               GameUtil.story.letterFont.drawText(g, MainCanvas.texts[91], 88, 130, 17);
+               g.drawImage(GameUtil.story.iconImages[2], 64, 152 + 20 * this.pauseFlag - 2, 0);
+               GameUtil.story.letterFont.drawText(g, MainCanvas.texts[9], 88, 152, 17);
+               GameUtil.story.letterFont.drawText(g, MainCanvas.texts[11], 88, 172, 17);
             }
             break;
          case 29:
@@ -2453,23 +2453,23 @@ public final class GameStage {
                this.menuReady = true;
                // With the shop entry there are five rows 20 pixels apart. Without it, four rows 27
                // pixels apart.
-               if (ItemShopMenu.instance.isOwned(0)) {
-                  g.drawImage(GameUtil.story.images[2], 44, 88 + 20 * this.menuIndex, 0);
+               if (ItemShop.menu.isBought(0)) {
+                  g.drawImage(GameUtil.story.iconImages[2], 44, 88 + 20 * this.menuIndex, 0);
                   GameUtil.drawRegion(g, this.panelImage, 0, 28, 48, 14, 88, 60, 17);
-                  GameUtil.story.menuFont.draw(g, MainCanvas.texts[6], 88, 90, 17);
-                  GameUtil.story.menuFont.draw(g, "\u5e2e\u52a9", 88, 110, 17);
-                  GameUtil.story.menuFont.draw(g, MainCanvas.texts[14], 88, 130, 17);
-                  GameUtil.story.menuFont.draw(g, MainCanvas.texts[1], 88, 150, 17);
-                  g.drawImage(ItemShopMenu.buyImage, 88, 170, 17);
+                  GameUtil.story.letterFont.drawText(g, MainCanvas.texts[6], 88, 90, 17);
+                  GameUtil.story.letterFont.drawText(g, "\u5e2e\u52a9", 88, 110, 17);
+                  GameUtil.story.letterFont.drawText(g, MainCanvas.texts[14], 88, 130, 17);
+                  GameUtil.story.letterFont.drawText(g, MainCanvas.texts[1], 88, 150, 17);
+                  g.drawImage(ItemShop.shopImage, 88, 170, 17);
                   break;
                }
 
-               g.drawImage(GameUtil.story.images[2], 44, 98 + 27 * this.menuIndex, 0);
+               g.drawImage(GameUtil.story.iconImages[2], 44, 98 + 27 * this.menuIndex, 0);
                GameUtil.drawRegion(g, this.panelImage, 0, 28, 48, 14, 88, 60, 17);
-               GameUtil.story.menuFont.draw(g, MainCanvas.texts[6], 88, 97, 17);
-               GameUtil.story.menuFont.draw(g, "\u5e2e\u52a9", 88, 124, 17);
-               GameUtil.story.menuFont.draw(g, MainCanvas.texts[14], 88, 151, 17);
-               GameUtil.story.menuFont.draw(g, MainCanvas.texts[1], 88, 178, 17);
+               GameUtil.story.letterFont.drawText(g, MainCanvas.texts[6], 88, 97, 17);
+               GameUtil.story.letterFont.drawText(g, "\u5e2e\u52a9", 88, 124, 17);
+               GameUtil.story.letterFont.drawText(g, MainCanvas.texts[14], 88, 151, 17);
+               GameUtil.story.letterFont.drawText(g, MainCanvas.texts[1], 88, 178, 17);
             }
             break;
          case 32:
@@ -2490,48 +2490,48 @@ public final class GameStage {
 
                for (int row = 0; row < count; row++) {
                   if (row == this.menuIndex) {
-                     g.drawImage(GameUtil.story.images[2], 44, rowY + gap + 2, 0);
+                     g.drawImage(GameUtil.story.iconImages[2], 44, rowY + gap + 2, 0);
                   }
 
                   if (row == 0) {
-                     GameUtil.story.menuFont.draw(g, MainCanvas.texts[26], 88, rowY, 17);
-                     GameUtil.story.menuFont.draw(g, ".", 108, rowY - 3, 17);
-                     GameUtil.story.menuFont.draw(g, ".", 108, rowY, 17);
-                     GameUtil.story.menuFont.draw(g, MainCanvas.texts[GameUtil.settings[0] == 0 ? 28 : 27], 88, rowY + gap + 4, 17);
+                     GameUtil.story.letterFont.drawText(g, MainCanvas.texts[26], 88, rowY, 17);
+                     GameUtil.story.letterFont.drawText(g, ".", 108, rowY - 3, 17);
+                     GameUtil.story.letterFont.drawText(g, ".", 108, rowY, 17);
+                     GameUtil.story.letterFont.drawText(g, MainCanvas.texts[GameUtil.settings[0] == 0 ? 28 : 27], 88, rowY + gap + 4, 17);
                      int arrowY = rowY + gap + 4;
-                     g.drawImage(GameUtil.story.images[0], 108, arrowY + 2, 17);
-                     DrawUtil.drawTransformed(g, GameUtil.story.images[0], 64, arrowY + 2, 0, 8192);
-                     if (InputState.left() && row == this.menuIndex) {
-                        g.drawImage(GameUtil.story.images[1], 108, arrowY + 2, 17);
-                     } else if (InputState.right() && row == this.menuIndex) {
-                        DrawUtil.drawTransformed(g, GameUtil.story.images[1], 64, arrowY + 2, 0, 8192);
+                     g.drawImage(GameUtil.story.iconImages[0], 108, arrowY + 2, 17);
+                     DrawUtil.drawEx(g, GameUtil.story.iconImages[0], 64, arrowY + 2, 0, 8192);
+                     if (InputState.isRight() && row == this.menuIndex) {
+                        g.drawImage(GameUtil.story.iconImages[1], 108, arrowY + 2, 17);
+                     } else if (InputState.isLeft() && row == this.menuIndex) {
+                        DrawUtil.drawEx(g, GameUtil.story.iconImages[1], 64, arrowY + 2, 0, 8192);
                      }
                   } else if (row == 1) {
-                     GameUtil.story.menuFont.draw(g, MainCanvas.texts[25], 88, rowY, 17);
-                     GameUtil.story.menuFont.draw(g, ".", 108, rowY - 3, 17);
-                     GameUtil.story.menuFont.draw(g, ".", 108, rowY, 17);
-                     GameUtil.story.menuFont.draw(g, MainCanvas.texts[29 + GameUtil.settings[1]], 88, rowY + gap + 4, 17);
+                     GameUtil.story.letterFont.drawText(g, MainCanvas.texts[25], 88, rowY, 17);
+                     GameUtil.story.letterFont.drawText(g, ".", 108, rowY - 3, 17);
+                     GameUtil.story.letterFont.drawText(g, ".", 108, rowY, 17);
+                     GameUtil.story.letterFont.drawText(g, MainCanvas.texts[29 + GameUtil.settings[1]], 88, rowY + gap + 4, 17);
                      int arrowY = rowY + gap + 4;
-                     g.drawImage(GameUtil.story.images[0], 108, arrowY + 2, 17);
-                     DrawUtil.drawTransformed(g, GameUtil.story.images[0], 64, arrowY + 2, 0, 8192);
-                     if (InputState.left() && row == this.menuIndex) {
-                        g.drawImage(GameUtil.story.images[1], 108, arrowY + 2, 17);
-                     } else if (InputState.right() && row == this.menuIndex) {
-                        DrawUtil.drawTransformed(g, GameUtil.story.images[1], 64, arrowY + 2, 0, 8192);
+                     g.drawImage(GameUtil.story.iconImages[0], 108, arrowY + 2, 17);
+                     DrawUtil.drawEx(g, GameUtil.story.iconImages[0], 64, arrowY + 2, 0, 8192);
+                     if (InputState.isRight() && row == this.menuIndex) {
+                        g.drawImage(GameUtil.story.iconImages[1], 108, arrowY + 2, 17);
+                     } else if (InputState.isLeft() && row == this.menuIndex) {
+                        DrawUtil.drawEx(g, GameUtil.story.iconImages[1], 64, arrowY + 2, 0, 8192);
                      }
                   } else {
-                     GameUtil.story.menuFont.draw(g, MainCanvas.texts[35], 88, rowY, 17);
-                     GameUtil.story.menuFont.draw(g, ".", 123, rowY - 3, 17);
-                     GameUtil.story.menuFont.draw(g, ".", 123, rowY, 17);
+                     GameUtil.story.letterFont.drawText(g, MainCanvas.texts[35], 88, rowY, 17);
+                     GameUtil.story.letterFont.drawText(g, ".", 123, rowY - 3, 17);
+                     GameUtil.story.letterFont.drawText(g, ".", 123, rowY, 17);
                      int kind = ((Integer)GameUtil.story.unlockedItems.elementAt(GameUtil.story.listIndex)).intValue();
-                     GameUtil.story.menuFont.draw(g, MainCanvas.texts[kind + 58], 88, rowY + gap + 4, 17);
+                     GameUtil.story.letterFont.drawText(g, MainCanvas.texts[kind + 58], 88, rowY + gap + 4, 17);
                      int arrowY = rowY + gap + 4;
-                     g.drawImage(GameUtil.story.images[0], 108, arrowY + 2, 17);
-                     DrawUtil.drawTransformed(g, GameUtil.story.images[0], 64, arrowY + 2, 0, 8192);
-                     if (InputState.left() && row == this.menuIndex) {
-                        g.drawImage(GameUtil.story.images[1], 108, arrowY + 2, 17);
-                     } else if (InputState.right() && row == this.menuIndex) {
-                        DrawUtil.drawTransformed(g, GameUtil.story.images[1], 64, arrowY + 2, 0, 8192);
+                     g.drawImage(GameUtil.story.iconImages[0], 108, arrowY + 2, 17);
+                     DrawUtil.drawEx(g, GameUtil.story.iconImages[0], 64, arrowY + 2, 0, 8192);
+                     if (InputState.isRight() && row == this.menuIndex) {
+                        g.drawImage(GameUtil.story.iconImages[1], 108, arrowY + 2, 17);
+                     } else if (InputState.isLeft() && row == this.menuIndex) {
+                        DrawUtil.drawEx(g, GameUtil.story.iconImages[1], 64, arrowY + 2, 0, 8192);
                      }
                   }
 
@@ -2543,10 +2543,10 @@ public final class GameStage {
             if (this.screenAnimator.isFinished()) {
                // The cursor sits beside the second or third line: y 145 for index 0, 165 for index
                // 1.
-               g.drawImage(GameUtil.story.images[2], 55, 129 + 20 * (this.menuIndex + 1) - 4, 0);
-               GameUtil.story.menuFont.draw(g, MainCanvas.texts[71], 88, 126, 17);
-               GameUtil.story.menuFont.draw(g, MainCanvas.texts[9], 88, 146, 17);
-               GameUtil.story.menuFont.draw(g, MainCanvas.texts[11], 88, 166, 17);
+               g.drawImage(GameUtil.story.iconImages[2], 55, 129 + 20 * (this.menuIndex + 1) - 4, 0);
+               GameUtil.story.letterFont.drawText(g, MainCanvas.texts[71], 88, 126, 17);
+               GameUtil.story.letterFont.drawText(g, MainCanvas.texts[9], 88, 146, 17);
+               GameUtil.story.letterFont.drawText(g, MainCanvas.texts[11], 88, 166, 17);
             }
             break;
          case 34: {
@@ -2557,16 +2557,16 @@ public final class GameStage {
             }
 
             if (this.scrollUp) {
-               DrawUtil.drawTransformed(g, GameUtil.story.images[0], 88, 53, 17, 4096);
+               DrawUtil.drawEx(g, GameUtil.story.iconImages[0], 88, 53, 17, 4096);
             }
 
             // The help text is clipped to a 106 by 121 window at (35, 65). scrollMax records the
             // drawn height plus 22 for update().
             g.setClip(35, 65, 106, 121);
-            this.scrollMax = Story.drawRichText(g, 0, this.itemListImage, helpText, 88, 65 + this.scrollPos, 17) + 22;
+            this.scrollMax = StoryScreen.drawColoredText(g, 0, this.itemListImage, helpText, 88, 65 + this.scrollPos, 17) + 22;
             g.setClip(0, 0, 176, 208);
             if (this.scrollDown) {
-               DrawUtil.drawTransformed(g, GameUtil.story.images[0], 88, 198, 33, 28672);
+               DrawUtil.drawEx(g, GameUtil.story.iconImages[0], 88, 198, 33, 28672);
             }
             break;
          }
@@ -2590,7 +2590,7 @@ public final class GameStage {
             this.levelBonus = this.lives * 1000;
          }
 
-         GameUtil.story.menuFont.draw(g, MainCanvas.texts[93], 88, 68, 17);
+         GameUtil.story.letterFont.drawText(g, MainCanvas.texts[93], 88, 68, 17);
          int timeDigits = GameUtil.digitCount((long)this.timeBonus);
          int timeRight = 88 + timeDigits * this.digitWidth / 2;
          Image digitImage = this.images[6];
@@ -2601,7 +2601,7 @@ public final class GameStage {
             timeValue /= 10;
          }
 
-         GameUtil.story.menuFont.draw(g, MainCanvas.texts[94], 88, 94, 17);
+         GameUtil.story.letterFont.drawText(g, MainCanvas.texts[94], 88, 94, 17);
          int lifeDigits = GameUtil.digitCount((long)this.levelBonus);
          int lifeValue = this.levelBonus;
          int lifeRight = 88 + lifeDigits * this.digitWidth / 2;
@@ -2611,7 +2611,7 @@ public final class GameStage {
             lifeValue /= 10;
          }
 
-         GameUtil.story.menuFont.draw(g, MainCanvas.texts[95], 88, 120, 17);
+         GameUtil.story.letterFont.drawText(g, MainCanvas.texts[95], 88, 120, 17);
          int bonusDigits = GameUtil.digitCount((long)this.bonusScore);
          int bonusRight = 88 + bonusDigits * this.digitWidth / 2;
          int bonusValue = this.bonusScore;
@@ -2621,7 +2621,7 @@ public final class GameStage {
             bonusValue /= 10;
          }
 
-         GameUtil.story.menuFont.draw(g, MainCanvas.texts[96], 88, 146, 17);
+         GameUtil.story.letterFont.drawText(g, MainCanvas.texts[96], 88, 146, 17);
          int totalDigits = GameUtil.digitCount((long)(this.levelBonus + this.timeBonus + this.bonusScore + (this.bossLevel ? 20000 : 0)));
          int totalRight = 88 + totalDigits * this.digitWidth / 2;
          int totalValue = this.levelBonus + this.timeBonus + this.bonusScore + (this.bossLevel ? 20000 : 0);
@@ -2631,7 +2631,7 @@ public final class GameStage {
             totalValue /= 10;
          }
 
-         GameUtil.story.menuFont.draw(g, MainCanvas.texts[97], 88, 172, 17);
+         GameUtil.story.letterFont.drawText(g, MainCanvas.texts[97], 88, 172, 17);
          int scoreDigits = GameUtil.digitCount(GameUtil.canvas.score);
          int scoreRight = 88 + scoreDigits * this.digitWidth / 2;
          long scoreValue;
@@ -2719,20 +2719,20 @@ public final class GameStage {
          this.setSlot((byte)21, 1, 0);
          player = null;
          (player = new Player2()).init();
-         player.frames = new FrameSet();
-         player.frames.setData(this.banData);
-         player.frames.setImage(this.banImage);
+         player.frameSet = new FrameSet();
+         player.frameSet.setData(this.banData);
+         player.frameSet.setImage(this.banImage);
          player.setAnim((byte)29, true);
          // The paddle is sized from its first frame, scaled into game units.
-         byte[] sizes = player.frames.getFrameSizes();
+         byte[] sizes = player.frameSet.getSize();
          player.setSize(GameUtil.scale(sizes[2]), GameUtil.scale(sizes[3]));
          player.setPosition(GameUtil.scale(84) - player.width / 2, GameUtil.scale(150));
          this.clearLists();
          this.cueBall = null;
          this.cueBall = new Ball();
-         this.cueBall.frames = new FrameSet();
-         this.cueBall.frames.setData(this.ballData);
-         this.cueBall.frames.setImage(this.ballImage);
+         this.cueBall.frameSet = new FrameSet();
+         this.cueBall.frameSet.setData(this.ballData);
+         this.cueBall.frameSet.setImage(this.ballImage);
          this.cueBall.init();
          this.cueBall.setAnim((byte)0, true);
          this.cueBall.setSize(this.cueBall.frameRect[2], this.cueBall.frameRect[3]);
@@ -2746,8 +2746,8 @@ public final class GameStage {
             } catch (Exception e) {
             }
 
-            this.subMode.load();
-            this.subMode.init();
+            this.subMode.tick();
+            this.subMode.restart();
             this.loadText();
          } else {
             try {
@@ -2825,14 +2825,14 @@ public final class GameStage {
       if (this.enemies != null && this.enemies.size() > 0) {
          for (int i = 0; i < this.enemies.size(); i++) {
             Enemy enemy = (Enemy)this.enemies.elementAt(i);
-            enemy.frames.render(g, x + GameUtil.toFixed(enemy.x), y + GameUtil.toFixed(enemy.y), (short)0);
+            enemy.frameSet.render(g, x + GameUtil.toPixel(enemy.x), y + GameUtil.toPixel(enemy.y), (short)0);
          }
       }
    }
 
    private static void drawPlayer(Graphics g, int x, int y) {
       if (player != null && player.level >= 0) {
-         player.frames.render(g, x + GameUtil.toPixel(player.centerX()), y + GameUtil.toPixel(player.y), (short)0);
+         player.frameSet.render(g, x + GameUtil.toPixel(player.centerX()), y + GameUtil.toPixel(player.y), (short)0);
          if (player.chargeFrames != null) {
             player.chargeFrames.render(g, x + GameUtil.toPixel(player.centerX()), y + GameUtil.toPixel(player.y), (short)0);
          }
@@ -2843,8 +2843,8 @@ public final class GameStage {
       if (this.balls != null && this.balls.size() > 0) {
          for (int i = 0; i < this.balls.size(); i++) {
             Ball ball;
-            if ((ball = (Ball)this.balls.elementAt(i)).frames != null) {
-               ball.frames.render(g, x + GameUtil.toPixel(ball.x), y + GameUtil.toPixel(ball.y), (short)0);
+            if ((ball = (Ball)this.balls.elementAt(i)).frameSet != null) {
+               ball.frameSet.render(g, x + GameUtil.toPixel(ball.x), y + GameUtil.toPixel(ball.y), (short)0);
             } else if (ball.getImage() != null) {
                g.drawImage(ball.getImage(), x + GameUtil.toPixel(ball.x), y + GameUtil.toPixel(ball.y), 20);
             }
@@ -2876,7 +2876,7 @@ public final class GameStage {
       this.drawAnimation(g);
       GameUtil.drawRegion(g, digitImage, this.lives * this.digitWidth, 0, this.digitWidth, this.digitHeight, 33, 16, 36);
       if (!this.bossLevel) {
-         Image scoreDigits = GameUtil.story.images[3];
+         Image scoreDigits = GameUtil.story.iconImages[3];
          int count = GameUtil.digitCount((long)this.bonusScore);
          // HUD bonus digits are 8-pixel cells drawn 11 pixels apart and centred on x 88: 1350 has
          // 4 digits, so the right edge is 110.
@@ -2888,11 +2888,11 @@ public final class GameStage {
             value /= 10;
          }
       } else {
-         this.subMode.paintHud(g, 0, 2);
+         this.subMode.renderOverlay(g, 0, 2);
       }
 
-      if (this.state == 21 && player != null && ItemShopMenu.instance.isOwned(0)) {
-         g.drawImage(ItemShopMenu.shortcutImage, 0, 208, 36);
+      if (this.state == 21 && player != null && ItemShop.menu.isBought(0)) {
+         g.drawImage(ItemShop.itemImage, 0, 208, 36);
       }
    }
 
@@ -2906,7 +2906,7 @@ public final class GameStage {
       if (this.shots != null && this.shots.size() > 0) {
          for (int i = 0; i < this.shots.size(); i++) {
             Projectile shot = (Projectile)this.shots.elementAt(i);
-            shot.frames.render(g, x + GameUtil.toPixel(shot.centerX()), y + GameUtil.toPixel(shot.y), (short)0);
+            shot.frameSet.render(g, x + GameUtil.toPixel(shot.centerX()), y + GameUtil.toPixel(shot.y), (short)0);
          }
       }
    }
@@ -2915,7 +2915,7 @@ public final class GameStage {
       if (this.fallingItems != null && (this.fallingItems == null || this.fallingItems.size() > 0)) {
          for (int i = 0; i < this.fallingItems.size(); i++) {
             ItemSprite item = (ItemSprite)this.fallingItems.elementAt(i);
-            item.frames.render(g, x + GameUtil.toPixel(item.centerX()), y + GameUtil.toPixel(item.centerY()), (short)0);
+            item.frameSet.render(g, x + GameUtil.toPixel(item.centerX()), y + GameUtil.toPixel(item.centerY()), (short)0);
          }
       }
    }
@@ -2934,7 +2934,7 @@ public final class GameStage {
 
       enemy.setAnim((byte)1, false);
       Effect effect = new Effect(
-         enemy.frames, GameUtil.toPixel(enemy.x - enemy.width / 2), GameUtil.toPixel(enemy.y - enemy.height / 2), (short)0
+         enemy.frameSet, GameUtil.toPixel(enemy.x - enemy.width / 2), GameUtil.toPixel(enemy.y - enemy.height / 2), (short)0
       );
       this.effects.addElement(effect);
 
@@ -3008,7 +3008,7 @@ public final class GameStage {
          frames.setImage(this.bingImage);
          frames.setFrame((byte)0);
          frames.setLoop(true);
-         byte[] sizes = frames.getFrameSizes();
+         byte[] sizes = frames.getSize();
          int width = GameUtil.scale(sizes[2]);
          int height = GameUtil.scale(sizes[3]);
          Enemy enemy;
@@ -3025,7 +3025,7 @@ public final class GameStage {
          enemy.dy = enemy.speed * sin(enemy.angle) >> 9;
          enemy.oldX = enemy.x;
          enemy.oldY = enemy.y;
-         enemy.frames = frames;
+         enemy.frameSet = frames;
          this.enemies.addElement(enemy);
       }
    }
@@ -3407,22 +3407,22 @@ public final class GameStage {
                }
 
                frames.setLoop(true);
-               byte[] sizes = frames.getFrameSizes();
+               byte[] sizes = frames.getSize();
                int width = GameUtil.scale(sizes[2]);
                int height = GameUtil.scale(sizes[3]);
                item = new ItemSprite(tile.getCenterX() - width / 2, tile.getCenterY() - height / 2, width, height, itemKind, tile.getIndex());
-               item.frames = frames;
+               item.frameSet = frames;
             } else {
                FrameSet targetFrames = new FrameSet();
                targetFrames.setData(this.itemData);
                targetFrames.setImage(this.itemImage);
                targetFrames.setFrame((byte)24);
                targetFrames.setLoop(true);
-               byte frameWidth = targetFrames.getFrameSizes()[2];
-               byte frameHeight = targetFrames.getFrameSizes()[3];
+               byte frameWidth = targetFrames.getSize()[2];
+               byte frameHeight = targetFrames.getSize()[3];
                int width = GameUtil.scale(frameWidth);
                int height = GameUtil.scale(frameHeight);
-               (item = new ItemSprite(tile.getCenterX() - width / 2, tile.getCenterY() - height / 2, width, height, kind, tile.getIndex())).frames = targetFrames;
+               (item = new ItemSprite(tile.getCenterX() - width / 2, tile.getCenterY() - height / 2, width, height, kind, tile.getIndex())).frameSet = targetFrames;
             }
 
             this.fallingItems.addElement(item);
@@ -3779,7 +3779,7 @@ public final class GameStage {
     */
    private void exitLevel(boolean fromMenu) {
       this.clearLevel();
-      GameUtil.stage = null;
+      GameUtil.engine = null;
       System.gc();
       GameUtil.story.setFromMenu(fromMenu);
    }
@@ -3795,8 +3795,8 @@ public final class GameStage {
       // neither owned nor active, the stage exits. Only when item 0 is active but not owned is
       // state 28 itself shown.
       if (newState == 28) {
-         if (ItemShopMenu.instance.isOwned(0)) {
-            if (ItemShopMenu.instance.isActive(1)) {
+         if (ItemShop.menu.isBought(0)) {
+            if (ItemShop.menu.isActive(1)) {
                if (this.goalType != 3) {
                   this.pendingRetry = true;
                }
@@ -3815,7 +3815,7 @@ public final class GameStage {
             return;
          }
 
-         if (!ItemShopMenu.instance.isOwned(0) && !ItemShopMenu.instance.isActive(0)) {
+         if (!ItemShop.menu.isBought(0) && !ItemShop.menu.isActive(0)) {
             this.exitLevel(true);
             return;
          }

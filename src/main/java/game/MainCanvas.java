@@ -64,17 +64,17 @@ implements Runnable {
             while (!this.stopped) {
                 long l = System.currentTimeMillis();
                 ++tick;
-                InputState.currentKeys = InputState.readKeys();
+                InputState.held = InputState.readKeys();
                 // Bits set this frame but not last frame count as new presses. For example,
                 // previous 0b0100 and current 0b0110 give pressedKeys 0b0010, so a held key fires
                 // only once.
-                InputState.pressedKeys = ~InputState.previousKeys & InputState.currentKeys;
-                InputState.previousKeys = InputState.currentKeys;
+                InputState.pressedKeys = ~InputState.previousKeys & InputState.held;
+                InputState.previousKeys = InputState.held;
                 if (this.paused) {
                     if (SoundManager.getInstance() != null) {
                         SoundManager.getInstance().stop();
                     }
-                    if (InputState.isConfirmPressed()) {
+                    if (InputState.confirm()) {
                         this.paused = false;
                         // States 10 to 14 are loading screens, so sound stays stopped while they
                         // run.
@@ -90,15 +90,15 @@ implements Runnable {
                             // Loading states advance one step per frame through the sequence
                             // counter. This lets the progress bar repaint between steps. setState
                             // resets sequence to 0.
-                            GameUtil.storyScreen.loadImages(sequence++, true);
+                            GameUtil.story.loadImages(sequence++, true);
                             break;
                         }
                         case 12: {
-                            GameUtil.storyScreen.loadImages(sequence++, false);
+                            GameUtil.story.loadImages(sequence++, false);
                             break;
                         }
                         case 0: {
-                            if (this.menu.isFinished() && InputState.isConfirmPressed()) {
+                            if (this.menu.isFinished() && InputState.confirm()) {
                                 byte[] scoreBytes;
                                 int n2;
                                 // The title animation and its frames are released before the game
@@ -158,7 +158,7 @@ implements Runnable {
                                     this.saved = false;
                                     this.score = 0L;
                                 }
-                                GameUtil.storyScreen = new StoryScreen();
+                                GameUtil.story = new StoryScreen();
                                 this.setState((byte) 10);
                             }
                             // After the title, frames may come every 40 ms instead of 62.
@@ -166,15 +166,15 @@ implements Runnable {
                             break;
                         }
                         case 3: {
-                            GameUtil.storyScreen.update();
+                            GameUtil.story.update();
                             break;
                         }
                         case 5: {
-                            GameUtil.game.update();
+                            GameUtil.engine.update();
                             break;
                         }
                         case 8: {
-                            if (InputState.isConfirmPressed()) {
+                            if (InputState.confirm()) {
                                 SubMode.confirm();
                             } else if (InputState.isMovePressed()) {
                                 SubMode.moveSelection();
@@ -209,7 +209,7 @@ implements Runnable {
                             break;
                         }
                         case 11: {
-                            GameUtil.game.loadStage(sequence++);
+                            GameUtil.engine.loadStep(sequence++);
                             break;
                         }
                     }
@@ -246,13 +246,13 @@ implements Runnable {
             // this.records.
             SoundManager.destroy();
             this.saveRecords();
-            if (GameUtil.game != null) {
-                GameUtil.game.clearLevel();
-                GameUtil.game = null;
+            if (GameUtil.engine != null) {
+                GameUtil.engine.clearLevel();
+                GameUtil.engine = null;
             }
-            if (GameUtil.storyScreen != null) {
-                GameUtil.storyScreen.dispose();
-                GameUtil.storyScreen = null;
+            if (GameUtil.story != null) {
+                GameUtil.story.dispose();
+                GameUtil.story = null;
             }
             if (this.records != null) {
                 for (int i = 0; i < this.records.length; ++i) {
@@ -301,7 +301,7 @@ implements Runnable {
             // Entries 0 to 3 are the bar background, the fill, the fill tip and the end cap drawn
             // on both sides.
             for (n = this.barImages.length - 1; n >= 0; --n) {
-                this.barImages[n] = GameUtil.loadImage(ImagePaths.paths[n]);
+                this.barImages[n] = GameUtil.loadImage(ImagePaths.loadingBarPaths[n]);
             }
         }
         catch (Exception exception) {
@@ -431,10 +431,10 @@ implements Runnable {
             GameUtil.settings[1] = this.records[4][0];
         }
         // The story screen's unlocked list is reset to hold only item 0.
-        if (GameUtil.storyScreen != null) {
-            GameUtil.storyScreen.unlockedItems.removeAllElements();
-            GameUtil.storyScreen.unlockedItems.addElement(new Integer(0));
-            GameUtil.storyScreen.listIndex = 0;
+        if (GameUtil.story != null) {
+            GameUtil.story.unlockedItems.removeAllElements();
+            GameUtil.story.unlockedItems.addElement(new Integer(0));
+            GameUtil.story.listIndex = 0;
         }
         this.score = 0L;
     }
@@ -456,7 +456,7 @@ implements Runnable {
             switch (this.state) {
                 case 0: {
                     if (this.menu == null) break;
-                    this.menu.paint(graphics);
+                    this.menu.render(graphics);
                     if (!this.menu.isFinished()) break;
                     // Anchor 40 is BOTTOM | RIGHT, which pins the logo to the lower right corner.
                     graphics.drawImage(animFrames[animFrames.length - 1], 176, 208, 40);
@@ -476,12 +476,12 @@ implements Runnable {
                 case 1: 
                 case 3: {
                     if (this.stopped) break;
-                    GameUtil.storyScreen.paint(graphics);
+                    GameUtil.story.paint(graphics);
                     break;
                 }
                 case 5: {
-                    if (GameUtil.game == null) break;
-                    GameUtil.game.paint(graphics, 4, 32);
+                    if (GameUtil.engine == null) break;
+                    GameUtil.engine.paint(graphics, 4, 32);
                     break;
                 }
                 case 10: 
@@ -505,8 +505,8 @@ implements Runnable {
                         graphics.drawImage(this.barImages[2], n + n2 + 2, 176, 10);
                         graphics.setClip(0, 0, 176, 208);
                     }
-                    DrawUtil.drawImage(graphics, this.barImages[3], 88, 176, 10, 0);
-                    DrawUtil.drawImage(graphics, this.barImages[3], 88, 176, 6, 8192);
+                    DrawUtil.drawEx(graphics, this.barImages[3], 88, 176, 10, 0);
+                    DrawUtil.drawEx(graphics, this.barImages[3], 88, 176, 6, 8192);
                     break;
                 }
             }
@@ -563,8 +563,8 @@ implements Runnable {
      */
     protected final void hideNotify() {
         if (this.state == 5) {
-            if (GameUtil.game != null && GameUtil.game.getState() >= 20 && GameUtil.game.getState() <= 33) {
-                GameUtil.game.handleBack();
+            if (GameUtil.engine != null && GameUtil.engine.getState() >= 20 && GameUtil.engine.getState() <= 33) {
+                GameUtil.engine.openPauseMenu();
             }
         } else {
             this.paused = true;

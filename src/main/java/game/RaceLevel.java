@@ -66,8 +66,8 @@ final class RaceLevel extends State {
 		// Only the low 16 bits of the hit result hold the cell index.
 		if ((index = this.game.grid.hitTest(ball, ball2)) >= 0) {
 			hit = true;
-			this.game.handleCollision(ball, this.game.grid.getCell(index & 0xFFFF));
-			ball.collided = true;
+			this.game.handleCollision(ball, this.game.grid.cellAt(index & 0xFFFF));
+			ball.dirty = true;
 			// After a hit the ball is snapped to ball2's position.
 			ball.x = ball2.x;
 			ball.y = ball2.y;
@@ -98,7 +98,7 @@ final class RaceLevel extends State {
 				boolean hitCell = false;
 				for (int i = 0; i < span; ++i) {
 					final Enemy2 cell;
-					if ((cell = this.game.grid.getCell(row * GameStage.cols + col + i)).getType() != 0 && cell.intersects(GameStage.player)) {
+					if ((cell = this.game.grid.cellAt(row * GameStage.cols + col + i)).getType() != 0 && cell.collidesWith(GameStage.player)) {
 						this.game.frame = 0;
 						hitCell = true;
 						break;
@@ -117,12 +117,12 @@ final class RaceLevel extends State {
 					final int rightCol = (ball.x + ball.width) / Enemy2.cellWidth;
 					// Only the ball's top row is tested, and the right cell only when the left one
 					// is empty. The cell box uses a 14 by 7 cell size.
-					if (this.game.grid.getCell(row * GameStage.cols + leftCol).getType() != 0) {
-						final Ball cellBox = new Ball(FixedMath.toFixed(leftCol * 14), FixedMath.toFixed(row * 7), Enemy2.cellWidth, Enemy2.cellHeight);
-						touching = cellBox.intersects(ball);
-					} else if (this.game.grid.getCell(row * GameStage.cols + rightCol).getType() != 0) {
-						final Ball cellBox = new Ball(FixedMath.toFixed(rightCol * 14), FixedMath.toFixed(row * 7), Enemy2.cellWidth, Enemy2.cellHeight);
-						touching = cellBox.intersects(ball);
+					if (this.game.grid.cellAt(row * GameStage.cols + leftCol).getType() != 0) {
+						final Ball cellBox = new Ball(GameUtil.scale(leftCol * 14), GameUtil.scale(row * 7), Enemy2.cellWidth, Enemy2.cellHeight);
+						touching = cellBox.collidesWith(ball);
+					} else if (this.game.grid.cellAt(row * GameStage.cols + rightCol).getType() != 0) {
+						final Ball cellBox = new Ball(GameUtil.scale(rightCol * 14), GameUtil.scale(row * 7), Enemy2.cellWidth, Enemy2.cellHeight);
+						touching = cellBox.collidesWith(ball);
 					}
 					if (touching) {
 						// The first ball that touches a cell ends the scan.
@@ -138,8 +138,8 @@ final class RaceLevel extends State {
 		// A crash breaks the pad and costs a life. With lives left, the board is cleared and the
 		// map items are restored from the snapshot taken in tick.
 		if (this.game.frame == 0) {
-			this.game.effects.addElement(FixedMath.createEffect(this.game.padBrokeData, this.game.padBrokeImage, false, (byte) 0, FixedMath.toInt(GameStage.player.getDrawX()), FixedMath.toInt(GameStage.player.getDrawY()), (short) 0));
-			GameStage.player.dispose();
+			this.game.effects.addElement(GameUtil.createEffect(this.game.padBrokeData, this.game.padBrokeImage, false, (byte) 0, GameUtil.toPixel(GameStage.player.centerX()), GameUtil.toPixel(GameStage.player.centerY()), (short) 0));
+			GameStage.player.release();
 			GameStage.player = null;
 			this.game.lives--;
 			if (this.game.lives > 0) {
@@ -194,16 +194,16 @@ final class RaceLevel extends State {
 			final int bottomRow = (GameStage.player.y + GameStage.player.height) / Enemy2.cellHeight;
 			final Enemy2 topCell;
 			final Enemy2 bottomCell;
-			topCell = this.game.grid.getCell(topRow * GameStage.cols + col);
-			bottomCell = this.game.grid.getCell(bottomRow * GameStage.cols + col);
+			topCell = this.game.grid.cellAt(topRow * GameStage.cols + col);
+			bottomCell = this.game.grid.cellAt(bottomRow * GameStage.cols + col);
 			if (dir == -1) {
 				int topEdge;
 				if (topCell.getType() == 0) {
 					topEdge = 0;
 				} else {
-					topEdge = topCell.cellX;
+					topEdge = topCell.x;
 				}
-				final int bottomEdge = (bottomCell.getType() != 0) ? bottomCell.cellX : 0;
+				final int bottomEdge = (bottomCell.getType() != 0) ? bottomCell.x : 0;
 				final int edge;
 				// On the left side, only a cell with cellX above 0 blocks.
 				if ((edge = ((topEdge > bottomEdge) ? topEdge : bottomEdge)) > 0) {
@@ -215,17 +215,17 @@ final class RaceLevel extends State {
 			} else if (dir == 1) {
 				int topEdge;
 				if (topCell.getType() != 0) {
-					topEdge = topCell.cellX;
+					topEdge = topCell.x;
 				} else {
 					// Empty cells count as ending one cell further right, so they never pull the
 					// edge in front of a solid cell.
-					topEdge = topCell.cellX + Enemy2.cellWidth;
+					topEdge = topCell.x + Enemy2.cellWidth;
 				}
 				final int bottomEdge;
 				if (bottomCell.getType() != 0) {
-					bottomEdge = bottomCell.cellX;
+					bottomEdge = bottomCell.x;
 				} else {
-					bottomEdge = bottomCell.cellX + Enemy2.cellWidth;
+					bottomEdge = bottomCell.x + Enemy2.cellWidth;
 				}
 				final int edge;
 				if ((edge = ((topEdge < bottomEdge) ? topEdge : bottomEdge)) < GameStage.player.width + newX) {
@@ -249,7 +249,7 @@ final class RaceLevel extends State {
 	public final void release() {
 		this.game.mapImage = null;
 		if (this.game.grid != null) {
-			this.game.grid.destroy();
+			this.game.grid.release();
 			this.game.grid = null;
 		}
 		this.game.bonusBar = null;
@@ -267,7 +267,7 @@ final class RaceLevel extends State {
 
 	public final void start() {
 		if (this.game.lives >= 1) {
-			this.game.startLevel();
+			this.game.resetPaddle();
 			this.game.resetBall();
 			// stage must be a valid index here. setupRace sets it to -1, and only nextRace sets it
 			// again.
@@ -283,12 +283,12 @@ final class RaceLevel extends State {
 		this.direction = -1;
 		this.game.loadMap("/boss/race.glm");
 		// The timer starts at the remaining distance in pixels plus 160.
-		this.timer = FixedMath.toInt(this.distance) + 160;
+		this.timer = GameUtil.toPixel(this.distance) + 160;
 		// Because render subtracts distance, this puts the player at screen row 150 and the bar at
 		// row 157. The cue ball rests on top of the player.
-		GameStage.player.y = this.distance + FixedMath.toFixed(160) - FixedMath.toFixed(10);
+		GameStage.player.y = this.distance + GameUtil.scale(160) - GameUtil.scale(10);
 		this.game.cueBall.y = GameStage.player.y - this.game.cueBall.height;
-		this.game.bonusBar.y = this.distance + FixedMath.toFixed(160) - FixedMath.toFixed(3);
+		this.game.bonusBar.y = this.distance + GameUtil.scale(160) - GameUtil.scale(3);
 	}
 
 	public final void restart() {
@@ -313,7 +313,7 @@ final class RaceLevel extends State {
 		this.game.loadEffects();
 		this.game.loadItems();
 		try {
-			this.game.bonusBar = new PowerBar(0, this.startX + FixedMath.toFixed(157), FixedMath.toFixed(168), FixedMath.toFixed(3));
+			this.game.bonusBar = new PowerBar(0, this.startX + GameUtil.scale(157), GameUtil.scale(168), GameUtil.scale(3));
 			this.game.padBrokeImage = this.game.images[7];
 			this.game.padBrokeData = new AnimationData(this.getClass().getResourceAsStream("/animation/pad_broke.dat"));
 		} catch (Exception ex) {}
@@ -325,13 +325,13 @@ final class RaceLevel extends State {
 	}
 
 	public final void render(final Graphics graphics, final int x, final int y) {
-		if (this.game.bonusBar != null && this.game.bonusBar.mode == 1) {
+		if (this.game.bonusBar != null && this.game.bonusBar.state == 1) {
 			// In mode 1 the bar is drawn as a white rectangle.
 			graphics.setColor(16777215);
-			graphics.fillRect(x + FixedMath.toInt(this.game.bonusBar.x), y + FixedMath.toInt(this.game.bonusBar.y - this.distance), FixedMath.toInt(this.game.bonusBar.width), FixedMath.toInt(this.game.bonusBar.height));
+			graphics.fillRect(x + GameUtil.toPixel(this.game.bonusBar.x), y + GameUtil.toPixel(this.game.bonusBar.y - this.distance), GameUtil.toPixel(this.game.bonusBar.width), GameUtil.toPixel(this.game.bonusBar.height));
 		}
 		// only the map rows currently on screen are drawn
-		final int scrollY = FixedMath.toInt(this.game.grid.getCell(0).cellY + this.distance);
+		final int scrollY = GameUtil.toPixel(this.game.grid.cellAt(0).y + this.distance);
 		// Draws a window of 24 rows of 7 pixels from the top visible row, or 23 rows once the
 		// window would reach past row 228.
 		int rows = 24;
@@ -339,34 +339,34 @@ final class RaceLevel extends State {
 			rows = 23;
 		}
 		for (int i = scrollY / 7 * GameStage.cols; i < (scrollY / 7 + rows) * GameStage.cols; ++i) {
-			if (this.game.grid.getCell(i).getType() != 0) {
-				this.game.drawMap(graphics, this.game.grid.getCell(i).getFrame(), x + FixedMath.toInt(this.game.grid.getCell(i).cellX), y + FixedMath.toInt(this.game.grid.getCell(i).cellY - this.distance), 20);
+			if (this.game.grid.cellAt(i).getType() != 0) {
+				this.game.drawTile(graphics, this.game.grid.cellAt(i).getTile(), x + GameUtil.toPixel(this.game.grid.cellAt(i).x), y + GameUtil.toPixel(this.game.grid.cellAt(i).y - this.distance), 20);
 			}
 		}
 		if (this.game.balls.size() > 0) {
 			for (int i = 0; i < this.game.balls.size(); ++i) {
-				((Ball) this.game.balls.elementAt(i)).sprite.draw(graphics, x + FixedMath.toInt(((Ball) this.game.balls.elementAt(i)).x), y + FixedMath.toInt(((Ball) this.game.balls.elementAt(i)).y - this.distance), (short) 0);
+				((Ball) this.game.balls.elementAt(i)).frameSet.render(graphics, x + GameUtil.toPixel(((Ball) this.game.balls.elementAt(i)).x), y + GameUtil.toPixel(((Ball) this.game.balls.elementAt(i)).y - this.distance), (short) 0);
 			}
 		}
-		if (GameStage.player != null && GameStage.player.status >= 0) {
-			GameStage.player.sprite.draw(graphics, x + FixedMath.toInt(GameStage.player.getDrawX()), y + FixedMath.toInt(GameStage.player.y - this.distance), (short) 0);
-			if (GameStage.player.overlay != null) {
-				GameStage.player.overlay.draw(graphics, x + FixedMath.toInt(GameStage.player.getDrawX()), y + FixedMath.toInt(GameStage.player.y - this.distance), (short) 0);
+		if (GameStage.player != null && GameStage.player.level >= 0) {
+			GameStage.player.frameSet.render(graphics, x + GameUtil.toPixel(GameStage.player.centerX()), y + GameUtil.toPixel(GameStage.player.y - this.distance), (short) 0);
+			if (GameStage.player.chargeFrames != null) {
+				GameStage.player.chargeFrames.render(graphics, x + GameUtil.toPixel(GameStage.player.centerX()), y + GameUtil.toPixel(GameStage.player.y - this.distance), (short) 0);
 			}
 		}
 		if (this.game.shots != null && this.game.shots.size() > 0) {
 			for (int i = 0; i < this.game.shots.size(); ++i) {
-				((Projectile) this.game.shots.elementAt(i)).sprite.draw(graphics, x + FixedMath.toInt(((Projectile) this.game.shots.elementAt(i)).getDrawX()), y + FixedMath.toInt(((Projectile) this.game.shots.elementAt(i)).y - this.distance), (short) 0);
+				((Projectile) this.game.shots.elementAt(i)).frameSet.render(graphics, x + GameUtil.toPixel(((Projectile) this.game.shots.elementAt(i)).centerX()), y + GameUtil.toPixel(((Projectile) this.game.shots.elementAt(i)).y - this.distance), (short) 0);
 			}
 		}
 		if (this.game.fallingItems != null && (this.game.fallingItems == null || this.game.fallingItems.size() > 0)) {
 			for (int i = 0; i < this.game.fallingItems.size(); ++i) {
-				((ItemSprite) this.game.fallingItems.elementAt(i)).sprite.draw(graphics, x + FixedMath.toInt(((ItemSprite) this.game.fallingItems.elementAt(i)).getDrawX()), y + FixedMath.toInt(((ItemSprite) this.game.fallingItems.elementAt(i)).getDrawY() - this.distance), (short) 0);
+				((ItemSprite) this.game.fallingItems.elementAt(i)).frameSet.render(graphics, x + GameUtil.toPixel(((ItemSprite) this.game.fallingItems.elementAt(i)).centerX()), y + GameUtil.toPixel(((ItemSprite) this.game.fallingItems.elementAt(i)).centerY() - this.distance), (short) 0);
 			}
 		}
 		if (this.game.effects != null && this.game.effects.size() > 0) {
 			for (int i = 0; i < this.game.effects.size(); ++i) {
-				((Effect) this.game.effects.elementAt(i)).draw(graphics, x, y - FixedMath.toInt(this.distance));
+				((Effect) this.game.effects.elementAt(i)).render(graphics, x, y - GameUtil.toPixel(this.distance));
 			}
 		}
 	}

@@ -36,18 +36,18 @@ final class SegmentChain {
         this.segments[0] = new int[4];
         this.segments[0][0] = startX;
         this.segments[0][1] = startY;
-        this.segments[0][3] = FixedMath.toFixed(this.lengths[0]);
+        this.segments[0][3] = GameUtil.scale(this.lengths[0]);
         this.segments[0][2] = this.segments[0][3];
         for (int i = 1; i < this.segments.length; ++i) {
             this.segments[i] = new int[4];
             int prevX = this.segments[i - 1][0];
             int prevY = this.segments[i - 1][1];
-            int spacing = FixedMath.toFixed(this.spacings[i]);
+            int spacing = GameUtil.scale(this.spacings[i]);
             int offX = spacing * GameStage.cos(angle) >> 9;
             int offY = spacing * GameStage.sin(angle) >> 9;
             this.segments[i][0] = prevX + offX;
             this.segments[i][1] = prevY + offY;
-            this.segments[i][3] = FixedMath.toFixed(this.lengths[i]);
+            this.segments[i][3] = GameUtil.scale(this.lengths[i]);
             this.segments[i][2] = this.segments[i][3];
         }
     }
@@ -71,12 +71,12 @@ final class SegmentChain {
      */
     public final void paint(Graphics g, int originX, int originY) {
         for (int i = 0; i < this.segments.length; ++i) {
-            FixedMath.drawRegion(g, this.image, this.frameOffsets[i * 2],
-                    this.frameOffsets[1 + i * 2], FixedMath.toInt(this.segments[i][2]),
-                    FixedMath.toInt(this.segments[i][3]),
-                    originX + FixedMath.toInt(
+            GameUtil.drawRegion(g, this.image, this.frameOffsets[i * 2],
+                    this.frameOffsets[1 + i * 2], GameUtil.toPixel(this.segments[i][2]),
+                    GameUtil.toPixel(this.segments[i][3]),
+                    originX + GameUtil.toPixel(
                             this.segments[i][0] - this.segments[i][2] / 2),
-                    originY + FixedMath.toInt(
+                    originY + GameUtil.toPixel(
                             this.segments[i][1] - this.segments[i][3] / 2), 20);
         }
     }

@@ -149,10 +149,10 @@ public final class StoryScreen {
 				// Scroll step is 15 px. scrollY starts at 38 on entry. Scrolling up is allowed
 				// only while scrollY < 38, so 23 goes back to 38 and no further. Scrolling down is
 				// allowed while the text bottom reported by paint is past 190.
-				if (this.scrollDownFlag && (InputState.keys & 0x900) != 0) {
+				if (this.scrollDownFlag && (InputState.held & 0x900) != 0) {
 					this.scrollY -= 15;
 					handled = true;
-				} else if (this.scrollUpFlag && (InputState.keys & 0x404) != 0) {
+				} else if (this.scrollUpFlag && (InputState.held & 0x404) != 0) {
 					this.scrollY += 15;
 					handled = true;
 				}
@@ -227,7 +227,7 @@ public final class StoryScreen {
 					else
 						setModeData(34, 0x25);
 					handled = true;
-				} else if (InputState.isConfirm()) {
+				} else if (InputState.confirm()) {
 					handleAction(this.modeTable[modeIndex][3]);
 					handled = true;
 				}
@@ -288,7 +288,7 @@ public final class StoryScreen {
 					else
 						setModeData(24, 30);
 					handled = true;
-				} else if (InputState.isConfirm()) {
+				} else if (InputState.confirm()) {
 					handleAction(this.modeTable[modeIndex][3]);
 					handled = true;
 				}
@@ -311,18 +311,18 @@ public final class StoryScreen {
 				} else if (InputState.isLeft()) {
 					if (this.cursor == 0) {
 						// Music on/off is 0 or 1, so both directions toggle it.
-						GameUtil.options[0] = (byte) ((GameUtil.options[0] + 1) % 2);
-						SoundManager.getInstance().setMusicEnabled(GameUtil.options[0] != 0);
-						SoundManager.getInstance().setEffectsEnabled(GameUtil.options[0] != 0);
-						if (GameUtil.options[0] == 0)
+						GameUtil.settings[0] = (byte) ((GameUtil.settings[0] + 1) % 2);
+						SoundManager.getInstance().setMusicEnabled(GameUtil.settings[0] != 0);
+						SoundManager.getInstance().setEffectsEnabled(GameUtil.settings[0] != 0);
+						if (GameUtil.settings[0] == 0)
 							SoundManager.getInstance().stop();
-						else if (GameUtil.options[0] == 1)
+						else if (GameUtil.settings[0] == 1)
 							SoundManager.getInstance().play(4, true);
 					} else if (this.cursor == 1) {
 						// Adding 2 mod 3 steps back one. Volume levels 0, 1 and 2 give 33, 66 and
 						// 100.
-						GameUtil.options[1] = (byte) ((GameUtil.options[1] + 2) % 3);
-						SoundManager.setVolume((GameUtil.options[1] + 1) * 100 / 3);
+						GameUtil.settings[1] = (byte) ((GameUtil.settings[1] + 2) % 3);
+						SoundManager.setVolume((GameUtil.settings[1] + 1) * 100 / 3);
 					} else if (this.cursor == 2 && this.modeTable[this.modeIndex][8 + this.cursor * 2] == 0x23) {
 						int itemCount = this.unlockedItems.size();
 						
@@ -335,16 +335,16 @@ public final class StoryScreen {
 					handled = true;
 				} else if (InputState.isRight()) {
 					if (this.cursor == 0) {
-						GameUtil.options[0] = (byte) ((GameUtil.options[0] + 1) % 2);//0-1
-						SoundManager.getInstance().setMusicEnabled(GameUtil.options[0] != 0);
-						SoundManager.getInstance().setEffectsEnabled(GameUtil.options[0] != 0);
-						if (GameUtil.options[0] == 0)
+						GameUtil.settings[0] = (byte) ((GameUtil.settings[0] + 1) % 2);//0-1
+						SoundManager.getInstance().setMusicEnabled(GameUtil.settings[0] != 0);
+						SoundManager.getInstance().setEffectsEnabled(GameUtil.settings[0] != 0);
+						if (GameUtil.settings[0] == 0)
 							SoundManager.getInstance().stop();
-						else if (GameUtil.options[0] == 1)
+						else if (GameUtil.settings[0] == 1)
 							SoundManager.getInstance().play(4, true);
 					} else if (this.cursor == 1) {
-						GameUtil.options[1] = (byte) ((GameUtil.options[1] + 1) % 3);//0-2
-						SoundManager.setVolume((GameUtil.options[1] + 1) * 100 / 3);
+						GameUtil.settings[1] = (byte) ((GameUtil.settings[1] + 1) % 3);//0-2
+						SoundManager.setVolume((GameUtil.settings[1] + 1) * 100 / 3);
 					} else if (this.cursor == 2 && this.modeTable[this.modeIndex][8 + this.cursor * 2] == 0x23) {
 						int itemCount = this.unlockedItems.size();
 						this.listIndex = (byte) ((this.listIndex + 1) % itemCount);//0-2
@@ -385,7 +385,7 @@ public final class StoryScreen {
 		}
 		// Confirm runs the chosen pair's action only when the row's own action is 0. Without a
 		// left soft key text, confirm does nothing.
-		if (InputState.isConfirm()) {
+		if (InputState.confirm()) {
 			if (this.currentRow[2] != 0 && this.currentRow[3] == 0 && this.currentRow[7] > 0)
 				handleAction(this.currentRow[8 + (this.cursor << 1) + 1]);
 			else if (this.currentRow[2] != 0 && this.currentRow[3] != 0)
@@ -393,7 +393,7 @@ public final class StoryScreen {
 			return;
 		}
 		// The back action runs only when the row has a right soft key text.
-		if (bcancall && InputState.isFire()) {
+		if (bcancall && InputState.back()) {
 			handleAction(this.currentRow[5]);
 			return;
 		}
@@ -467,7 +467,7 @@ public final class StoryScreen {
 			break;
 		case -24: 
 			if (GameUtil.engine != null) {
-				GameUtil.engine.release();
+				GameUtil.engine.clearLevel();
 				GameUtil.engine = null;
 			}
 			handleAction(1);
@@ -529,15 +529,15 @@ public final class StoryScreen {
 			// UI images are released before the engine is created. loadImages must run again
 			// before this screen paints.
 			releaseImages();
-			GameUtil.engine = new GameEngine();
+			GameUtil.engine = new GameStage();
 			GameUtil.engine.level = GameUtil.canvas.records[0][this.roleIndex * 2 + 1] != 0 ? GameUtil.canvas.records[0][this.roleIndex * 2 + 1] : 1;
-			GameUtil.canvas.records[0][this.roleIndex * 2 + 1] = GameUtil.engine.getResult();
-			if (GameUtil.engine.getResult() == 1)
-				GameUtil.engine.setPhase(3);
+			GameUtil.canvas.records[0][this.roleIndex * 2 + 1] = GameUtil.engine.getLevel();
+			if (GameUtil.engine.getLevel() == 1)
+				GameUtil.engine.setState(3);
 			else
-				GameUtil.engine.setPhase(1);
-			viewCG(GameUtil.engine.getResult());
-			GameUtil.engine.begin();
+				GameUtil.engine.setState(1);
+			viewCG(GameUtil.engine.getLevel());
+			GameUtil.engine.loadText();
 			
 			GameUtil.canvas.setState((byte) 5);
 			
@@ -823,7 +823,7 @@ public final class StoryScreen {
 				} else if (GameUtil.canvas.records[0][this.cursor * 2] == 2)
 					this.chaSelFont.drawText(g, MainCanvas.texts[0x48], 19, 164, 20);
 				else
-					this.chaSelFont.drawText(g, new StringBuffer(String.valueOf(GameUtil.canvas.records[0][this.cursor * 2 + 1])).append("/").append(GameUtil.maxCounts[this.cursor]).toString(), 19, 164, 20);
+					this.chaSelFont.drawText(g, new StringBuffer(String.valueOf(GameUtil.canvas.records[0][this.cursor * 2 + 1])).append("/").append(GameUtil.levelCounts[this.cursor]).toString(), 19, 164, 20);
 				this.chaSelFont.drawText(g, MainCanvas.texts[0x4a + this.cursor], this.layoutX, 130, 17);
 				this.chaSelFont.drawText(g, MainCanvas.texts[0x4d + this.cursor], this.layoutX, 164, 17);
 			}
@@ -1001,7 +1001,7 @@ public final class StoryScreen {
 					this.letterFont.drawText(g, MainCanvas.texts[0x1a], 36, y, 20);
 					this.letterFont.drawText(g, ".", 76, y - 6, 20);
 					this.letterFont.drawText(g, ".", 76, y - 1, 20);
-					this.letterFont.drawText(g, MainCanvas.texts[GameUtil.options[0] == 1 ? 0x1b : 0x1c], 140, y, 17);
+					this.letterFont.drawText(g, MainCanvas.texts[GameUtil.settings[0] == 1 ? 0x1b : 0x1c], 140, y, 17);
 					g.drawImage(this.iconImages[0], 160, y + 2, 17);
 					DrawUtil.drawEx(g, this.iconImages[0], 116, y + 2, 0, 8192);
 					if (InputState.isRight() && i == this.cursor)
@@ -1012,7 +1012,7 @@ public final class StoryScreen {
 					this.letterFont.drawText(g, MainCanvas.texts[0x19], 36, y, 20);
 					this.letterFont.drawText(g, ".", 76, y - 6, 20);
 					this.letterFont.drawText(g, ".", 76, y - 1, 20);
-					this.letterFont.drawText(g, MainCanvas.texts[0x1d + GameUtil.options[1]], 140, y, 17);
+					this.letterFont.drawText(g, MainCanvas.texts[0x1d + GameUtil.settings[1]], 140, y, 17);
 					g.drawImage(this.iconImages[0], 160, y + 2, 17);
 					DrawUtil.drawEx(g, this.iconImages[0], 116, y + 2, 0, 8192);
 					if (InputState.isRight() && i == this.cursor)
@@ -1521,7 +1521,7 @@ public final class StoryScreen {
 			}
 		}
 		if (textIdx == 99)
-			g.drawImage(highlightChar ? unnamed.ItemShop.selectedIcon : unnamed.ItemShop.normalIcon, x, y, mode);
+			g.drawImage(highlightChar ? unnamed.ItemShop.qqCenterImage : unnamed.ItemShop.qqCenterSmallImage, x, y, mode);
 		else if (cardIdx == -1)
 			g.drawString(MainCanvas.texts[textIdx], x, y, 0);
 		else if (highlightChar)

@@ -48,24 +48,24 @@ final class TigerBossLevel extends State {
 	private Enemy2[] lowerSlots;
 	private Enemy2[] upperSlots;
 
-	public TigerBossLevel(GameEngine game) {
+	public TigerBossLevel(GameStage game) {
 		super(game);
 	}
 
 	@Override
 	public final void start() {
-		game.startLevel();
+		game.resetPaddle();
 		game.resetBall();
 
 		if (this.state > 3) {
-			GameEngine.player.setAction((byte) 29, true);
+			GameStage.player.setAnim((byte) 29, true);
 		} else {
-			GameEngine.player.setAction((byte) 25, true);
-			GameEngine.player.powerLevel = 1;
+			GameStage.player.setAnim((byte) 25, true);
+			GameStage.player.level = 1;
 		}
 
-		GameEngine.player.x = GameUtil.toFixed(84) - GameEngine.player.width / 2;
-		GameEngine.player.y = GameUtil.toFixed(150);
+		GameStage.player.x = GameUtil.scale(84) - GameStage.player.width / 2;
+		GameStage.player.y = GameUtil.scale(150);
 	}
 
 	@Override
@@ -77,21 +77,21 @@ final class TigerBossLevel extends State {
 		if (this.frameCount % 28 == 1) {
 			int slot = this.frameCount / 28 % this.upperSlots.length;
 
-			if (this.upperSlots[slot].getLevel() == 0) {
-				this.upperSlots[slot].setLevel(this.speeds[this.state]);
+			if (this.upperSlots[slot].getType() == 0) {
+				this.upperSlots[slot].setType(this.speeds[this.state]);
 				this.upperSlots[slot].setTimer((byte) 12);
 			}
 
-			this.tiger.sprite.setAnimation((byte) 0);
-			this.tiger.sprite.setLooping(false);
+			this.tiger.frameSet.setFrame((byte) 0);
+			this.tiger.frameSet.setLoop(false);
 		}
 
 		// Alternates between animations 1 and 2 about every 512 ms of wall-clock time, not frames.
 		int direction = (System.currentTimeMillis() >> 9) % 2 == 0 ? 1 : 2;
 
-		if (this.tiger.sprite.isFinished()) {
-			this.tiger.sprite.setAnimation((byte) direction);
-			this.tiger.sprite.setLooping(false);
+		if (this.tiger.frameSet.isDone()) {
+			this.tiger.frameSet.setFrame((byte) direction);
+			this.tiger.frameSet.setLoop(false);
 		}
 
 		// Zero means idle. A tiger hit sets it to 1, and from then it counts up each frame.
@@ -104,9 +104,9 @@ final class TigerBossLevel extends State {
 		if (this.cooldown >= this.thresholds[this.state / 3]) {
 			Ball activeBall = (Ball) this.game.balls.elementAt(0);
 
-			if (activeBall.y > GameUtil.toFixed(56)) {
+			if (activeBall.y > GameUtil.scale(56)) {
 				for (int i = 0; i < this.lowerSlots.length; i++) {
-					this.lowerSlots[i].setLevel(this.speeds[this.state]);
+					this.lowerSlots[i].setType(this.speeds[this.state]);
 				}
 
 				this.cooldown = 0;
@@ -118,27 +118,27 @@ final class TigerBossLevel extends State {
 	public final boolean collide(Ball ball, Ball velocity) {
 		boolean hitEnemy = false;
 
-		if (ball.y > GameUtil.toFixed(56)) {
+		if (ball.y > GameUtil.scale(56)) {
 			// The fifth row (slots 16 to 19) is used when the ball is below every row limit.
 			int startIndex = 16;
 
 			// each row holds four upper slots; find the row the ball is in
 			for (int r = 0; r < this.rowLimits.length; r++) {
-				if (ball.y < GameUtil.toFixed(this.rowLimits[r])) {
+				if (ball.y < GameUtil.scale(this.rowLimits[r])) {
 					startIndex = r << 2;
 					break;
 				}
 			}
 
 			for (int i = 0; i < 4; i++) {
-				if (this.upperSlots[startIndex + i].getLevel() != 0) {
+				if (this.upperSlots[startIndex + i].getType() != 0) {
 					hitEnemy = this.upperSlots[startIndex + i].isHitBy(ball);
 
 					if (hitEnemy) {
-						this.game.effects.addElement(GameUtil.createEffect(this.effectData, this.effectImage, false, (byte) 2, GameUtil.fromFixed(this.upperSlots[startIndex + i].getCenterX()), GameUtil.fromFixed(this.upperSlots[startIndex + i].getCenterY()), (short) 0));
-						ball.bounced = true;
+						this.game.effects.addElement(GameUtil.createEffect(this.effectData, this.effectImage, false, (byte) 2, GameUtil.toPixel(this.upperSlots[startIndex + i].getCenterX()), GameUtil.toPixel(this.upperSlots[startIndex + i].getCenterY()), (short) 0));
+						ball.dirty = true;
 						ball.bounceOff(velocity, this.upperSlots[startIndex + i]);
-						this.upperSlots[startIndex + i].setLevel((byte) 0);
+						this.upperSlots[startIndex + i].setType((byte) 0);
 						ball.x = velocity.x;
 						ball.y = velocity.y;
 
@@ -153,19 +153,19 @@ final class TigerBossLevel extends State {
 		}
 
 		for (int i = 0; i < this.lowerSlots.length; i++) {
-			if (this.lowerSlots[i].getLevel() == 0) {
+			if (this.lowerSlots[i].getType() == 0) {
 				continue;
 			}
 
 			hitEnemy = ball.collidesWith(this.lowerSlots[i]);
 
 			if (hitEnemy) {
-				this.game.effects.addElement(GameUtil.createEffect(this.effectData, this.effectImage, false, (byte) 3, GameUtil.fromFixed(this.lowerSlots[i].getCenterX()), GameUtil.fromFixed(this.lowerSlots[i].getCenterY()), (short) 0));
-				ball.bounced = true;
+				this.game.effects.addElement(GameUtil.createEffect(this.effectData, this.effectImage, false, (byte) 3, GameUtil.toPixel(this.lowerSlots[i].getCenterX()), GameUtil.toPixel(this.lowerSlots[i].getCenterY()), (short) 0));
+				ball.dirty = true;
 				ball.bounceOff(velocity, this.lowerSlots[i]);
 				ball.x = velocity.x;
 				ball.y = velocity.y;
-				this.lowerSlots[i].setLevel((byte) 0);
+				this.lowerSlots[i].setType((byte) 0);
 
 				break;
 			}
@@ -174,15 +174,15 @@ final class TigerBossLevel extends State {
 		if (!hitEnemy) {
 			// The tiger keeps pixel coordinates, so its box is converted to fixed point before
 			// testing.
-			Bounds b = new Ball(GameUtil.toFixed(this.tiger.x), GameUtil.toFixed(this.tiger.y), GameUtil.toFixed(this.tiger.width), GameUtil.toFixed(this.tiger.height));
+			Bounds b = new Ball(GameUtil.scale(this.tiger.x), GameUtil.scale(this.tiger.y), GameUtil.scale(this.tiger.width), GameUtil.scale(this.tiger.height));
 
 			hitEnemy = ball.collidesWith(b);
 
 			if (hitEnemy) {
 				this.state--;
 				this.cooldown = 1;
-				this.game.effects.addElement(GameUtil.createEffect(this.effectData, this.effectImage, false, (byte) 0, GameUtil.fromFixed(b.getX()), GameUtil.fromFixed(b.getY()), (short) 0));
-				ball.bounced = true;
+				this.game.effects.addElement(GameUtil.createEffect(this.effectData, this.effectImage, false, (byte) 0, GameUtil.toPixel(b.centerX()), GameUtil.toPixel(b.centerY()), (short) 0));
+				ball.dirty = true;
 				ball.bounceOff(velocity, b);
 				ball.x = velocity.x;
 				ball.y = velocity.y;
@@ -191,14 +191,14 @@ final class TigerBossLevel extends State {
 				// loses a power level, which matches start() giving power level 1 only at state 3
 				// or below.
 				if (this.state == 7) {
-					ball.speed = GameUtil.toFixed(GameUtil.ballSpeeds[2]);
+					ball.speed = GameUtil.scale(GameUtil.ballSpeeds[2]);
 
 					return false;
 				}
 
 				if (this.state == 3) {
-					ball.speed = GameUtil.toFixed(GameUtil.ballSpeeds[3]);
-					GameEngine.player.powerLevel--;
+					ball.speed = GameUtil.scale(GameUtil.ballSpeeds[3]);
+					GameStage.player.level--;
 				}
 			}
 		}
@@ -208,13 +208,13 @@ final class TigerBossLevel extends State {
 
 	public final void checkCollisions() {
 		if (this.game.balls.size() == 0
-			&& GameEngine.player != null) {
+			&& GameStage.player != null) {
 			// Runs only while the player exists. Nulling it below limits the life loss to one per
 			// drop.
 			if (this.game.frame < 0) {
 				this.game.lives--;
-				this.game.effects.addElement(GameUtil.createEffect(this.padBrokeData, this.padImage, false, (byte) 0, GameUtil.fromFixed(GameEngine.player.getX()), GameUtil.fromFixed(GameEngine.player.getY()), (short) 0));
-				GameEngine.player = null;
+				this.game.effects.addElement(GameUtil.createEffect(this.padBrokeData, this.padImage, false, (byte) 0, GameUtil.toPixel(GameStage.player.centerX()), GameUtil.toPixel(GameStage.player.centerY()), (short) 0));
+				GameStage.player = null;
 			}
 
 			if (this.game.lives > 0) {
@@ -234,7 +234,7 @@ final class TigerBossLevel extends State {
 			// The burst effects read the tiger's box, so they must come before it is cleared.
 			// render skips a null tiger.
 			for (int i = 0; i < 9; i++) {
-				this.game.effects.addElement(GameUtil.createEffect(this.effectData, this.effectImage, false, (byte) 3, GameUtil.randomBetween(this.tiger.x, this.tiger.x + this.tiger.width), GameUtil.randomBetween(this.tiger.y, this.tiger.y + this.tiger.height), (short) 0));
+				this.game.effects.addElement(GameUtil.createEffect(this.effectData, this.effectImage, false, (byte) 3, GameUtil.randomRange(this.tiger.x, this.tiger.x + this.tiger.width), GameUtil.randomRange(this.tiger.y, this.tiger.y + this.tiger.height), (short) 0));
 			}
 
 			this.tiger = null;
@@ -243,24 +243,24 @@ final class TigerBossLevel extends State {
 
 	public final void render(Graphics g, int cameraX, int cameraY) {
 		if (this.tiger != null) {
-			this.tiger.sprite.paint(g, cameraX + this.tiger.getX(), cameraY + this.tiger.getY(), (short) 0);
+			this.tiger.frameSet.render(g, cameraX + this.tiger.centerX(), cameraY + this.tiger.centerY(), (short) 0);
 		}
 
 		for (int i = 0; i < this.upperSlots.length; i++) {
-			if (this.upperSlots[i].getLevel() == 0) {
+			if (this.upperSlots[i].getType() == 0) {
 				continue;
 			}
 
 			// The slot's level selects a 14 x 7 tile in mapImage, e.g. level 2 reads from x 28.
-			GameUtil.drawRegion(g, this.game.mapImage, this.upperSlots[i].getLevel() * 14, 0, 14, 7, cameraX + this.upperSlotCoords[i * 2], cameraY + this.upperSlotCoords[i * 2 + 1], Graphics.TOP | Graphics.LEFT);
+			GameUtil.drawRegion(g, this.game.mapImage, this.upperSlots[i].getType() * 14, 0, 14, 7, cameraX + this.upperSlotCoords[i * 2], cameraY + this.upperSlotCoords[i * 2 + 1], Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int i = 0; i < this.lowerSlots.length; i++) {
-			if (this.lowerSlots[i].getLevel() == 0) {
+			if (this.lowerSlots[i].getType() == 0) {
 				continue;
 			}
 
-			GameUtil.drawRegion(g, this.game.mapImage, this.lowerSlots[i].getLevel() * 14, 0, 14, 7, cameraX + this.lowerSlotCoords[i * 2], cameraY + this.lowerSlotCoords[i * 2 + 1], Graphics.TOP | Graphics.LEFT);
+			GameUtil.drawRegion(g, this.game.mapImage, this.lowerSlots[i].getType() * 14, 0, 14, 7, cameraX + this.lowerSlotCoords[i * 2], cameraY + this.lowerSlotCoords[i * 2 + 1], Graphics.TOP | Graphics.LEFT);
 		}
 
 		super.render(g, cameraX, cameraY);
@@ -297,11 +297,11 @@ final class TigerBossLevel extends State {
 		this.timer = this.upperSlotCoords[this.upperSlotCoords.length - 1];
 
 		for (int i = 0; i < this.upperSlots.length; i++) {
-			this.upperSlots[i].setLevel((byte) 0);
+			this.upperSlots[i].setType((byte) 0);
 		}
 
 		for (int i = 0; i < this.lowerSlots.length; i++) {
-			this.lowerSlots[i].setLevel(this.speeds[this.state]);
+			this.lowerSlots[i].setType(this.speeds[this.state]);
 		}
 	}
 
@@ -322,12 +322,12 @@ final class TigerBossLevel extends State {
 
 		f.setData(this.tigerData);
 		f.setImage(this.bossImage);
-		f.setAnimation((byte) 1);
-		f.setLooping(false);
+		f.setFrame((byte) 1);
+		f.setLoop(false);
 
 		this.tiger = new Ball();
-		this.tiger.sprite = f;
-		this.tiger.setSize(f.getFrameRect()[2], f.getFrameRect()[3]);
+		this.tiger.frameSet = f;
+		this.tiger.setSize(f.getSize()[2], f.getSize()[3]);
 		this.tiger.setPosition(84 - (this.tiger.width >> 1), 0);
 
 		// The 40 coordinates give 20 upper slots in five rows of four, which collide's row lookup
@@ -335,14 +335,14 @@ final class TigerBossLevel extends State {
 		this.upperSlots = new Enemy2[this.upperSlotCoords.length >> 1];
 
 		for (int i = 0; i < this.upperSlots.length; i++) {
-			this.upperSlots[i] = new Enemy2(GameUtil.toFixed(this.upperSlotCoords[i * 2]), GameUtil.toFixed(this.upperSlotCoords[i * 2 + 1]));
+			this.upperSlots[i] = new Enemy2(GameUtil.scale(this.upperSlotCoords[i * 2]), GameUtil.scale(this.upperSlotCoords[i * 2 + 1]));
 		}
 
 		this.lowerSlots = new Enemy2[this.lowerSlotCoords.length >> 1];
 
 		for (int j = 0; j < this.lowerSlots.length; j++) {
-			this.lowerSlots[j] = new Enemy2(GameUtil.toFixed(this.lowerSlotCoords[j * 2]), GameUtil.toFixed(this.lowerSlotCoords[j * 2 + 1]));
-			this.lowerSlots[j].setLevel((byte) 1);
+			this.lowerSlots[j] = new Enemy2(GameUtil.scale(this.lowerSlotCoords[j * 2]), GameUtil.scale(this.lowerSlotCoords[j * 2 + 1]));
+			this.lowerSlots[j].setType((byte) 1);
 		}
 	}
 
@@ -354,8 +354,8 @@ final class TigerBossLevel extends State {
 		this.game.mapImage = null;
 
 		if (this.tiger != null) {
-			this.tiger.sprite = null;
-			this.tiger.dispose();
+			this.tiger.frameSet = null;
+			this.tiger.release();
 			this.tiger = null;
 		}
 

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import game.FixedMath;
+import game.GameUtil;
 import game.GameStage;
-import game.Input;
+import game.InputState;
 
 /**
  * Static overlay that lists five items. In open mode, confirming buys the selected locked item;
@@ -134,16 +134,16 @@ public final class ItemShop
     }
     SoundManager.getInstance().stop();
     
-    if ((Input.pressedKeys & 0x404) != 0) {
+    if ((InputState.pressedKeys & 0x404) != 0) {
       selected -= 1;
     }
-    if ((Input.pressedKeys & 0x900) != 0) {
+    if ((InputState.pressedKeys & 0x900) != 0) {
       selected += 1;
     }
     // Wraps the selection both ways: -1 becomes (-1 + 5) % 5 = 4, and 5 becomes 0.
     selected = (selected + itemIds.length) % itemIds.length;
     
-    if (((Input.pressedKeys & 0x4020) != 0) || ((Input.pressedKeys & 0x8000) != 0))
+    if (((InputState.pressedKeys & 0x4020) != 0) || ((InputState.pressedKeys & 0x8000) != 0))
     {
       if (openMode)
       {
@@ -154,20 +154,20 @@ public final class ItemShop
       else if (menu.isUnlocked(itemIds[selected]))
       {
         // Spawned with the item's level and a cost of -1.
-        ItemSprite localItemSprite = new ItemSprite(GameStage.player.getX(), GameStage.player.getY(), 176, 208, itemLevels[selected], -1);
+        ItemSprite localItemSprite = new ItemSprite(GameStage.player.centerX(), GameStage.player.centerY(), 176, 208, itemLevels[selected], -1);
         
         FrameSet localFrameSet = new FrameSet();
-        localFrameSet.add(FixedMath.instance.primaryFrame);
+        localFrameSet.setData(GameUtil.engine.itemData);
         
-        localFrameSet.add(FixedMath.instance.secondaryFrame);
+        localFrameSet.setImage(GameUtil.engine.itemImage);
         localItemSprite.frameSet = localFrameSet;
         
-        FixedMath.instance.sprites.addElement(localItemSprite);
+        GameUtil.engine.fallingItems.addElement(localItemSprite);
         
         // Closing after a spawn resumes music only outside open mode and when the game state is
         // not 31.
         active = false;
-        if ((!openMode) && (FixedMath.instance.getState() != 31)) {
+        if ((!openMode) && (GameUtil.engine.getState() != 31)) {
           SoundManager.getInstance().resume();
         }
       }
@@ -178,12 +178,12 @@ public final class ItemShop
       }
     }
     // The back key first dismisses the hint; only a press without the hint closes the shop.
-    if ((Input.pressedKeys & 0x10000) != 0)
+    if ((InputState.pressedKeys & 0x10000) != 0)
     {
       if (hintShown) {
         hintShown = false;
       } else {
-        if ((!openMode) && (FixedMath.instance.getState() != 31)) {
+        if ((!openMode) && (GameUtil.engine.getState() != 31)) {
           SoundManager.getInstance().resume();
         }
         active = false;
