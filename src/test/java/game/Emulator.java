@@ -22,10 +22,12 @@ public class Emulator extends BlockJUnit4ClassRunner {
 
     private static synchronized ClassLoader boot() throws Exception {
         if (loader == null) {
-            // the emulator ends the JVM when the MIDlet is destroyed; the test that exits needs it alive
+            // the emulator ends the JVM when the MIDlet is destroyed; the tests need it alive until they end
             System.setSecurityManager(new SecurityManager() {
                 public void checkExit(int status) {
-                    throw new SecurityException("exit " + status);
+                    if (!"main".equals(Thread.currentThread().getName())) {
+                        throw new SecurityException("exit " + status);
+                    }
                 }
 
                 public void checkPermission(java.security.Permission p) {
