@@ -5,7 +5,7 @@ public interface SpeedTable {
     /**
      * Index 0 stays 0, then the speed rises by 4 per step up to 16.
      */
-    byte[] speeds = SpeedTable.createSpeeds();
+    byte[] speeds = new byte[]{0, 4, 8, 12, 16};
     byte[] yOffsets = new byte[]{21, 25, 29, 33, 37};
 
     static byte[] createSpeeds() {
