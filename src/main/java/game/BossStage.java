@@ -363,7 +363,7 @@ final class BossStage extends State {
         if (!firing) {
             if (game.balls.size() == 0) {
                 game.lives--;
-                game.frame = 0;
+                game.frame = game.lives > 0 ? 0 : -1;
                 game.effects.addElement(GameUtil.createEffect(game.padBrokeData, game.padBrokeImage, false, (byte) 0, GameUtil.toPixel(GameStage.player.centerX()), GameUtil.toPixel(GameStage.player.centerY()), (short) 0));
                 GameStage.player = null;
                 if (game.lives == 0) {

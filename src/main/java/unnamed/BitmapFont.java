@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import game.GameUtil;
+
 /**
  * Draws strings from a glyph image, read from a .bmf file (big-endian): UTF imagePath ("" = none),
  * u8 glyph height, s32 colour for system-font characters (0xRRGGBB, -1 keeps the Graphics colour),
@@ -81,7 +83,7 @@ public class BitmapFont
       if (k < 0) {
         g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
       } else {
-        FrameSet.drawRegion(g, image, glyphs[k + 1], glyphs[k + 2], glyphs[k + 3], height, x, y);
+        GameUtil.drawRegion(g, image, glyphs[k + 1], glyphs[k + 2], glyphs[k + 3], height, x, y, 0);
       }
       x += width(font, c);
     }

@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import game.GameUtil;
+
 /**
  * Plays one action of an AnimationData. Each render draws the current frame and advances one
  * tick. After the last frame the action loops, or it is done and keeps showing its last frame.
@@ -89,7 +91,7 @@ public class FrameSet
       return;
     }
     if (image != null) {
-      drawRegion(g, image, f[frame], f[frame + 1], f[frame + 2], f[frame + 3], x + f[frame + 4], y + f[frame + 5]);
+      GameUtil.drawRegion(g, image, f[frame], f[frame + 1], f[frame + 2], f[frame + 3], x + f[frame + 4], y + f[frame + 5], 0);
     }
     if (!done && ++tick >= f[frame + 6])
     {
@@ -118,20 +120,5 @@ public class FrameSet
       return null;
     }
     return data.actions[action];
-  }
-  
-  /**
-   * Draws the region (sx, sy, w, h) of img with its top-left at (x, y), through the clip rather
-   * than Graphics.drawRegion.
-   */
-  static void drawRegion(Graphics g, Image img, int sx, int sy, int w, int h, int x, int y)
-  {
-    int cx = g.getClipX();
-    int cy = g.getClipY();
-    int cw = g.getClipWidth();
-    int ch = g.getClipHeight();
-    g.clipRect(x, y, w, h);
-    g.drawImage(img, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
-    g.setClip(cx, cy, cw, ch);
   }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import game.GameUtil;
+
 /**
  * Plays one animation of an AttackSheet. Each render draws the current frame and advances one
  * tick. Without looping it finishes on its last frame, which it keeps drawing.
@@ -109,7 +111,7 @@ public class MenuAnimator
     {
       Image img = sheet.images[fr[i]];
       if (img != null) {
-        FrameSet.drawRegion(g, img, fr[i + 1], fr[i + 2], fr[i + 3], fr[i + 4], x + fr[i + 5], y + fr[i + 6]);
+        GameUtil.drawRegion(g, img, fr[i + 1], fr[i + 2], fr[i + 3], fr[i + 4], x + fr[i + 5], y + fr[i + 6], 0);
       }
     }
     if (!finished && ++tick >= fr[0])

@@ -98,7 +98,8 @@ final class Play {
         untilState(0, 100);
         frames(15);
         press(OK);
-        untilMode(1, 300);
+        untilState(3, 300);
+        untilMode(1, 10);
     }
 
     static Object get(Object o, String name) {

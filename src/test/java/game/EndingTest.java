@@ -1,0 +1,95 @@
+package game;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.ItemShop;
+import unnamed.Loader;
+import unnamed.ShopMenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(Emulator.class)
+public class EndingTest {
+
+    /** Paid stand-in: the full game is bought, so level 10 passes the trial check. */
+    private static class Paid extends ShopMenu {
+        Paid() {
+            super(null, null, -6, -7, 176, 208);
+        }
+
+        public boolean isBought(int id) {
+            return true;
+        }
+
+        public boolean isActive(int id) {
+            return true;
+        }
+
+        public boolean isUnlocked(int id) {
+            return true;
+        }
+    }
+
+    /** J24: clearing role 0's last level adds the boss bonus under the score cap, completes the role, opens role 1, shows the ending. */
+    @Test
+    public void lastLevelClearedShowsEndingAndOpensNextRole() {
+        Play.canvas();
+        ItemShop.menu = new Paid();
+        Play.toMainMenu();
+        Play.untilState(3, 300);
+        Play.press(Play.OK);
+        Play.untilMode(37, 100);
+        Play.press(Play.OK);
+        Play.untilMode(27, 100);
+        GameUtil.canvas.records[0][1] = 10;
+        Play.press(Play.OK);
+        Play.untilStage(1, 100);
+        GameStage gs = GameUtil.engine;
+        assertEquals(10, gs.getLevel());
+        Play.press(Play.OK);
+        Play.untilStage(26, 300);
+        assertTrue(Play.get(gs, "subMode") instanceof TigerBossLevel);
+        Play.press(Play.OK);
+        Play.untilStage(20, 50);
+        Play.frames(14);
+        Play.press(Play.OK);
+        Play.untilStage(21, 20);
+        Play.press(Play.BACK);
+        Play.untilStage(31, 20);
+        Play.frames(10);
+
+        // The boss is down to nothing: the next play frame wins the level.
+        ((State) Play.get(gs, "subMode")).state = 0;
+        GameUtil.canvas.score = 99999999L - 100;
+        Play.press(Play.BACK);
+        Play.untilStage(24, 30);
+        Play.untilStage(29, 100);
+        Play.frames(2);
+        assertEquals(99999999L, GameUtil.canvas.score);
+        assertEquals(2, GameUtil.canvas.records[0][0]);
+        assertEquals(0, GameUtil.canvas.records[0][1]);
+        assertEquals(1, GameUtil.canvas.records[0][2]);
+        assertEquals(2, Loader.loadRecords()[0][0]);
+
+        // Tally, level end, story picture, ending text, role complete, then role select.
+        Play.untilStage(27, 50);
+        Play.press(Play.OK);
+        Play.untilStage(5, 20);
+        Play.press(Play.OK);
+        Play.untilStage(6, 20);
+        Play.press(Play.OK);
+        Play.untilStage(7, 20);
+        Play.press(Play.OK);
+        Play.untilStage(14, 20);
+        Play.press(Play.OK);
+        for (int i = 0; i < 30 && GameUtil.engine != null; i++) {
+            Play.frames(1);
+        }
+        Play.untilState(3, 300);
+        Play.untilMode(27, 20);
+        assertTrue(GameUtil.canvas.isSlotComplete(0));
+        assertTrue(GameUtil.canvas.isSlotFilled(1));
+    }
+}
