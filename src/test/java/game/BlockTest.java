@@ -19,17 +19,7 @@ public class BlockTest {
 
     @Before
     public void toPausedLevel() {
-        if (GameUtil.engine == null) {
-            ItemTest.startLevel(5);
-        } else if (Play.stage() != 31) {
-            Play.press(Play.BACK);
-        }
-        Play.untilStage(31, 100);
-        Play.frames(10);
-    }
-
-    private static int bonus() {
-        return ((Integer) Play.get(GameUtil.engine, "bonusScore")).intValue();
+        Play.toPausedLevel(5);
     }
 
     private static Enemy2 cell(int i) {
@@ -58,7 +48,7 @@ public class BlockTest {
         ball.speed = GameUtil.scale(GameUtil.ballSpeeds[1]);
         ball.setPosition(cell(37).getCenterX() - ball.radius, cell(37).y - ball.height - 64);
         ball.angle = 128;
-        int before = bonus();
+        int before = Play.bonus();
         Play.press(Play.BACK);
         for (int i = 0; i < 30 && cell(37).getType() != 0; i++) {
             Play.frames(1);
@@ -68,7 +58,7 @@ public class BlockTest {
         assertEquals(0, cell(38).getType());
         assertEquals(0, cell(49).getType());
         assertEquals(5, cell(45).getType());
-        assertTrue(bonus() >= before + 200);
+        assertTrue(Play.bonus() >= before + 200);
     }
 
     @Test
@@ -79,10 +69,10 @@ public class BlockTest {
         for (int i = 0; i < 4; i++) {
             cell(toggles[i]).setType((byte) (i == 2 ? 19 : 16));
         }
-        int before = bonus();
+        int before = Play.bonus();
         e.handleCollision(ball, cell(41));
         assertEquals(14, cell(41).getType());
-        assertEquals(before + 50, bonus());
+        assertEquals(before + 50, Play.bonus());
         e.processHits();
         assertEquals(19, cell(19).getType());
         e.handleCollision(ball, cell(19));
@@ -90,13 +80,13 @@ public class BlockTest {
         e.handleCollision(ball, cell(19));
         assertEquals(19, cell(19).getType());
         e.handleCollision(ball, cell(19));
-        assertEquals(before + 50, bonus());
+        assertEquals(before + 50, Play.bonus());
         e.processHits();
         assertEquals(0, cell(13).getType());
         assertEquals(0, cell(16).getType());
         assertEquals(0, cell(19).getType());
         assertEquals(0, cell(22).getType());
-        assertEquals(before + 50 + 4 * 150, bonus());
+        assertEquals(before + 50 + 4 * 150, Play.bonus());
         assertEquals(14, cell(41).getType());
     }
 
@@ -108,22 +98,22 @@ public class BlockTest {
         Ball free = ballAt(mid, c.getCenterY());
         Ball stuck = ballAt(mid, c.getCenterY());
         stuck.stuck = true;
-        int b = bonus();
+        int b = Play.bonus();
         // 6 -> 20 -> gone; 15 -> 21 -> 22 -> gone.
         c.setType((byte) 6);
         e.handleCollision(free, c);
         assertEquals(20, c.getType());
-        assertEquals(b, bonus());
+        assertEquals(b, Play.bonus());
         e.handleCollision(free, c);
         assertEquals(0, c.getType());
-        assertEquals(b + 100, bonus());
+        assertEquals(b + 100, Play.bonus());
         c.setType((byte) 15);
         e.handleCollision(free, c);
         e.handleCollision(free, c);
         assertEquals(22, c.getType());
         e.handleCollision(free, c);
         assertEquals(0, c.getType());
-        assertEquals(b + 300, bonus());
+        assertEquals(b + 300, Play.bonus());
         // A shot or a stuck ball scores 6 at once; 5 only falls to a stuck ball.
         c.setType((byte) 6);
         Projectile shot = new Projectile();
@@ -135,7 +125,7 @@ public class BlockTest {
         assertEquals(5, c.getType());
         e.handleCollision(stuck, c);
         assertEquals(0, c.getType());
-        assertEquals(b + 400, bonus());
+        assertEquals(b + 400, Play.bonus());
         // 7..10 fall only to a free ball from their side: top, bottom, left, right.
         Ball top = ballAt(mid, c.y + GameUtil.scale(1));
         Ball bottom = ballAt(mid, c.y + Enemy2.cellHeight - GameUtil.scale(1));
@@ -150,7 +140,7 @@ public class BlockTest {
             e.handleCollision(side[t - 7], c);
             assertEquals(0, c.getType());
         }
-        assertEquals(b + 600, bonus());
+        assertEquals(b + 600, Play.bonus());
     }
 
     @Test

@@ -15,26 +15,14 @@ public class ClearTest {
     /** J11: clearing level 5 gives sparkles, time and life bonus, tally, saves progress and score, shows the story picture, then level 6. */
     @Test
     public void clearingLevelFiveScoresSavesAndShowsTheStory() {
-        Play.toMainMenu();
-        Play.untilState(3, 300);
-        Play.press(Play.OK);
-        Play.untilMode(37, 100);
-        Play.press(Play.OK);
-        Play.untilMode(27, 100);
+        Play.toRoleSelect();
         GameUtil.canvas.records[0][1] = 5;
-        Play.press(Play.OK);
-        Play.untilStage(1, 100);
+        Play.ok(1, 100);
         GameStage gs = GameUtil.engine;
         assertEquals(5, gs.getLevel());
-        Play.press(Play.OK);
-        Play.untilStage(26, 300);
-        Play.press(Play.OK);
-        Play.untilStage(20, 50);
-        Play.frames(14);
-        Play.press(Play.OK);
-        Play.untilStage(21, 20);
-        Play.press(Play.BACK);
-        Play.untilStage(31, 20);
+        Play.ok(26, 300);
+        Play.ok(20, 50);
+        Play.serveAndPause();
         Play.frames(10);
 
         // Empty the board with the grid's own rebuild, then resume: the next frame clears.
@@ -42,7 +30,7 @@ public class ClearTest {
         grid.setTiles(new byte[grid.size()]);
         long start = 99990000L;
         GameUtil.canvas.score = start;
-        int bonus = ((Integer) Play.get(gs, "bonusScore")).intValue();
+        int bonus = Play.bonus();
         Play.press(Play.BACK);
         Play.untilStage(24, 30);
         Play.frames(2);
@@ -64,12 +52,9 @@ public class ClearTest {
 
         // Tally, level end text, story picture (level 5 has one), then the next level's intro.
         Play.untilStage(27, 50);
-        Play.press(Play.OK);
-        Play.untilStage(5, 20);
-        Play.press(Play.OK);
-        Play.untilStage(6, 20);
-        Play.press(Play.OK);
-        Play.untilStage(1, 20);
+        Play.ok(5, 20);
+        Play.ok(6, 20);
+        Play.ok(1, 20);
         assertEquals(6, gs.getLevel());
     }
 }

@@ -5,7 +5,6 @@ import org.junit.runner.RunWith;
 
 import unnamed.ItemShop;
 import unnamed.Loader;
-import unnamed.ShopMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,51 +12,20 @@ import static org.junit.Assert.assertTrue;
 @RunWith(Emulator.class)
 public class EndingTest {
 
-    /** Paid stand-in: the full game is bought, so level 10 passes the trial check. */
-    private static class Paid extends ShopMenu {
-        Paid() {
-            super(null, null, -6, -7, 176, 208);
-        }
-
-        public boolean isBought(int id) {
-            return true;
-        }
-
-        public boolean isActive(int id) {
-            return true;
-        }
-
-        public boolean isUnlocked(int id) {
-            return true;
-        }
-    }
-
     /** J24: clearing role 0's last level adds the boss bonus under the score cap, completes the role, opens role 1, shows the ending. */
     @Test
     public void lastLevelClearedShowsEndingAndOpensNextRole() {
         Play.canvas();
-        ItemShop.menu = new Paid();
-        Play.toMainMenu();
-        Play.untilState(3, 300);
-        Play.press(Play.OK);
-        Play.untilMode(37, 100);
-        Play.press(Play.OK);
-        Play.untilMode(27, 100);
+        ItemShop.menu = new PaidShop();
+        Play.toRoleSelect();
         GameUtil.canvas.records[0][1] = 10;
-        Play.press(Play.OK);
-        Play.untilStage(1, 100);
+        Play.ok(1, 100);
         GameStage gs = GameUtil.engine;
         assertEquals(10, gs.getLevel());
-        Play.press(Play.OK);
-        Play.untilStage(26, 300);
+        Play.ok(26, 300);
         assertTrue(Play.get(gs, "subMode") instanceof TigerBossLevel);
-        Play.press(Play.OK);
-        Play.untilStage(20, 50);
-        Play.frames(14);
-        Play.press(Play.OK);
-        Play.untilStage(21, 20);
-        Play.press(Play.BACK);
-        Play.untilStage(31, 20);
+        Play.ok(20, 50);
+        Play.serveAndPause();
         Play.frames(10);
 
         // The boss is down to nothing: the next play frame wins the level.
@@ -75,18 +43,12 @@ public class EndingTest {
 
         // Tally, level end, story picture, ending text, role complete, then role select.
         Play.untilStage(27, 50);
+        Play.ok(5, 20);
+        Play.ok(6, 20);
+        Play.ok(7, 20);
+        Play.ok(14, 20);
         Play.press(Play.OK);
-        Play.untilStage(5, 20);
-        Play.press(Play.OK);
-        Play.untilStage(6, 20);
-        Play.press(Play.OK);
-        Play.untilStage(7, 20);
-        Play.press(Play.OK);
-        Play.untilStage(14, 20);
-        Play.press(Play.OK);
-        for (int i = 0; i < 30 && GameUtil.engine != null; i++) {
-            Play.frames(1);
-        }
+        Play.untilNoEngine(30);
         Play.untilState(3, 300);
         Play.untilMode(27, 20);
         assertTrue(GameUtil.canvas.isSlotComplete(0));

@@ -21,12 +21,7 @@ public class ExitTest {
     /** J16 (with J14, J18 save): exit asks, No returns; Yes ends the loop, saves score and volume, ends the MIDlet. */
     @Test
     public void exitConfirmSavesAndEndsMidlet() throws Exception {
-        Play.untilState(8, 100);
-        Play.press(Play.OK);
-        Play.untilState(0, 100);
-        Play.frames(15);
-        Play.press(Play.OK);
-        Play.untilState(3, 300);
+        Play.start();
         MainCanvas c = Play.canvas();
         MIDlet midlet = (MIDlet) Play.get(c, "midlet");
         Thread loop = (Thread) Play.get(c, "thread");

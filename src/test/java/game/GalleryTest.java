@@ -20,12 +20,7 @@ public class GalleryTest {
     /** J19: a complete role opens its gallery; pages are bought in order with score, saved, and shown. */
     @Test
     public void galleryBuysPagesWithScoreAndShowsThem() {
-        Play.untilState(8, 100);
-        Play.press(Play.OK);
-        Play.untilState(0, 100);
-        Play.frames(15);
-        Play.press(Play.OK);
-        Play.untilState(3, 300);
+        Play.start();
         MainCanvas c = Play.canvas();
         // as the save holds it: role 0 complete, 6000 points
         c.records[0][0] = 2;

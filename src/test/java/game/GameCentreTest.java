@@ -57,12 +57,7 @@ public class GameCentreTest {
     public void gameCentreAsksThenExitsWithUrlRequest() throws Exception {
         List<String> requests = new ArrayList<String>();
         platform(requests);
-        Play.untilState(8, 100);
-        Play.press(Play.OK);
-        Play.untilState(0, 100);
-        Play.frames(15);
-        Play.press(Play.OK);
-        Play.untilState(3, 300);
+        Play.start();
         MainCanvas c = Play.canvas();
         Thread loop = (Thread) Play.get(c, "thread");
         MIDlet midlet = (MIDlet) Play.get(c, "midlet");

@@ -15,7 +15,7 @@ public class GoalTest {
     @Before
     public void toPausedLevel() {
         if (GameUtil.engine == null) {
-            ItemTest.startLevel(1);
+            Play.startPaused(1);
         }
         Play.untilStage(31, 100);
         Play.frames(10);
@@ -46,7 +46,7 @@ public class GoalTest {
 
     /** One play frame of the goal check; answers the state it leads to and pauses again. */
     private static int round() {
-        ItemTest.call("updateRound");
+        Play.call("updateRound");
         int s = GameUtil.engine.getState();
         GameUtil.engine.setState(31);
         return s;

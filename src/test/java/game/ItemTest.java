@@ -1,8 +1,5 @@
 package game;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -24,58 +21,7 @@ public class ItemTest {
 
     @Before
     public void toPausedLevel() {
-        if (GameUtil.engine == null) {
-            startLevel(3);
-        } else if (Play.stage() != 31) {
-            Play.press(Play.BACK);
-        }
-        Play.untilStage(31, 100);
-        Play.frames(10);
-    }
-
-    /** New game through the menus, level lv of role 0 (free levels), served, then paused. */
-    static void startLevel(int lv) {
-        Play.toMainMenu();
-        okUntilMode(37);
-        okUntilMode(27);
-        for (int i = 0; i < 20 && Play.stage() != 3; i++) {
-            Play.press(Play.OK);
-            Play.frames(5);
-        }
-        Play.untilStage(3, 100);
-        GameUtil.engine.level = (byte) lv;
-        Play.press(Play.OK);
-        Play.untilStage(1, 100);
-        Play.press(Play.OK);
-        Play.untilStage(26, 400);
-        Play.press(Play.OK);
-        Play.untilStage(20, 100);
-        Play.frames(14);
-        Play.press(Play.OK);
-        Play.untilStage(21, 100);
-        Play.press(Play.BACK);
-    }
-
-    private static void okUntilMode(int mode) {
-        for (int i = 0; i < 20 && Play.mode() != mode; i++) {
-            Play.press(Play.OK);
-            Play.frames(5);
-        }
-        Play.untilMode(mode, 100);
-    }
-
-    static void call(String name) {
-        try {
-            MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(GameStage.class, MethodHandles.lookup());
-            MethodHandle m = lookup.findVirtual(GameStage.class, name, MethodType.methodType(void.class));
-            m.invokeWithArguments(GameUtil.engine);
-        } catch (Throwable e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static int bonus() {
-        return ((Integer) Play.get(GameUtil.engine, "bonusScore")).intValue();
+        Play.toPausedLevel(3);
     }
 
     /** Keeps every ball still in the empty middle of the field. */
@@ -102,7 +48,7 @@ public class ItemTest {
         assertEquals(kind, item.getLevel());
         Player2 p = GameStage.player;
         item.setPosition(p.centerX() - item.width / 2, p.y - item.height / 2);
-        call("updateField");
+        Play.call("updateField");
         calmBalls();
         assertFalse(e.fallingItems.contains(item));
         assertEquals(-1, e.cellItem[66]);
@@ -123,14 +69,14 @@ public class ItemTest {
         ball.speed = GameUtil.scale(GameUtil.ballSpeeds[1]);
         ball.setPosition(cell.getCenterX() - ball.radius, cell.y + Enemy2.cellHeight + 64);
         ball.angle = 384;
-        int before = bonus();
+        int before = Play.bonus();
         Play.press(Play.BACK);
         for (int i = 0; i < 120 && e.cellItem[38] != -1; i++) {
             Play.frames(1);
         }
         assertEquals(0, cell.getType());
         assertEquals(-1, e.cellItem[38]);
-        assertTrue(bonus() >= before + 100 + 100);
+        assertTrue(Play.bonus() >= before + 100 + 100);
         assertTrue(GameStage.player.shooting);
         // J8: the paddle now fires with 5.
         Play.press(Play.FIVE);
@@ -149,11 +95,11 @@ public class ItemTest {
         GameStage e = GameUtil.engine;
         Player2 p = GameStage.player;
         Ball ball = (Ball) e.balls.elementAt(0);
-        int before = bonus();
+        int before = Play.bonus();
         catchItem(0);
         assertTrue(p.shooting);
         assertTrue(p.chargeFrames != null);
-        assertEquals(before + 100 + 100, bonus());
+        assertEquals(before + 100 + 100, Play.bonus());
         catchItem(10);
         assertTrue(p.holding);
         assertFalse(p.shooting);
@@ -194,12 +140,12 @@ public class ItemTest {
         catchItem(11);
         assertEquals(balls + 2, e.balls.size());
         assertTrue(((Ball) e.balls.lastElement()).sticking);
-        before = bonus();
+        before = Play.bonus();
         catchItem(8);
-        assertEquals(before + 100, bonus());
-        before = bonus();
+        assertEquals(before + 100, Play.bonus());
+        before = Play.bonus();
         catchItem(23);
-        assertEquals(before + 100 + 1000, bonus());
+        assertEquals(before + 100 + 1000, Play.bonus());
         // An item that passes the paddle uncaught marks its cell lost.
         Enemy2 cell = e.grid.cellAt(66);
         cell.setType((byte) 11);
@@ -208,7 +154,7 @@ public class ItemTest {
         ItemSprite item = (ItemSprite) e.fallingItems.lastElement();
         item.setPosition(0, p.y);
         p.x = GameUtil.scale(120);
-        call("updateField");
+        Play.call("updateField");
         assertFalse(e.fallingItems.contains(item));
         assertEquals(-2, e.cellItem[66]);
     }

@@ -18,12 +18,7 @@ public class LevelFlowTest {
     /** J5 + J6: role intro, level intro, loading bar, goal intro, serve, then play and the bounce rules. */
     @Test
     public void levelOneFlowsFromIntroToPlayAndBounces() throws Exception {
-        Play.toMainMenu();
-        Play.untilState(3, 300);
-        Play.press(Play.OK);
-        Play.untilMode(37, 100);
-        Play.press(Play.OK);
-        Play.untilMode(27, 100);
+        Play.toRoleSelect();
         Play.press(Play.OK);
         Play.untilState(5, 100);
         Play.untilStage(3, 50);
@@ -32,16 +27,14 @@ public class LevelFlowTest {
         String[] lines = (String[]) Play.get(gs, "textLines");
         assertEquals(4, lines.length);
         assertNotNull(lines[0]);
-        Play.press(Play.OK);
-        Play.untilStage(1, 50);
+        Play.ok(1, 50);
         Play.press(Play.OK);
         Play.untilState(11, 50);
         Play.untilStage(26, 200);
         assertEquals(5, Play.state());
         assertEquals(120, gs.timeLeft);
         assertEquals(3, gs.lives);
-        Play.press(Play.OK);
-        Play.untilStage(20, 50);
+        Play.ok(20, 50);
         Play.frames(14);
 
         // Serve: the paddle speeds up while held and the ball rides on it.
@@ -54,16 +47,15 @@ public class LevelFlowTest {
         Play.frames(2);
         assertTrue(p.x > x0);
         assertEquals(p.centerX() - gs.cueBall.radius, gs.cueBall.x);
-        Play.press(Play.OK);
-        Play.untilStage(21, 20);
+        Play.ok(21, 20);
         assertEquals(GameUtil.scale(GameUtil.ballSpeeds[1]), gs.cueBall.speed);
         assertTrue(gs.cueBall.dy < 0);
 
         // Play: the timer counts seconds and a block hit scores.
-        for (int i = 0; i < 80 && ((Integer) Play.get(gs, "bonusScore")).intValue() == 0; i++) {
+        for (int i = 0; i < 80 && Play.bonus() == 0; i++) {
             Play.frames(1);
         }
-        assertTrue(((Integer) Play.get(gs, "bonusScore")).intValue() > 0);
+        assertTrue(Play.bonus() > 0);
         assertTrue(gs.timeLeft < 120);
 
         // Calm the game in the pause menu, then run one field update per case.

@@ -13,20 +13,8 @@ public class LosingTest {
     /** J10: ball lost, broken paddle, life lost, serve again; no lives left, game over, main menu (unpaid). */
     @Test
     public void lostBallsCostLivesThenGameOverReturnsToMainMenu() {
-        Play.toMainMenu();
-        Play.untilState(3, 300);
-        Play.press(Play.OK);
-        Play.untilMode(37, 100);
-        Play.press(Play.OK);
-        Play.untilMode(27, 100);
-        Play.press(Play.OK);
-        Play.untilStage(3, 100);
-        Play.press(Play.OK);
-        Play.untilStage(1, 50);
-        Play.press(Play.OK);
-        Play.untilStage(26, 300);
-        Play.press(Play.OK);
-        Play.untilStage(20, 50);
+        Play.toRoleSelect();
+        Play.startLevel();
         GameStage gs = GameUtil.engine;
 
         serveAndLose(gs);
@@ -46,9 +34,7 @@ public class LosingTest {
         Play.untilStage(23, 60);
         assertEquals(0, gs.lives);
         Play.untilStage(30, 80);
-        for (int i = 0; i < 60 && GameUtil.engine != null; i++) {
-            Play.frames(1);
-        }
+        Play.untilNoEngine(60);
         assertNull(GameUtil.engine);
         Play.untilState(3, 300);
         Play.untilMode(1, 20);
@@ -56,11 +42,7 @@ public class LosingTest {
 
     /** Serves, pauses, puts the ball below the paddle, resumes: the next play frame loses it. */
     private static void serveAndLose(GameStage gs) {
-        Play.frames(14);
-        Play.press(Play.OK);
-        Play.untilStage(21, 20);
-        Play.press(Play.BACK);
-        Play.untilStage(31, 20);
+        Play.serveAndPause();
         Play.frames(10);
         gs.cueBall.y = GameStage.player.y + GameStage.player.height + GameUtil.scale(2);
         gs.cueBall.angle = 128;

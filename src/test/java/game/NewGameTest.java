@@ -16,12 +16,7 @@ public class NewGameTest {
     /** J4 without a save: start, new game, role select (3 roles, wraps, closed roles cannot start), role 0 level 1. */
     @Test
     public void newGameRoleSelectStartsLevelOne() {
-        Play.untilState(8, 100);
-        Play.press(Play.OK);
-        Play.untilState(0, 100);
-        Play.frames(15);
-        Play.press(Play.OK);
-        Play.untilState(3, 300);
+        Play.start();
         Play.press(Play.OK);
         Play.untilMode(37, 20);
         Play.press(Play.OK);

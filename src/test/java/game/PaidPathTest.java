@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.ItemShop;
-import unnamed.ShopMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,49 +14,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(Emulator.class)
 public class PaidPathTest {
 
-    /** A paid billing answer written here; the test switches what is bought and active. */
-    private static class Paid extends ShopMenu {
-        boolean bought = true;
-        boolean active = true;
-        boolean revive = false;
-        Vector unlocked = new Vector();
-
-        Paid() {
-            super(null, null, -6, -7, 176, 208);
-        }
-
-        public boolean isBought(int id) {
-            return bought;
-        }
-
-        public boolean isActive(int id) {
-            return id == 1 ? revive : active;
-        }
-
-        public boolean isUnlocked(int id) {
-            return unlocked.contains(new Integer(id));
-        }
-
-        public void purchase(int id) {
-            unlocked.addElement(new Integer(id));
-        }
-    }
-
     private static void serve() {
         Play.untilStage(20, 300);
         Play.frames(14);
         Play.press(Play.FIVE);
         Play.untilStage(21, 20);
-    }
-
-    /** The last ball gone with one life left, set while paused. */
-    private static void loseLastLife() {
-        Play.press(Play.BACK);
-        Play.untilStage(31, 20);
-        GameUtil.engine.lives = 1;
-        GameUtil.engine.balls.removeAllElements();
-        Play.press(Play.BACK);
-        Play.untilStage(23, 60);
     }
 
     private static boolean shopOpen() {
@@ -67,20 +28,14 @@ public class PaidPathTest {
     @Test
     public void shopBuysAndUsesItemsAndALossOffersRetryOrGivesUp() {
         Play.canvas();
-        Paid paid = new Paid();
+        PaidShop paid = new PaidShop();
+        paid.revive = false;
+        paid.unlocked = new Vector();
         ItemShop.menu = paid;
-        Play.toMainMenu();
-        Play.untilState(3, 300);
-        Play.press(Play.OK);
-        Play.untilMode(37, 100);
-        Play.press(Play.OK);
-        Play.untilMode(27, 100);
-        Play.press(Play.OK);
-        Play.untilStage(3, 200);
-        Play.press(Play.OK);
-        Play.untilStage(1, 100);
-        Play.press(Play.OK);
-        Play.untilStage(26, 300);
+        Play.toRoleSelect();
+        Play.ok(3, 200);
+        Play.ok(1, 100);
+        Play.ok(26, 300);
         Play.press(Play.OK);
         serve();
 
@@ -120,22 +75,21 @@ public class PaidPathTest {
 
         // active but not bought: a loss shows the retry menu; up/down toggle, OK retries the level
         paid.bought = false;
-        loseLastLife();
+        Play.loseLastLife(60);
         Play.untilStage(28, 150);
         Play.press(Play.DOWN);
         assertEquals(1, ((Number) Play.get(GameUtil.engine, "pauseFlag")).intValue());
         Play.press(Play.UP);
         Play.press(Play.FIVE);
         Play.untilStage(1, 20);
-        Play.press(Play.OK);
-        Play.untilStage(26, 300);
+        Play.ok(26, 300);
         assertEquals(3, GameUtil.engine.lives);
         Play.press(Play.OK);
         serve();
 
         // bought without revive: a loss gives up the role's level at once
         paid.bought = true;
-        loseLastLife();
+        Play.loseLastLife(60);
         Play.untilStage(8, 150);
         assertEquals(0, GameUtil.canvas.records[0][1]);
     }

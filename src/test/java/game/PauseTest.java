@@ -15,23 +15,10 @@ public class PauseTest {
     /** J13: hiding the canvas pauses; the pause menu resumes (row 0 or BACK), shows help, options (music, volume, block style) and quits after confirmation. */
     @Test
     public void pauseMenuRowsWorkAndQuitAsksFirst() {
-        Play.toMainMenu();
-        Play.untilState(3, 300);
-        Play.press(Play.OK);
-        Play.untilMode(37, 100);
-        Play.press(Play.OK);
-        Play.untilMode(27, 100);
-        Play.press(Play.OK);
-        Play.untilStage(3, 100);
-        Play.press(Play.OK);
-        Play.untilStage(1, 50);
-        Play.press(Play.OK);
-        Play.untilStage(26, 300);
-        Play.press(Play.OK);
-        Play.untilStage(20, 50);
+        Play.toRoleSelect();
+        Play.startLevel();
         Play.frames(14);
-        Play.press(Play.OK);
-        Play.untilStage(21, 20);
+        Play.ok(21, 20);
         GameStage gs = GameUtil.engine;
 
         // Hiding the canvas in play opens the pause menu; BACK resumes play.
@@ -41,16 +28,14 @@ public class PauseTest {
         Play.frames(20);
         assertEquals(timeLeft, gs.timeLeft);
         ready(gs);
-        Play.press(Play.OK);
-        Play.untilStage(21, 10);
+        Play.ok(21, 10);
 
         // Help: row 1, BACK returns to the menu on the help row.
         Play.press(Play.BACK);
         Play.untilStage(31, 10);
         ready(gs);
         Play.press(Play.DOWN);
-        Play.press(Play.OK);
-        Play.untilStage(34, 10);
+        Play.ok(34, 10);
         Play.press(Play.BACK);
         Play.untilStage(31, 10);
         assertEquals(1, index(gs));
@@ -60,8 +45,7 @@ public class PauseTest {
         Object oldBan = Play.get(gs, "banImage");
         ready(gs);
         Play.press(Play.DOWN);
-        Play.press(Play.OK);
-        Play.untilStage(32, 10);
+        Play.ok(32, 10);
         int music = GameUtil.settings[0];
         Play.press(Play.LEFT);
         assertEquals(1 - music, GameUtil.settings[0]);
@@ -93,20 +77,15 @@ public class PauseTest {
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);
         assertEquals(3, index(gs));
-        Play.press(Play.OK);
-        Play.untilStage(33, 10);
+        Play.ok(33, 10);
         assertEquals(1, index(gs));
-        Play.press(Play.OK);
-        Play.untilStage(31, 10);
+        Play.ok(31, 10);
         assertEquals(3, index(gs));
         ready(gs);
-        Play.press(Play.OK);
-        Play.untilStage(33, 10);
+        Play.ok(33, 10);
         Play.press(Play.UP);
         Play.press(Play.OK);
-        for (int i = 0; i < 30 && GameUtil.engine != null; i++) {
-            Play.frames(1);
-        }
+        Play.untilNoEngine(30);
         assertNull(GameUtil.engine);
         Play.untilState(3, 300);
         Play.untilMode(1, 20);

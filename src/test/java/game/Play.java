@@ -1,6 +1,12 @@
 package game;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
+
+import unnamed.Ball;
+import unnamed.ItemShop;
 
 import static org.junit.Assert.fail;
 
@@ -91,15 +97,151 @@ final class Play {
         }
     }
 
-    /** From a fresh start: sound on, title, loading, main menu. */
-    static void toMainMenu() {
+    /** From a fresh start: sound on, title, loading, up to the menu state. */
+    static void start() {
         untilState(8, 100);
         press(OK);
         untilState(0, 100);
         frames(15);
         press(OK);
         untilState(3, 300);
+    }
+
+    /** From a fresh start: sound on, title, loading, main menu. */
+    static void toMainMenu() {
+        start();
         untilMode(1, 10);
+    }
+
+    /** From the main menu: start, then new game to role select. */
+    static void newGame() {
+        press(OK);
+        untilMode(37, 100);
+        press(OK);
+        untilMode(27, 100);
+    }
+
+    /** From a fresh start to role select, unsaved. */
+    static void toRoleSelect() {
+        toMainMenu();
+        untilState(3, 300);
+        newGame();
+    }
+
+    /** OK, then waits up to max frames for the stage state. */
+    static void ok(int stage, int max) {
+        press(OK);
+        untilStage(stage, max);
+    }
+
+    /** From role select: role 0's role intro, level intro, goal intro, up to the serve. */
+    static void startLevel() {
+        ok(3, 100);
+        ok(1, 50);
+        ok(26, 300);
+        ok(20, 50);
+    }
+
+    /** Paid, role r open at level 10, started through the menus up to the serve. */
+    static void startBoss(int role) {
+        canvas();
+        ItemShop.menu = new PaidShop();
+        toMainMenu();
+        untilState(3, 300);
+        GameUtil.canvas.records[0][role * 2] = 1;
+        GameUtil.canvas.records[0][role * 2 + 1] = 10;
+        newGame();
+        for (int i = 0; i < role; i++) {
+            press(RIGHT);
+        }
+        ok(1, 100);
+        ok(26, 300);
+        ok(20, 100);
+        frames(14);
+    }
+
+    /** New game through the menus, level lv of role 0 (free levels), served, then paused. */
+    static void startPaused(int lv) {
+        toMainMenu();
+        okUntilMode(37);
+        okUntilMode(27);
+        for (int i = 0; i < 20 && stage() != 3; i++) {
+            press(OK);
+            frames(5);
+        }
+        untilStage(3, 100);
+        GameUtil.engine.level = (byte) lv;
+        ok(1, 100);
+        ok(26, 400);
+        ok(20, 100);
+        frames(14);
+        ok(21, 100);
+        press(BACK);
+    }
+
+    private static void okUntilMode(int mode) {
+        for (int i = 0; i < 20 && mode() != mode; i++) {
+            press(OK);
+            frames(5);
+        }
+        untilMode(mode, 100);
+    }
+
+    /** Before each test of a level started by startPaused(lv): the level, paused. */
+    static void toPausedLevel(int lv) {
+        if (GameUtil.engine == null) {
+            startPaused(lv);
+        } else if (stage() != 31) {
+            press(BACK);
+        }
+        untilStage(31, 100);
+        frames(10);
+    }
+
+    /** At the serve: waits out its 14 frames, serves, and pauses. */
+    static void serveAndPause() {
+        frames(14);
+        ok(21, 20);
+        press(BACK);
+        untilStage(31, 20);
+    }
+
+    /** The last ball gone with one life left, set while paused; waits up to max frames for the loss. */
+    static void loseLastLife(int max) {
+        press(BACK);
+        untilStage(31, 20);
+        GameUtil.engine.lives = 1;
+        GameUtil.engine.balls.removeAllElements();
+        press(BACK);
+        untilStage(23, max);
+    }
+
+    /** Waits up to max frames for the level to end. */
+    static void untilNoEngine(int max) {
+        for (int i = 0; i < max && GameUtil.engine != null; i++) {
+            frames(1);
+        }
+    }
+
+    /** The level's bonus score. */
+    static int bonus() {
+        return ((Number) get(GameUtil.engine, "bonusScore")).intValue();
+    }
+
+    /** A ball of 6 px centred on the pixel point. */
+    static Ball ballAt(int px, int py) {
+        return new Ball(GameUtil.scale(px - 3), GameUtil.scale(py - 3), GameUtil.scale(6), GameUtil.scale(6));
+    }
+
+    /** Calls the engine's private no-argument method. */
+    static void call(String name) {
+        try {
+            MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(GameStage.class, MethodHandles.lookup());
+            MethodHandle m = lookup.findVirtual(GameStage.class, name, MethodType.methodType(void.class));
+            m.invokeWithArguments(GameUtil.engine);
+        } catch (Throwable e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static Object get(Object o, String name) {

@@ -6,8 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.Ball;
-import unnamed.ItemShop;
-import unnamed.ShopMenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,59 +13,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(Emulator.class)
 public class ThirdBossTest {
 
-    /** The paid billing answer, written here: everything bought and active. */
-    private static class Paid extends ShopMenu {
-        Paid() {
-            super(null, null, -6, -7, 176, 208);
-        }
-
-        public boolean isBought(int id) {
-            return true;
-        }
-
-        public boolean isActive(int id) {
-            return true;
-        }
-
-        public boolean isUnlocked(int id) {
-            return true;
-        }
-    }
-
-    /** Paid, role r open at level 10, started through the menus up to the serve. */
-    private static void startBoss(int role) {
-        Play.canvas();
-        ItemShop.menu = new Paid();
-        Play.toMainMenu();
-        Play.untilState(3, 300);
-        GameUtil.canvas.records[0][role * 2] = 1;
-        GameUtil.canvas.records[0][role * 2 + 1] = 10;
-        Play.press(Play.OK);
-        Play.untilMode(37, 100);
-        Play.press(Play.OK);
-        Play.untilMode(27, 100);
-        for (int i = 0; i < role; i++) {
-            Play.press(Play.RIGHT);
-        }
-        Play.press(Play.OK);
-        Play.untilStage(1, 100);
-        Play.press(Play.OK);
-        Play.untilStage(26, 300);
-        Play.press(Play.OK);
-        Play.untilStage(20, 100);
-        Play.frames(14);
-    }
-
-    /** A ball of 6 px centred on the pixel point. */
-    private static Ball ballAt(int px, int py) {
-        return new Ball(GameUtil.scale(px - 3), GameUtil.scale(py - 3), GameUtil.scale(6), GameUtil.scale(6));
-    }
-
     /** Puts the game's own ball on the chain's head, as if it flew there, and lets the boss test it. */
     private static boolean hitHead(BossStage boss, Vec3 head) {
         Ball ball = (Ball) GameUtil.engine.balls.elementAt(0);
-        Ball before = ballAt(head.x, head.y + 40);
-        Ball at = ballAt(head.x, head.y);
+        Ball before = Play.ballAt(head.x, head.y + 40);
+        Ball at = Play.ballAt(head.x, head.y);
         ball.x = at.x;
         ball.y = at.y;
         ball.width = at.width;
@@ -81,32 +31,22 @@ public class ThirdBossTest {
 
     @Test
     public void thirdBossIsLostThenHitFiresBackAndIsWonFor20000() {
-        startBoss(2);
+        Play.startBoss(2);
         GameStage game = GameUtil.engine;
         BossStage boss = (BossStage) Play.get(game, "subMode");
         assertEquals(2, boss.state);
         assertEquals(200, boss.timer);
-        Play.press(Play.OK);
-        Play.untilStage(21, 20);
+        Play.ok(21, 20);
         Play.frames(5);
 
         // lost: the last ball gone with one life left; paid with revive, the round restarts in place
-        Play.press(Play.BACK);
-        Play.untilStage(31, 20);
-        game.lives = 1;
-        game.balls.removeAllElements();
-        Play.press(Play.BACK);
-        Play.untilStage(23, 20);
+        Play.loseLastLife(20);
         Play.untilStage(20, 100);
         assertEquals(3, game.lives);
         assertEquals(2, boss.state);
 
         // a head hit swallows the ball and costs a pip; the head then fires back
-        Play.frames(14);
-        Play.press(Play.OK);
-        Play.untilStage(21, 20);
-        Play.press(Play.BACK);
-        Play.untilStage(31, 20);
+        Play.serveAndPause();
         assertTrue(hitHead(boss, head(boss, 0)));
         assertEquals(1, boss.state);
         assertEquals(10, ((Number) Play.get(boss, "shotsLeft")).intValue());
@@ -139,6 +79,6 @@ public class ThirdBossTest {
         long score = GameUtil.canvas.score;
         Play.press(Play.BACK);
         Play.untilStage(27, 200);
-        assertEquals(score + 20000 + ((Number) Play.get(game, "bonusScore")).intValue(), GameUtil.canvas.score);
+        assertEquals(score + 20000 + Play.bonus(), GameUtil.canvas.score);
     }
 }

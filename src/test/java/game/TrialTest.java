@@ -14,24 +14,16 @@ public class TrialTest {
     /** J12: without a purchase, starting level 6 resets the saved progress and returns to the main menu. */
     @Test
     public void levelSixWithoutPurchaseResetsProgressAndLeaves() {
-        Play.toMainMenu();
-        Play.untilState(3, 300);
-        Play.press(Play.OK);
-        Play.untilMode(37, 100);
-        Play.press(Play.OK);
-        Play.untilMode(27, 100);
+        Play.toRoleSelect();
         // Progress as the save holds it after five clears of role 0, role 1 opened.
         GameUtil.canvas.records[0][1] = 6;
         GameUtil.canvas.records[0][2] = 1;
         GameUtil.canvas.score = 12345L;
         GameUtil.canvas.saveRecords();
-        Play.press(Play.OK);
-        Play.untilStage(1, 100);
+        Play.ok(1, 100);
         assertEquals(6, GameUtil.engine.getLevel());
         Play.press(Play.OK);
-        for (int i = 0; i < 30 && GameUtil.engine != null; i++) {
-            Play.frames(1);
-        }
+        Play.untilNoEngine(30);
         assertNull(GameUtil.engine);
         Play.untilState(3, 300);
         Play.untilMode(1, 20);
