@@ -124,7 +124,6 @@ final class Play {
     /** From a fresh start to role select, unsaved. */
     static void toRoleSelect() {
         toMainMenu();
-        untilState(3, 300);
         newGame();
     }
 
@@ -147,7 +146,6 @@ final class Play {
         canvas();
         ItemShop.menu = new PaidShop();
         toMainMenu();
-        untilState(3, 300);
         GameUtil.canvas.records[0][role * 2] = 1;
         GameUtil.canvas.records[0][role * 2 + 1] = 10;
         newGame();
@@ -162,14 +160,8 @@ final class Play {
 
     /** New game through the menus, level lv of role 0 (free levels), served, then paused. */
     static void startPaused(int lv) {
-        toMainMenu();
-        okUntilMode(37);
-        okUntilMode(27);
-        for (int i = 0; i < 20 && stage() != 3; i++) {
-            press(OK);
-            frames(5);
-        }
-        untilStage(3, 100);
+        toRoleSelect();
+        ok(3, 100);
         GameUtil.engine.level = (byte) lv;
         ok(1, 100);
         ok(26, 400);
@@ -177,14 +169,6 @@ final class Play {
         frames(14);
         ok(21, 100);
         press(BACK);
-    }
-
-    private static void okUntilMode(int mode) {
-        for (int i = 0; i < 20 && mode() != mode; i++) {
-            press(OK);
-            frames(5);
-        }
-        untilMode(mode, 100);
     }
 
     /** Before each test of a level started by startPaused(lv): the level, paused. */
