@@ -190,9 +190,11 @@ final class Play {
         untilStage(31, 20);
     }
 
-    /** The last ball gone with one life left, set while paused; waits up to max frames for the loss. */
+    /** The last ball gone with one life left, set while paused (pausing first if needed); waits up to max frames for the loss. */
     static void loseLastLife(int max) {
-        press(BACK);
+        if (stage() != 31) {
+            press(BACK);
+        }
         untilStage(31, 20);
         GameUtil.engine.lives = 1;
         GameUtil.engine.balls.removeAllElements();

@@ -36,8 +36,18 @@ public class ThirdBossTest {
         BossStage boss = (BossStage) Play.get(game, "subMode");
         assertEquals(2, boss.state);
         assertEquals(200, boss.timer);
-        Play.ok(21, 20);
-        Play.frames(5);
+        // the serve is paused before the ball's first move (the frame's update has ended 20 ms
+        // after the serve, the next starts 62 ms after it): the moving chain may be close enough
+        // to swallow a ball in flight
+        Play.canvas().keyPressed(Play.OK);
+        while (Play.stage() != 21) {
+            Play.sleep(1);
+        }
+        Play.sleep(20);
+        Play.canvas().hideNotify();
+        Play.canvas().keyReleased(Play.OK);
+        // the pause menu takes keys once its panel has opened
+        Play.frames(4);
 
         // lost: the last ball gone with one life left; paid with revive, the round restarts in place
         Play.loseLastLife(20);
