@@ -10,4 +10,4 @@ if [ "$1" = "--headless" ]; then
   main=org.microemu.app.Headless
   shift
 fi
-exec java -cp "target/classes:$(cat target/classpath.txt)" $main --resizableDevice 176 208 "$@" game.GameMIDlet
+exec java -cp "target/classes:$(cat target/classpath.txt)" $main --resizableDevice 176 208 --propertiesjad game.jad "$@" game.GameMIDlet

@@ -8,9 +8,9 @@ import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
- * Runs a test class inside MicroEmulator: it starts game.GameMIDlet headless at 176x208 and loads
- * the test class through the MIDlet's class loader, so the test sees the classes and statics of
- * the running game.
+ * Runs a test class inside MicroEmulator: it starts game.GameMIDlet headless at 176x208 with the
+ * descriptor game.jad, as run.sh does, and loads the test class through the MIDlet's class loader,
+ * so the test sees the classes and statics of the running game.
  */
 public class Emulator extends BlockJUnit4ClassRunner {
 
@@ -33,7 +33,7 @@ public class Emulator extends BlockJUnit4ClassRunner {
                 public void checkPermission(java.security.Permission p) {
                 }
             });
-            Headless.main(new String[] {"--resizableDevice", "176", "208", "game.GameMIDlet"});
+            Headless.main(new String[] {"--resizableDevice", "176", "208", "--propertiesjad", "game.jad", "game.GameMIDlet"});
             MIDlet midlet;
             while ((midlet = MIDletBridge.getCurrentMIDlet()) == null) {
                 Thread.sleep(20);

@@ -21,11 +21,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(Emulator.class)
 public class GameCentreTest {
 
-    private static final String URL = "http://game.example/centre";
+    /** QQGameURL in game.jad, the descriptor the emulator boots with. */
+    private static final String URL = "http://localhost/";
 
     /**
      * Puts a platform in front of MicroEmulator's own (the one javax.microedition.midlet.MIDlet
-     * reaches) whose JAD names QQGameURL, and which records platform requests and the end.
+     * reaches) which records platform requests and the end.
      */
     private static void platform(final List<String> requests) throws Exception {
         ClassLoader system = MIDlet.class.getClassLoader();
@@ -35,9 +36,6 @@ public class GameCentreTest {
         Object proxy = Proxy.newProxyInstance(system, new Class[] {api}, new InvocationHandler() {
             public Object invoke(Object p, Method m, Object[] args) throws Throwable {
                 String name = m.getName();
-                if (name.equals("getAppProperty") && "QQGameURL".equals(args[0])) {
-                    return URL;
-                }
                 if (name.equals("platformRequest")) {
                     requests.add((String) args[0]);
                     return Boolean.FALSE;
