@@ -624,7 +624,8 @@ public final class GameStage {
                break;
             case 4:
                // Goal 4 fails on -2 in any item cell. The scan stops there, before later cells are
-               // looked at.
+               // looked at. An item not yet caught (>= 0) keeps the goal open; it is met once every
+               // item is caught (-1).
                for (int i = 0; i < this.itemCells.length; i++) {
                   if (this.cellItem[this.itemCells[i]] == -2) {
                      result = 0;
@@ -633,8 +634,6 @@ public final class GameStage {
 
                   if (this.cellItem[this.itemCells[i]] >= 0) {
                      result = 1;
-                  } else {
-                     result = 2;
                   }
                }
                break;

@@ -123,15 +123,19 @@ public class GoalTest {
         assertEquals(31, round());
         e.grid.cellAt(19).tick();
         assertEquals(24, round());
-        // 4: lose no item.
+        // 4: lose no item; one still falling keeps the goal open, whichever items come after it.
         load("first_2");
         e.cellItem[cellOf(5)] = -2;
         assertEquals(25, round());
         load("first_2");
+        int[] items = (int[]) Play.get(e, "itemCells");
+        e.handleCollision(e.cueBall, e.grid.cellAt(items[0]));
         clearBlocks();
-        for (int i = 0; i < 4; i++) {
-            e.cellItem[((int[]) Play.get(e, "itemCells"))[i]] = -1;
+        for (int i = 1; i < 4; i++) {
+            e.cellItem[items[i]] = -1;
         }
+        assertEquals(31, round());
+        e.cellItem[items[0]] = -1;
         assertEquals(24, round());
         // 5: the score goal must stay reachable; a lost 100 item still is, a 400 one is not.
         load("first_4");
