@@ -883,7 +883,7 @@ final class BossStage extends State {
         int oy = offY;
         Graphics g2 = g;
         if (rows != null) {
-            g2.setClip(ox, oy, ox + 168, oy + 160);
+            g2.setClip(ox, oy, 168, 160);
             for (int i = 0; i < rows.length; i++) {
                 if (rows[i] != null) {
                     // Drawn from tail to head so the head stays on top.

@@ -926,7 +926,7 @@ final class BossStage2 extends State
 				paddle = new Ball();
 				paddle.setImage(images[4]);
 			}
-			paddle.setSize(images[4].getWidth(), images[4].getWidth());
+			paddle.setSize(images[4].getWidth(), images[4].getHeight());
 			paddle.setPosition(84 - (images[4].getWidth() >> 1), 0);
 
 			leftVisible = 0;

@@ -7,8 +7,8 @@ public final class FixedMath2 {
     private static int EPSILON;
 
     public static final int round(final int value) {
-        // Adds half away from zero before shifting, so 96 (1.5) gives 2 and -96 gives -2.
-        return value + ((value < 0) ? -32 : 32) >> 6;
+        // Adds half to the magnitude before shifting, so 96 (1.5) gives 2, -96 gives -2 and -64 gives -1.
+        return (value < 0) ? -(-value + 32 >> 6) : value + 32 >> 6;
     }
 
     public static final int toFixed(final int value) {
@@ -86,7 +86,7 @@ public final class FixedMath2 {
     }
 
     public static int angle(final int y, final int x) {
-        // Both zero gives 0, and x == 0 gives PI/2 whatever the sign of y.
+        // Both zero gives 0, and x == 0 gives PI/2 with the sign of y.
         if (y == 0 && x == 0) {
             return 0;
         }
@@ -99,7 +99,7 @@ public final class FixedMath2 {
             }
             return FixedMath2.PI - approxSin(divide(-y, x));
         } else {
-            return FixedMath2.PI / 2;
+            return (y < 0) ? -FixedMath2.PI / 2 : FixedMath2.PI / 2;
         }
     }
 

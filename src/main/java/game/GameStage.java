@@ -662,7 +662,7 @@ public final class GameStage {
                int itemPoints = 0;
                // The snapshot keeps each cell's original item kind, because cellItem later becomes
                // -1 or -2 once an item is resolved.
-               if (this.cellBackup == null) {
+               if (this.cellBackup == null && this.cellItem != null) {
                   this.cellBackup = new short[this.cellItem.length];
                   System.arraycopy(this.cellItem, 0, this.cellBackup, 0, this.cellBackup.length);
                }
@@ -2000,11 +2000,11 @@ public final class GameStage {
             }
             break;
          case 23:
-            // The broken-paddle effect starts on the second tick. The lose banner follows once
-            // every effect has finished.
+            // The broken-paddle effect starts on the second tick, unless the paddle already broke
+            // with the last ball. The lose banner follows once every effect has finished.
             if (!this.bossLevel) {
                this.stateTick++;
-               if (this.stateTick == 2) {
+               if (this.stateTick == 2 && player != null) {
                   this.effects
                      .addElement(
                         GameUtil.createEffect(

@@ -310,6 +310,10 @@ implements Runnable {
     }
 
     public final void saveRecords() {
+        // Before the title has loaded the records there is nothing to save.
+        if (this.records == null) {
+            return;
+        }
         byte[] byArray;
         byte[][] byArrayArray = this.records;
         long l = this.score;

@@ -568,7 +568,7 @@ public final class StoryScreen {
 			if (itemOwned)
 				changeMode(31);
 			else {
-				if (GameUtil.canvas.score < itemCosts[this.cursor])
+				if (GameUtil.canvas.score < itemCosts[this.subCursor])
 					changeMode(25);
 				else {
 					changeMode(24);

@@ -150,6 +150,11 @@ public class GoalTest {
         }
         Play.set(e, "bonusScore", Play.get(e, "scoreGoal"));
         assertEquals(24, round());
+        // a map that lists no items leaves both item arrays null
+        e.cellItem = null;
+        Play.set(e, "itemCells", null);
+        Play.set(e, "cellBackup", null);
+        assertEquals(24, round());
         // 6: lose no ball.
         load("first_8");
         assertEquals(31, round());

@@ -31,6 +31,12 @@ public class LosingTest {
         // Last life: game over, lose banner, then (unpaid) back to the main menu.
         gs.lives = 1;
         serveAndLose(gs);
+        // an effect still running as the countdown ends: state 23 waits for it with no paddle
+        Play.press(Play.BACK);
+        Play.untilStage(31, 20);
+        gs.frame = 35;
+        gs.effects.addElement(GameUtil.createEffect(gs.padBrokeData, gs.padBrokeImage, false, (byte) 0, 88, 150, (short) 0));
+        Play.press(Play.BACK);
         Play.untilStage(23, 60);
         assertEquals(0, gs.lives);
         Play.untilStage(30, 80);

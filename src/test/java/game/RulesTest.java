@@ -55,6 +55,9 @@ public class RulesTest {
         assertEquals(64, pull(10, 10));
         assertEquals(64, pull(-7, 7));
         assertEquals(128, pull(0, 10));
+        // negative values round away from zero too; straight down is minus a quarter turn
+        assertEquals(-1, FixedMath2.round(-64));
+        assertEquals(-FixedMath2.PI / 2, FixedMath2.angle(-64, 0));
 
         assertEquals(0, GameStage.sin(0));
         assertEquals(511, GameStage.sin(128));
