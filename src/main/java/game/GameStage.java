@@ -1195,7 +1195,7 @@ public final class GameStage {
                         }
 
                         int centerX = player.centerX();
-                        int holdOffset = player.holding ? 4 : 0;
+                        int holdOffset = player.holding ? 2 : 0;
                         player.setAnim((byte)(SpeedTable.yOffsets[player.level] + holdOffset), true);
                         player.width = player.frameRect[2];
                         player.height = player.frameRect[3];
@@ -1217,7 +1217,7 @@ public final class GameStage {
                         }
 
                         int centerX = player.centerX();
-                        int holdOffset = player.holding ? 4 : 0;
+                        int holdOffset = player.holding ? 2 : 0;
                         player.setAnim((byte)(SpeedTable.yOffsets[player.level] + holdOffset), true);
                         player.width = player.frameRect[2];
                         player.height = player.frameRect[3];
@@ -2791,6 +2791,7 @@ public final class GameStage {
          MainCanvas.sequence = 0;
          GameUtil.canvas.percent = 0;
          this.setState(26);
+         return;
       }
 
       // Progress in percent: step 4 gives 44 and step 9 gives 100.

@@ -218,10 +218,10 @@ implements Runnable {
                 this.serviceRepaints();
                 this.frameStart = System.currentTimeMillis();
                 try {
-                    // This busy-waits with yields until at least 62 ms have passed since the
-                    // previous frame. That caps the loop at about 16 frames per second.
-                    if (this.frameStart - this.lastFrame < 62L) {
-                        while (this.frameStart - this.lastFrame < 62L) {
+                    // This busy-waits with yields until at least minFrameTime has passed since
+                    // the previous frame: 62 ms (about 16 frames per second) or 40 ms.
+                    if (this.frameStart - this.lastFrame < this.minFrameTime) {
+                        while (this.frameStart - this.lastFrame < this.minFrameTime) {
                             this.frameStart = System.currentTimeMillis();
                             Thread.yield();
                         }
