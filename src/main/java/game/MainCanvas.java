@@ -62,7 +62,6 @@ implements Runnable {
             this.lastFrame = System.currentTimeMillis();
             SoundManager.init();
             while (!this.stopped) {
-                long l = System.currentTimeMillis();
                 ++tick;
                 InputState.held = InputState.readKeys();
                 // Bits set this frame but not last frame count as new presses. For example,
@@ -100,15 +99,15 @@ implements Runnable {
                         case 0: {
                             if (this.menu.isFinished() && InputState.confirm()) {
                                 byte[] scoreBytes;
-                                int n2;
+                                int i;
                                 // The title animation and its frames are released before the game
                                 // text and records are loaded. They are not needed again after the
                                 // title is left.
                                 if (this.menu != null) {
                                     this.menu.release();
                                     this.menu = null;
-                                    for (n2 = 0; n2 < animFrames.length; ++n2) {
-                                        animFrames[n2] = null;
+                                    for (i = 0; i < animFrames.length; ++i) {
+                                        animFrames[i] = null;
                                     }
                                     animFrames = null;
                                 }
@@ -131,7 +130,7 @@ implements Runnable {
                                     } else {
                                         this.saved = true;
                                     }
-                                    long l2 = 0L;
+                                    long storedScore = 0L;
                                     GameUtil.settings[1] = this.records[4][0];
                                     if (SoundManager.getInstance() != null) {
                                         // This maps the stored setting to a volume percentage: 0
@@ -141,16 +140,16 @@ implements Runnable {
                                     }
                                     // the score is stored big-endian in record 1
                                     if ((scoreBytes = this.records[1]) != null) {
-                                        l2 = 0L;
-                                        for (n2 = 0; n2 < scoreBytes.length; ++n2) {
-                                            l2 <<= 8;
+                                        storedScore = 0L;
+                                        for (i = 0; i < scoreBytes.length; ++i) {
+                                            storedScore <<= 8;
                                             // The & 255 keeps a negative byte from sign-extending.
                                             // Bytes {0x01, 0x02} give 1 * 256 + 2 = 258, and byte
                                             // 0xFF adds 255, not -1.
-                                            l2 += (long)(scoreBytes[n2] & 255);
+                                            storedScore += scoreBytes[i] & 255;
                                         }
                                     }
-                                    this.score = l2;
+                                    this.score = storedScore;
                                 } else {
                                     // With no stored records, a fresh default set is built and the
                                     // score starts at 0.
@@ -314,30 +313,29 @@ implements Runnable {
         if (this.records == null) {
             return;
         }
-        byte[] byArray;
-        byte[][] byArrayArray = this.records;
-        long l = this.score;
-        int n = 7;
+        byte[] volumeRecord;
+        long remaining = this.score;
+        int i = 7;
         // The score goes into 8 bytes big-endian, most significant byte first, which is the order
         // the title screen reads it back in. A score of 258 is stored as {0,0,0,0,0,0,1,2}.
-        byte[] byArray2 = new byte[8];
-        while (n >= 0) {
-            byArray2[n] = (byte)(l & 255L);
-            l >>= 8;
-            --n;
+        byte[] scoreBytes = new byte[8];
+        while (i >= 0) {
+            scoreBytes[i] = (byte)(remaining & 255L);
+            remaining >>= 8;
+            --i;
         }
-        byArrayArray[1] = byArray2;
-        this.records[4] = byArray = new byte[1];
-        byArray[0] = GameUtil.settings[1];
-        if ((byArrayArray = this.records) != null) {
+        this.records[1] = scoreBytes;
+        this.records[4] = volumeRecord = new byte[1];
+        volumeRecord[0] = GameUtil.settings[1];
+        if (this.records != null) {
             try {
                 RecordStore recordStore;
                 if ((recordStore = RecordStore.openRecordStore("lin", false)) != null) {
-                    for (int i = 0; i < byArrayArray.length; ++i) {
+                    for (i = 0; i < this.records.length; ++i) {
                         // Record ids start at 1, so array entry i lives at id i + 1. Opening with
                         // create set to false throws when the store does not exist, which sends
                         // control to the fallback below.
-                        recordStore.setRecord(i + 1, byArrayArray[i], 0, byArrayArray[i].length);
+                        recordStore.setRecord(i + 1, this.records[i], 0, this.records[i].length);
                     }
                     recordStore.closeRecordStore();
                 }
@@ -348,12 +346,12 @@ implements Runnable {
                     RecordStore recordStore = RecordStore.openRecordStore("lin", true);
                     // In a freshly created store addRecord hands out ids 1, 2, 3 in call order, so
                     // entry i again lands at id i + 1.
-                    for (int i = 0; i < byArrayArray.length; ++i) {
-                        recordStore.addRecord(byArrayArray[i], 0, byArrayArray[i].length);
+                    for (i = 0; i < this.records.length; ++i) {
+                        recordStore.addRecord(this.records[i], 0, this.records[i].length);
                     }
                     recordStore.closeRecordStore();
                 }
-                catch (Exception exception2) {
+                catch (Exception ignored) {
                     // empty catch block
                 }
             }
@@ -392,7 +390,7 @@ implements Runnable {
     public final void resetRecord() {
         int n;
         System.out.println("---------resetRecord");
-        boolean bl = false;
+        boolean hadRecords = false;
         if (this.records != null) {
             try {
                 RecordStore.deleteRecordStore("lin");
@@ -404,7 +402,7 @@ implements Runnable {
                 this.records[n] = null;
             }
             this.records = null;
-            bl = true;
+            hadRecords = true;
         }
         this.records = new byte[5][];
         this.records[1] = new byte[8];
@@ -428,7 +426,7 @@ implements Runnable {
         }
         // When records already existed, the player's current volume is kept. Otherwise the volume
         // defaults to setting 2.
-        if (bl) {
+        if (hadRecords) {
             this.records[4][0] = GameUtil.settings[1];
         } else {
             this.records[4][0] = 2;
@@ -495,18 +493,18 @@ implements Runnable {
                 case 14: {
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString(String.valueOf(texts[8]) + "   " + this.percent + " ", 88, 104, 17);
-                    // n is the left edge of the fill and the fill width scales with percent. For
-                    // example, a cap 30 wide gives n = 68, a full width of 176 - 136 = 40, and 20
-                    // pixels at 50 percent.
-                    int n = 88 - this.barImages[3].getWidth() + 10;
+                    // fillLeft is the left edge of the fill and the fill width scales with percent.
+                    // For example, a cap 30 wide gives fillLeft = 68, a full width of 176 - 136 =
+                    // 40, and 20 pixels at 50 percent.
+                    int fillLeft = 88 - this.barImages[3].getWidth() + 10;
                     graphics.drawImage(this.barImages[0], 88, 176, 3);
-                    int n2 = (176 - (n << 1)) * this.percent / 100;
-                    if (n2 > 0 && sequence > 0) {
+                    int fillWidth = (176 - (fillLeft << 1)) * this.percent / 100;
+                    if (fillWidth > 0 && sequence > 0) {
                         // The clip trims the full-width fill image to the current progress. The
                         // full screen clip is restored afterwards.
-                        graphics.setClip(n, 167, n2, 18);
+                        graphics.setClip(fillLeft, 167, fillWidth, 18);
                         graphics.drawImage(this.barImages[1], 88, 176, 3);
-                        graphics.drawImage(this.barImages[2], n + n2 + 2, 176, 10);
+                        graphics.drawImage(this.barImages[2], fillLeft + fillWidth + 2, 176, 10);
                         graphics.setClip(0, 0, 176, 208);
                     }
                     DrawUtil.drawEx(graphics, this.barImages[3], 88, 176, 10, 0);
@@ -528,10 +526,10 @@ implements Runnable {
      * Resetting sequence makes each state's staged work start at step 0. State 3 starts sound 4
      * looping.
      */
-    public final void setState(byte by) {
+    public final void setState(byte newState) {
         sequence = 0;
-        this.state = by;
-        if (by == 3) {
+        this.state = newState;
+        if (newState == 3) {
             SoundManager.getInstance().play(4, true);
         }
     }
@@ -540,25 +538,25 @@ implements Runnable {
      * This reads n strings in the stream's modified UTF-8 format, in order. Errors are printed and
      * swallowed, so entries from the failing read on stay null.
      */
-    public static String[] readStrings(int n, String string) {
-        String[] stringArray = null;
+    public static String[] readStrings(int n, String path) {
+        String[] strings = null;
         try {
-            InputStream inputStream = "".getClass().getResourceAsStream(string);
+            InputStream inputStream = "".getClass().getResourceAsStream(path);
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            stringArray = new String[n];
-            for (n = 0; n < stringArray.length; ++n) {
-                stringArray[n] = dataInputStream.readUTF();
+            strings = new String[n];
+            for (n = 0; n < strings.length; ++n) {
+                strings[n] = dataInputStream.readUTF();
             }
             dataInputStream.close();
         }
         catch (Exception exception) {
             exception.printStackTrace();
         }
-        return stringArray;
+        return strings;
     }
 
-    public final void setMinFrameTime(long l) {
-        this.minFrameTime = l;
+    public final void setMinFrameTime(long millis) {
+        this.minFrameTime = millis;
     }
 
     /**
@@ -587,8 +585,8 @@ implements Runnable {
      * Codes 48 to 57 are the digit keys 0 to 9, 42 is * and 35 is #. Each key sets bit 1 << i in
      * heldKeys, and i matches its keyStates index.
      */
-    public final void keyPressed(int n) {
-        switch (n) {
+    public final void keyPressed(int keyCode) {
+        switch (keyCode) {
             case 48: {
                 InputState.heldKeys |= 1;
                 this.keyStates[0] = true;
@@ -692,8 +690,8 @@ implements Runnable {
         }
     }
 
-    public final void keyReleased(int n) {
-        switch (n) {
+    public final void keyReleased(int keyCode) {
+        switch (keyCode) {
             case 48: {
                 // Each mask clears only the bit that keyPressed set for the same key.
                 InputState.heldKeys &= 0xFFFFFFFE;
