@@ -136,7 +136,6 @@ public final class StoryScreen {
 				break;
 			}
 		}
-		new StringBuffer("--------CurMode=").append(currentMode()).toString();
 		// Rows with a nonzero flag get mode-specific input handling first. When that sets handled,
 		// the generic handling below is skipped so one key press is not acted on twice.
 		if (this.currentRow[1] != 0) {
@@ -369,9 +368,9 @@ public final class StoryScreen {
 			if (handled == true)
 				return;
 		}
-		boolean bcancall = false;
+		boolean hasBackKey = false;
 		if (this.currentRow[4] != 0)
-			bcancall = true;
+			hasBackKey = true;
 		// Up and down wrap over the choices only when bit 2 of the option flags is set.
 		if (this.currentRow[7] > 0 && (this.currentRow[6] & 2) != 0 && InputState.isUp()) {
 			this.cursor--;
@@ -393,7 +392,7 @@ public final class StoryScreen {
 			return;
 		}
 		// The back action runs only when the row has a right soft key text.
-		if (bcancall && InputState.back()) {
+		if (hasBackKey && InputState.back()) {
 			handleAction(this.currentRow[5]);
 			return;
 		}
@@ -544,11 +543,11 @@ public final class StoryScreen {
 			dirtyFlag = false;
 			break;
 		case -25: 
-			boolean flag = GameUtil.canvas.score >= priceTable[roleIndex][pageIndex];
+			boolean affordable = GameUtil.canvas.score >= priceTable[roleIndex][pageIndex];
 			// The mode changes before the row edits below, so they apply to mode 22. The price is
 			// priceTable[role][page]; for example, role 1 page 2 costs 17000.
 			changeMode(22);
-			if (flag) {
+			if (affordable) {
 				GameUtil.canvas.records[3][this.roleIndex * 8 + this.pageIndex] = 1;
 				GameUtil.canvas.score -= priceTable[this.roleIndex][this.pageIndex];
 				loadStage(this.viewRole, this.pageIndex);
@@ -635,24 +634,22 @@ public final class StoryScreen {
 		initNewMode();
 		this.scrollDownFlag = false;
 		this.scrollUpFlag = false;
-		new StringBuffer("--------mCurModeIndex=").append(this.modeIndex).append("-----UIoption=::").append(this.cursor).toString();
 	}
 
 	private void initNewMode() {
-		boolean answer37to1 = false;
-		boolean answer22to16 = false;
-		boolean answer22to14 = false;
-		new StringBuffer("SetinitNewMode: CurMode = ").append(currentMode()).toString();
+		boolean backToMenu = false;
+		boolean backToRoles = false;
+		boolean backToPages = false;
 		// The saved cursor is restored only when returning to a parent menu: to 1 from its
 		// submenus, to 16 from 22 or 14, and to 22 from 14.
 		if (currentMode() == 1
 				&& (this.prevMode == 17 || this.prevMode == 9 || this.prevMode == 8 || this.prevMode == 0x29 || this.prevMode == 7 || this.prevMode == 0x25))
-			answer37to1 = true;
+			backToMenu = true;
 		if (currentMode() == 16 && (this.prevMode == 22 || this.prevMode == 14))
-			answer22to16 = true;
+			backToRoles = true;
 		if (currentMode() == 22 && this.prevMode == 14)
-			answer22to14 = true;
-		if (answer37to1 || answer22to16 || answer22to14)
+			backToPages = true;
+		if (backToMenu || backToRoles || backToPages)
 			this.cursor = this.savedCursors[indexOfMode(currentMode())];
 		if (currentMode() == 9 || currentMode() == 8)
 			this.scrollY = 38;
@@ -1061,8 +1058,8 @@ public final class StoryScreen {
 		}
 	}
 
-	public final void setFromMenu(boolean b) {
-		this.fromMenu = b;
+	public final void setFromMenu(boolean fromMenu) {
+		this.fromMenu = fromMenu;
 		GameUtil.canvas.setState((byte) 12);
 		GameUtil.canvas.setMinFrameTime(40L);
 		MainCanvas.sequence = 0;
@@ -1073,17 +1070,17 @@ public final class StoryScreen {
 	private void paintStatus(Graphics g) {
 		g.drawImage(this.images[10], 0, 0, 20);
 		GameUtil.drawRegion(g, this.images[11], this.textRects[0][0], this.textRects[0][1], this.textRects[0][2], this.textRects[0][3], 130, 39, 17);
-		int row2Idx = 0;
+		int leftLabel = 0;
 		int loseOption = 0;
 		for (int i = 0; i < 2; i++) {
 			// textRects row 0 is the title. Item i uses row i*2+1 normally and i*2+2 when
 			// selected, so item 1 selected uses row 4.
-			int irow = this.subCursor == i ? i * 2 + 2 : i * 2 + 1;
-			int row2 = this.subCursor == i ? 1 : 0;
-			GameUtil.drawRegion(g, this.images[11], this.textRects[irow][0], this.textRects[irow][1], this.textRects[irow][2], this.textRects[irow][3], 100, 64 + i * 26, 20);
+			int textRow = this.subCursor == i ? i * 2 + 2 : i * 2 + 1;
+			int digitRow = this.subCursor == i ? 1 : 0;
+			GameUtil.drawRegion(g, this.images[11], this.textRects[textRow][0], this.textRects[textRow][1], this.textRects[textRow][2], this.textRects[textRow][3], 100, 64 + i * 26, 20);
 			if (this.subCursor == i)
 				g.drawImage(this.iconImages[2], 83, 64 + i * 26, 20);
-			drawNumber(g, this.itemCosts[i], 8, this.iconImages[3], 0, 11 * row2, 8, 11, 169, 64 + i * 26 + 1, 24);
+			drawNumber(g, this.itemCosts[i], 8, this.iconImages[3], 0, 11 * digitRow, 8, 11, 169, 64 + i * 26 + 1, 24);
 		}
 		switch (currentMode()) {
 		case 31: 
@@ -1111,12 +1108,12 @@ public final class StoryScreen {
 			} else {
 				drawNumber(g, curScore, 8, this.iconImages[3], 0, 11, 8, 11, 169, 180, 24);
 			}
-			row2Idx = 2;
+			leftLabel = 2;
 			loseOption = 3;
 			break;
 		case 24: 
 			GameUtil.drawRegion(g, this.images[12], 0, 24, 79, 12, 176, 180, 24);
-			row2Idx = 0;
+			leftLabel = 0;
 			loseOption = 1;
 			break;
 		}
@@ -1126,7 +1123,7 @@ public final class StoryScreen {
 		// clipRects holds pairs of key labels, and the second of each pair is picked from
 		// optionState. Modes 30 and 24 draw a left choice with a moving arrow; the others draw
 		// only the right label.
-		int idx = row2Idx * 2 + (this.optionState == 0 ? 1 : 0);
+		int idx = leftLabel * 2 + (this.optionState == 0 ? 1 : 0);
 		if (isRowViewMode) {
 			GameUtil.drawRegion(g, this.iconImages[5], this.clipRects[idx][0], this.clipRects[idx][1], this.clipRects[idx][2], this.clipRects[idx][3], 107, 193, 0);
 			g.drawImage(this.iconImages[2], this.optionState == 0 ? 106 : 146, 193, 24);
@@ -1286,17 +1283,17 @@ public final class StoryScreen {
 	 * Writes into whichever row modeIndex points at, so callers that switch modes must call
 	 * changeMode first. Otherwise the soft key and action land on the old mode's row.
 	 */
-	private final void setModeData(int n2, int n3) {
-		this.modeTable[this.modeIndex][2] = n2;
-		this.modeTable[this.modeIndex][3] = n3;//ACTION
+	private final void setModeData(int leftText, int action) {
+		this.modeTable[this.modeIndex][2] = leftText;
+		this.modeTable[this.modeIndex][3] = action;
 	}
 
 	/**
-	 * Only n3 is stored, as the back action. The right soft key text is always set to 41.
+	 * Only backAction is stored. The right soft key text is always set to 41.
 	 */
-	private void setModeDataAlt(int n2, int n3) {
+	private void setModeDataAlt(int rightText, int backAction) {
 		this.modeTable[this.modeIndex][4] = 41;
-		this.modeTable[this.modeIndex][5] = n3;
+		this.modeTable[this.modeIndex][5] = backAction;
 	}
 
 	private int currentMode() {
