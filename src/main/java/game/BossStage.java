@@ -45,7 +45,7 @@ final class BossStage extends State {
      */
     private final byte[] frameDelays = {12, 12, 12, 12};
     private int fireCountRight;
-    private int timer2;
+    private int shotsFired;
     /**
      * Orbit radius in pixels per phase, as {horizontal, vertical}. Phase 2 uses 27 across and 40
      * down, an ellipse.
@@ -94,7 +94,7 @@ final class BossStage extends State {
      * turning to attack. 5: firing. 8: turning back. 9: first moves of a new phase. 6: exploding.
      * Only 1 and 9 take hits.
      */
-    private byte state2;
+    private byte bossState;
     /**
      * rows[0] is the chain, head at index 0 and tail at 14. rows[1] exists only after the phase-2
      * split and becomes null again once its lane is destroyed.
@@ -195,7 +195,7 @@ final class BossStage extends State {
     private void nextRace() {
         timer = 200;
         phase = 0;
-        state2 = 0;
+        bossState = 0;
         frameCounter = 0;
         headImage = headIdleImage;
         tailImage = tailIdleImage;
@@ -285,7 +285,7 @@ final class BossStage extends State {
         }
         setupRace();
         phase = phaseStart;
-        state2 = 0;
+        bossState = 0;
         shotsLeft = 11;
         state = stepSizes[phase];
         frameCounter = 0;
@@ -295,32 +295,31 @@ final class BossStage extends State {
         for (int i = 0; i < facingLeft.length; i++) {
             facingLeft[i] = true;
         }
-        // nextRace sets phase to 0 and state2 to 0 after phase and state were set above. state2 is
+        // nextRace sets phase to 0 and bossState to 0 after phase and state were set above. bossState is
         // set to 1 again below, but phase stays 0, so exit builds the chain on the phase-0 circle.
         nextRace();
         needsInit = true;
-        state2 = 1;
+        bossState = 1;
         // -1 means both lanes still count (no split yet). 0 or 1 names the surviving lane.
         targetLane = -1;
         // -1 means no lane is exploding.
         shotCounter = -1;
         stopX = 0;
         fireStartFrame = -1;
-        timer2 = 0;
+        shotsFired = 0;
         lastHitLeft = true;
     }
 
     @Override
     public final void checkCollisions() {
-        if (state2 == 5 && fires.size() == 0) {
+        if (bossState == 5 && fires.size() == 0) {
             // A new ball is served only after all shots are fired and every fire chain has left
             // the screen.
-            if (targetLane == -1 && timer2 >= phaseTimings[phase] || targetLane >= 0 && timer2 >= phaseTimings[phaseSwing] * 3 / 2) {
-                timer2 = 0;
+            if (targetLane == -1 && shotsFired >= phaseTimings[phase] || targetLane >= 0 && shotsFired >= phaseTimings[phaseSwing] * 3 / 2) {
+                shotsFired = 0;
                 frameCounter = 0;
                 swapping = true;
-                byte phase2 = phase;
-                if (phase2 == 0) {
+                if (phase == 0) {
                     // The index alternates with the hits left. With stepSizes[0] = 2, state 2
                     // gives (2 - 1 - 2 + 2) % 2 = 1, so x is 118; state 1 gives index 0, so x is
                     // 50.
@@ -353,7 +352,7 @@ final class BossStage extends State {
                     }
                 }
                 // frameCounter was zeroed above, so state 8 counts its animation from 0.
-                state2 = 8;
+                bossState = 8;
                 fireStartFrame = frameCounter;
             }
         }
@@ -373,7 +372,7 @@ final class BossStage extends State {
             }
         }
         // 30 frames is the time state 6 needs to remove all 15 segments, one every two frames.
-        if (state2 == 6 && frameCounter >= 30) {
+        if (bossState == 6 && frameCounter >= 30) {
             game.setState(24);
         }
     }
@@ -381,7 +380,7 @@ final class BossStage extends State {
     @Override
     public final boolean collide(Ball ball1, Ball ball2) {
         // States other than 1 and 9 take no hits.
-        if (state2 != 1 && state2 != 9) {
+        if (bossState != 1 && bossState != 9) {
             return false;
         }
         boolean checkDone = false;
@@ -412,7 +411,7 @@ final class BossStage extends State {
                                 // Last hit of the fight: after the split, both counts are used up.
                                 // The ball is stopped in place and state 6 starts the explosion.
                                 if (phase == phaseFire && targetLane >= 0 && state <= 0 && fireCountRight <= 0) {
-                                    state2 = 6;
+                                    bossState = 6;
                                     frameCounter = 0;
                                     ball1.speed = 0;
                                     ball1.dirty = true;
@@ -444,7 +443,7 @@ final class BossStage extends State {
                                 }
                                 // Normal head hit: the ball is removed and firing stays set, so no
                                 // life is lost while the head attacks.
-                                state2 = 3;
+                                bossState = 3;
                                 fireStartFrame = frameCounter;
                                 game.balls.removeElement(ball1);
                                 break;
@@ -476,7 +475,7 @@ final class BossStage extends State {
         frameCounter++;
         // Movement runs in state 1 and during the hit animation (3). From state 4 on, the chain
         // holds still.
-        if (state2 == 1 || state2 == 3) {
+        if (bossState == 1 || bossState == 3) {
             if (rows != null) {
                 if (phase == phaseStart || phase == 0) {
                     slideFirstRow();
@@ -487,7 +486,7 @@ final class BossStage extends State {
                 }
             }
         }
-        if (state2 == 9) {
+        if (bossState == 9) {
             if (phase == phaseSwing) {
                 swingRow();
             } else if (phase == phaseFire) {
@@ -515,7 +514,7 @@ final class BossStage extends State {
     }
 
     private void getDistance() {
-        if (state2 == 3) {
+        if (bossState == 3) {
             boolean animFinished = false;
             // Hit frames change at elapsed 1, 6, 11 and 16, showing images 0 to 3. From 20 on, the
             // animation is done.
@@ -528,7 +527,7 @@ final class BossStage extends State {
                 case 0:
                     // Phase 0 stops when the head is within 5 units of angle 384.
                     if (Math.abs(384 - rows[0][0].size) <= moveSpeeds[0] - 1) {
-                        state2 = 4;
+                        bossState = 4;
                         stopX = rows[0][0].size;
                     }
                     break;
@@ -537,23 +536,23 @@ final class BossStage extends State {
                     // facing left, or -512 while facing right.
                     boolean exceeded = (rows[0][0].size < 256 && rows[0][0].size + moveSpeeds[phaseSwing] * (facingLeft[0] ? 1 : -1) >= 256) || (rows[0][0].size > -512 && rows[0][0].size + moveSpeeds[phaseSwing] * (facingLeft[0] ? 1 : -1) <= -512);
                     if (exceeded) {
-                        state2 = 4;
+                        bossState = 4;
                         stopX = rows[0][0].size;
                     }
                     break;
                 case 2:
                     if (targetLane <= 0 && rows[0][0].y <= stopY) {
-                        state2 = 4;
+                        bossState = 4;
                         stopX = rows[0][0].size;
                     } else if (targetLane == 1 && rows[1][0].y <= stopY) {
-                        state2 = 4;
+                        bossState = 4;
                         stopX = rows[1][0].size;
                     }
                     break;
             }
             // If the stop point comes before the hit animation ends, the last hit frame is forced
             // so state 4 starts from it.
-            if (state2 == 4 && !animFinished) {
+            if (bossState == 4 && !animFinished) {
                 for (int i = 0; i < rows.length; i++) {
                     if (rows[i] != null) {
                         if (targetLane >= 0 && i != targetLane) {
@@ -574,7 +573,7 @@ final class BossStage extends State {
                     }
                 }
             }
-        } else if (state2 == 4) {
+        } else if (bossState == 4) {
             if ((-fireStartFrame + frameCounter) < headFrames.length * 5 && (-fireStartFrame + frameCounter) % 5 == 1) {
                 setFrameImages(-fireStartFrame + frameCounter);
             }
@@ -613,12 +612,12 @@ final class BossStage extends State {
                 int frame = (rem + 16) / 32 % 16;
                 if (facingLeft[0]) {
                     if (frame == 0) {
-                        state2 = 5;
+                        bossState = 5;
                         fireStartFrame = frameCounter;
                     }
                 } else if (frame == 8) {
                     fireStartFrame = frameCounter;
-                    state2 = 5;
+                    bossState = 5;
                 }
             } else {
                 int sz = rows[1][0].size;
@@ -630,24 +629,24 @@ final class BossStage extends State {
                 if (!facingLeft[0]) {
                     if (frame == 0) {
                         fireStartFrame = frameCounter;
-                        state2 = 5;
+                        bossState = 5;
                     }
                 } else if (frame == 8) {
                     fireStartFrame = frameCounter;
-                    state2 = 5;
+                    bossState = 5;
                 }
             }
-        } else if (state2 == 6) {
+        } else if (bossState == 6) {
             // Odd frames 1 to 29 remove segment (frameCounter + 1) / 2 - 1. Frame 1 removes the
             // head (0) and frame 29 the tail (14).
             if (frameCounter <= 30 && frameCounter % 2 == 1) {
                 game.effects.addElement(GameUtil.createEffect(bombAnim, bombImage, false, (byte) 0, rows[targetLane][(frameCounter + 1) / 2 - 1].x, rows[targetLane][(frameCounter + 1) / 2 - 1].y, (short) 0));
                 rows[targetLane][(frameCounter + 1) / 2 - 1] = null;
             }
-        } else if (state2 == 5) {
+        } else if (bossState == 5) {
             // After the split one lane fires 9 shots. Otherwise the count is phaseTimings[phase].
             int limit = phase == phaseFire && targetLane >= 0 ? phaseTimings[phaseSwing] * 3 / 2 : phaseTimings[phase];
-            if (timer2 >= limit) {
+            if (shotsFired >= limit) {
                 return;
             }
             int delay = frameDelays[phase == phaseFire && targetLane >= 0 ? phaseSwing : phase];
@@ -674,20 +673,20 @@ final class BossStage extends State {
                         int angle4 = State.computeAngle(rows[1][0].x, rows[1][0].y, GameUtil.toPixel(GameStage.player.x), GameUtil.toPixel(GameStage.player.y));
                         addFire(rows[1][0].x, rows[1][0].y, GameUtil.midAngle(angle3, angle4));
                     } else {
-                        // timer2 cycles the shot through attackXs: 134, 84, 33, 134, and so on.
-                        int angle = State.computeAngle(rows[targetLane][0].x, rows[targetLane][0].y, attackXs[timer2 % attackXs.length], GameUtil.toPixel(GameStage.player.y));
+                        // shotsFired cycles the shot through attackXs: 134, 84, 33, 134, and so on.
+                        int angle = State.computeAngle(rows[targetLane][0].x, rows[targetLane][0].y, attackXs[shotsFired % attackXs.length], GameUtil.toPixel(GameStage.player.y));
                         addFire(rows[targetLane][0].x, rows[targetLane][0].y, angle);
                     }
                 } else if (phase == phaseSwing) {
-                    int angle = State.computeAngle(rows[0][0].x, rows[0][0].y, attackXs[timer2 % attackXs.length], GameUtil.toPixel(GameStage.player.y));
+                    int angle = State.computeAngle(rows[0][0].x, rows[0][0].y, attackXs[shotsFired % attackXs.length], GameUtil.toPixel(GameStage.player.y));
                     addFire(rows[0][0].x, rows[0][0].y, angle);
                 } else {
                     int angle = State.computeAngle(rows[0][0].x, rows[0][0].y, GameUtil.toPixel(GameStage.player.centerX()), GameUtil.toPixel(GameStage.player.y));
                     addFire(rows[0][0].x, rows[0][0].y, angle);
                 }
-                timer2++;
+                shotsFired++;
             }
-        } else if (state2 == 8) {
+        } else if (bossState == 8) {
             if (stopX != rows[targetLane <= 0 ? 0 : 1][0].size) {
                 if (targetLane <= 0) {
                     rows[0][0].size += (facingLeft[0] ? -1 : 1) * 32 * (phase == phaseSwing ? -1 : 1);
@@ -775,10 +774,10 @@ final class BossStage extends State {
                     stopX = 0;
                     // all hits of this phase taken: move on to the next phase
                     if (state == 0 && phase != phaseFire) {
-                        state2 = 9;
+                        bossState = 9;
                         phase++;
                         state = stepSizes[phase];
-                        timer2 = 0;
+                        shotsFired = 0;
                         if (phase == phaseFire) {
                             // Lane 1 gets the same hit count as lane 0.
                             fireCountRight = 1 * stepSizes[phase];
@@ -791,7 +790,7 @@ final class BossStage extends State {
                             rowDone[i] = false;
                         }
                     } else {
-                        state2 = 1;
+                        bossState = 1;
                     }
                 }
             }
@@ -838,10 +837,8 @@ final class BossStage extends State {
         frameSet.setData(game.ballData);
         frameSet.setImage(game.ballImage);
         ball.init();
-        byte frameIndex = 0;
-        boolean paired = true;
         ball.frameSet = frameSet;
-        ball.setAnim(frameIndex, paired);
+        ball.setAnim((byte) 0, true);
         ball.setSize(ball.frameRect[2], ball.frameRect[3]);
         int originX = GameUtil.scale(x);
         int originY = GameUtil.scale(y);
@@ -850,9 +847,8 @@ final class BossStage extends State {
         // The >> 9 undoes the 512 scale of sin and cos, the same way the orbit positions do.
         int speed = GameUtil.ballSpeeds[1];
         ball.speed = GameUtil.scale(speed);
-        int tx = ball.angle;
-        ball.dx = ball.speed * GameStage.cos(tx) >> 9;
-        ball.dy = ball.speed * GameStage.sin(tx) >> 9;
+        ball.dx = ball.speed * GameStage.cos(ball.angle) >> 9;
+        ball.dy = ball.speed * GameStage.sin(ball.angle) >> 9;
         game.balls.addElement(ball);
     }
 
@@ -879,23 +875,20 @@ final class BossStage extends State {
 
     @Override
     public final void render(Graphics g, int offX, int offY) {
-        int ox = offX;
-        int oy = offY;
-        Graphics g2 = g;
         if (rows != null) {
-            g2.setClip(ox, oy, 168, 160);
+            g.setClip(offX, offY, 168, 160);
             for (int i = 0; i < rows.length; i++) {
                 if (rows[i] != null) {
                     // Drawn from tail to head so the head stays on top.
                     for (int j = rows[i].length - 1; j >= 0; j--) {
                         if (rows[i][j] != null) {
-                            rows[i][j].frameSet.render(g2, ox + rows[i][j].x, oy + rows[i][j].y, (short) 0);
+                            rows[i][j].frameSet.render(g, offX + rows[i][j].x, offY + rows[i][j].y, (short) 0);
                         }
                     }
                 }
             }
             // Restores the full 176x208 clip for everything drawn after the chain.
-            g2.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, 176, 208);
         }
         if (fires.size() > 0) {
             for (int fi = 0; fi < fires.size(); fi++) {
@@ -941,7 +934,7 @@ final class BossStage extends State {
             needsInit = false;
         }
         frameCounter++;
-        if (state2 == 1 || state2 == 9) {
+        if (bossState == 1 || bossState == 9) {
             if (phase == phaseStart || phase == 0) {
                 slideFirstRow();
             } else if (phase == phaseSwing) {
@@ -949,14 +942,14 @@ final class BossStage extends State {
             } else if (phase == phaseFire) {
                 animateSwap();
             }
-        } else if (state2 == 5) {
+        } else if (bossState == 5) {
             game.balls.removeAllElements();
             firing = false;
             fires.removeAllElements();
-            timer2 = 0;
+            shotsFired = 0;
             frameCounter = 0;
             swapping = true;
-            state2 = 8;
+            bossState = 8;
             fireStartFrame = frameCounter;
         }
         getDistance();
@@ -1236,7 +1229,7 @@ final class BossStage extends State {
         game.resetPaddle();
         // Only states 1, 5, 8 and 9 get a fresh ball. The hit sequence (3, 4) and the explosion
         // (6) do not.
-        if (state2 == 1 || state2 == 8 || state2 == 5 || state2 == 9) {
+        if (bossState == 1 || bossState == 8 || bossState == 5 || bossState == 9) {
             game.resetBall();
         }
         fires.removeAllElements();

@@ -67,7 +67,7 @@ public class ThirdBossTest {
             Play.frames(1);
         }
         assertTrue(fires.size() > 0);
-        for (int i = 0; i < 300 && ((Number) Play.get(boss, "state2")).intValue() != 1; i++) {
+        for (int i = 0; i < 300 && ((Number) Play.get(boss, "bossState")).intValue() != 1; i++) {
             Play.frames(1);
         }
         if (Play.stage() == 20) {
@@ -82,10 +82,10 @@ public class ThirdBossTest {
         Play.set(boss, "phase", new Byte((byte) 2));
         Play.set(boss, "targetLane", new Integer(0));
         Play.set(boss, "fireCountRight", new Integer(0));
-        Play.set(boss, "state2", new Byte((byte) 1));
+        Play.set(boss, "bossState", new Byte((byte) 1));
         boss.state = 1;
         hitHead(boss, head(boss, 0));
-        assertEquals(6, ((Number) Play.get(boss, "state2")).intValue());
+        assertEquals(6, ((Number) Play.get(boss, "bossState")).intValue());
         long score = GameUtil.canvas.score;
         Play.press(Play.BACK);
         Play.untilStage(27, 200);
