@@ -51,7 +51,7 @@ final class BossStage2 extends State
 	// 攻撃回数
 	private int hitCount;
 	// パドルの移動速度
-	private int speed2 = 0;
+	private int paddleSpeed = 0;
 	/**
 	 * Chain-hit cooldown: 0..3 means recently hit and chain contacts are ignored, -1 means no
 	 * cooldown. advance() counts it up in phase 0, so the window lasts four frames.
@@ -194,19 +194,19 @@ final class BossStage2 extends State
 			for (int j = 0; j < activeShots.size(); j++)
 			{
 				MenuAnimator shot = (MenuAnimator) activeShots.elementAt(j);
-				short[][] builded = shot.getRects(0, 0, 0);
+				short[][] rects = shot.getRects(0, 0, 0);
 
 				// States 1..3 fire one shot that follows the paddle. render() uses the same
 				// offset, so the drawn shot and its hit box match.
 				int offset = (state <= 3) ? offsetX : 0;
 
-				if (builded != null && builded[0] != null)
+				if (rects != null && rects[0] != null)
 				{
 					// 1つ1つを判別するためにループ
-					Ball currentShot = new Ball(GameUtil.scale(builded[0][0] + offset),
-																			GameUtil.scale(builded[0][1]),
-																			GameUtil.scale(builded[0][2]),
-																			GameUtil.scale(builded[0][3]));
+					Ball currentShot = new Ball(GameUtil.scale(rects[0][0] + offset),
+																			GameUtil.scale(rects[0][1]),
+																			GameUtil.scale(rects[0][2]),
+																			GameUtil.scale(rects[0][3]));
 					if (currentShot.collidesWith(GameStage.player))
 					{
 						hitByShot = true;
@@ -222,7 +222,7 @@ final class BossStage2 extends State
 		case 1:
 		case 2:
 		case 3:
-			travel += Math.abs(1 * speed2);
+			travel += Math.abs(paddleSpeed);
 			// 84 is the paddle's centred x, so offsetX is how far the paddle has drifted from
 			// where the shot was laid out.
 			offsetX = paddle.centerX() - 84;
@@ -235,7 +235,7 @@ final class BossStage2 extends State
 				if (travel < 90 && shot.getFrameIndex() == 8)
 				{
 					paused = false;
-					speed2 = savedSpeed;
+					paddleSpeed = savedSpeed;
 					phase = 0;
 					break;
 				}
@@ -287,7 +287,7 @@ final class BossStage2 extends State
 				phase = 0;
 				nextRace();
 				paused = false;
-				speed2 = savedSpeed;
+				paddleSpeed = savedSpeed;
 				waitingForShots = false;
 				return;
 			}
@@ -324,7 +324,7 @@ final class BossStage2 extends State
 	 * Chain segments only bounce the ball. Hitting the paddle itself takes one from state,
 	 * consumes the ball and starts a counterattack.
 	 */
-	public final boolean collide(Ball main, Ball ref)
+	public final boolean collide(Ball ball, Ball previous)
 	{
 		if (game.balls.size() == 0)
 		{
@@ -352,7 +352,7 @@ final class BossStage2 extends State
 																				GameUtil.scale(chains[i][j].width),
 																				GameUtil.scale(chains[i][j].height));
 						// ワイヤーに当たった
-						if ((collide = main.collidesWith(chainBall)) && hitFlash >= 0 && hitFlash <= 3)
+						if ((collide = ball.collidesWith(chainBall)) && hitFlash >= 0 && hitFlash <= 3)
 						{
 							// Inside the cooldown window, a chain contact is ignored and the ball
 							// passes through.
@@ -362,10 +362,10 @@ final class BossStage2 extends State
 						if (collide)
 						{
 							hitFlash = 0;
-							main.dirty = true;
-							main.bounceOff(ref, chainBall);
-							main.x = ref.x;
-							main.y = ref.y;
+							ball.dirty = true;
+							ball.bounceOff(previous, chainBall);
+							ball.x = previous.x;
+							ball.y = previous.y;
 
 							game.effects.addElement(GameUtil.createEffect(effectAnim,
 																						ballImage,
@@ -383,7 +383,7 @@ final class BossStage2 extends State
 
 		// ヒットしたとき
 		if (!collide && paddle != null
-				&& (collide = main.collidesWith(new Ball(GameUtil.scale(paddle.x + 6), paddle.y, GameUtil.scale(41), GameUtil.scale(36)))))
+				&& (collide = ball.collidesWith(new Ball(GameUtil.scale(paddle.x + 6), paddle.y, GameUtil.scale(41), GameUtil.scale(36)))))
 		{
 			paused = true;
 			hitFlash = 0;
@@ -407,19 +407,19 @@ final class BossStage2 extends State
 				{
 					maxLeft = maxRight = 15;
 				}
-				// x of the three shot lanes, matching shotPool index 0, 1, 2. poses2 holds the
+				// x of the three shot lanes, matching shotPool index 0, 1, 2. distances holds the
 				// player's distance to each.
-				int[/*3*/] poses =
+				int[] laneXs =
 				{
 						84,
 						0,
 						168
 				};
 
-				int[/*poses.length*/] poses2 = new int[poses.length];
-				for (int i = 0; i < poses2.length; i++)
+				int[] distances = new int[laneXs.length];
+				for (int i = 0; i < distances.length; i++)
 				{
-					poses2[i] = Math.abs(poses[i] - GameUtil.toPixel(GameStage.player.centerX()));
+					distances[i] = Math.abs(laneXs[i] - GameUtil.toPixel(GameStage.player.centerX()));
 				}
 
 				switch (state)
@@ -458,7 +458,7 @@ final class BossStage2 extends State
 				case 7:
 				{
 					// 最も遠いところいがいの攻撃
-					int shotPosition = (poses2[0] >= poses2[1]) ? 1 : 0;
+					int shotPosition = (distances[0] >= distances[1]) ? 1 : 0;
 					// Drops the lane farthest from the player, and ties pick the later index. With
 					// the player at x 100 the distances are 16, 100, 68, so lanes 0 and 2 fire.
 					shotPool[shotPosition].setFrameIndex(0);
@@ -466,7 +466,7 @@ final class BossStage2 extends State
 					activeShots.addElement(shotPool[shotPosition]);
 
 					int shotPosition2 = (shotPosition == 0) ? 1 : 0;
-					shotPosition2 = (poses2[shotPosition2] >= poses2[2]) ? 2 : shotPosition2;
+					shotPosition2 = (distances[shotPosition2] >= distances[2]) ? 2 : shotPosition2;
 					shotPool[shotPosition2].setFrameIndex(0);
 					shotPool[shotPosition2].setLooping(false);
 					activeShots.addElement(shotPool[shotPosition2]);
@@ -476,9 +476,9 @@ final class BossStage2 extends State
 				case 9:
 				{
 					// 一番近いやつ
-					int shotPosition = (poses2[0] >= poses2[1]) ? 1 : 0;
+					int shotPosition = (distances[0] >= distances[1]) ? 1 : 0;
 					// Nearest lane only. With the player at 100 that is lane 0.
-					shotPosition = (poses2[shotPosition] >= poses2[2]) ? 2 : shotPosition;
+					shotPosition = (distances[shotPosition] >= distances[2]) ? 2 : shotPosition;
 					shotPool[shotPosition].setFrameIndex(0);
 					shotPool[shotPosition].setLooping(false);
 					activeShots.addElement(shotPool[shotPosition]);
@@ -491,12 +491,12 @@ final class BossStage2 extends State
 																		ballImage,
 																		false,
 																		(byte) 1,
-																		GameUtil.toPixel(main.centerX()),
-																		GameUtil.toPixel(main.centerY()),
+																		GameUtil.toPixel(ball.centerX()),
+																		GameUtil.toPixel(ball.centerY()),
 																		(short) 0));
 			// The ball is removed rather than bounced. waitingForShots keeps checkCollisions from
 			// counting this as a lost ball.
-			game.balls.removeElement(main);
+			game.balls.removeElement(ball);
 
 			waitingForShots = true;
 		}
@@ -591,10 +591,10 @@ final class BossStage2 extends State
 						// 並びを反転する
 						for (int j = 0; j < chains[0].length / 2; j++)
 						{
-							int frameX = chains[0][j].x;
-							int frameY = chains[0][j].y;
-							int frameZ = chains[0][j].width;
-							int frameW = chains[0][j].height;
+							int swapX = chains[0][j].x;
+							int swapY = chains[0][j].y;
+							int swapWidth = chains[0][j].width;
+							int swapHeight = chains[0][j].height;
 							Image swapImage = chains[0][j].getImage();
 
 							chains[0][j].x = chains[0][chains[0].length - 1 - j].x;
@@ -603,10 +603,10 @@ final class BossStage2 extends State
 							chains[0][j].height = chains[0][chains[0].length - 1 - j].height;
 							chains[0][j].setImage(chains[0][chains[0].length - 1 - j].getImage());
 
-							chains[0][chains[0].length - 1 - j].x = frameX;
-							chains[0][chains[0].length - 1 - j].y = frameY;
-							chains[0][chains[0].length - 1 - j].width = frameZ;
-							chains[0][chains[0].length - 1 - j].height = frameW;
+							chains[0][chains[0].length - 1 - j].x = swapX;
+							chains[0][chains[0].length - 1 - j].y = swapY;
+							chains[0][chains[0].length - 1 - j].width = swapWidth;
+							chains[0][chains[0].length - 1 - j].height = swapHeight;
 							chains[0][chains[0].length - 1 - j].setImage(swapImage);
 						}
 						// After the reversal, index 14 holds the images[3] end piece and is always
@@ -638,10 +638,10 @@ final class BossStage2 extends State
 						// 並びを反転する
 						for (int j = 0; j < chains[1].length / 2; j++)
 						{
-							int frameX = chains[1][j].x;
-							int frameY = chains[1][j].y;
-							int frameZ = chains[1][j].width;
-							int frameW = chains[1][j].height;
+							int swapX = chains[1][j].x;
+							int swapY = chains[1][j].y;
+							int swapWidth = chains[1][j].width;
+							int swapHeight = chains[1][j].height;
 							Image swapImage = chains[1][j].getImage();
 
 							chains[1][j].x = chains[1][chains[1].length - 1 - j].x;
@@ -650,10 +650,10 @@ final class BossStage2 extends State
 							chains[1][j].height = chains[1][chains[1].length - 1 - j].height;
 							chains[1][j].setImage(chains[1][chains[1].length - 1 - j].getImage());
 
-							chains[1][chains[1].length - 1 - j].x = frameX;
-							chains[1][chains[1].length - 1 - j].y = frameY;
-							chains[1][chains[1].length - 1 - j].width = frameZ;
-							chains[1][chains[1].length - 1 - j].height = frameW;
+							chains[1][chains[1].length - 1 - j].x = swapX;
+							chains[1][chains[1].length - 1 - j].y = swapY;
+							chains[1][chains[1].length - 1 - j].width = swapWidth;
+							chains[1][chains[1].length - 1 - j].height = swapHeight;
 							chains[1][chains[1].length - 1 - j].setImage(swapImage);
 						}
 
@@ -678,7 +678,7 @@ final class BossStage2 extends State
 			// Launch: the paddle starts at the saved speed, or 1 on the first start.
 			if (game.introTick == 0 && InputState.confirm())
 			{
-				speed2 = (savedSpeed == 0) ? 1 : savedSpeed;
+				paddleSpeed = (savedSpeed == 0) ? 1 : savedSpeed;
 				tick = 0;
 				waitingForShots = false;
 				hitCount = 0;
@@ -845,7 +845,7 @@ final class BossStage2 extends State
 		}
 	}
 
-	public final void render(Graphics g, int pp, int yp)
+	public final void render(Graphics g, int offX, int offY)
 	{
 		if (chains != null && leftVisible > 0)
 		{
@@ -856,8 +856,8 @@ final class BossStage2 extends State
 					if (chains[0][i] != null)
 					{
 						g.drawImage(chains[0][i].getImage(),
-												pp + chains[0][i].x,
-												yp + chains[0][i].y,
+												offX + chains[0][i].x,
+												offY + chains[0][i].y,
 												Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
@@ -870,8 +870,8 @@ final class BossStage2 extends State
 					if (chains[1][i] != null)
 					{
 						g.drawImage(chains[1][i].getImage(),
-												pp + chains[1][i].x,
-												yp + chains[1][i].y,
+												offX + chains[1][i].x,
+												offY + chains[1][i].y,
 												Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
@@ -881,8 +881,8 @@ final class BossStage2 extends State
 		if (paddle != null)
 		{
 			g.drawImage(paddle.getImage(),
-									pp + paddle.centerX(),
-									yp + paddle.y,
+									offX + paddle.centerX(),
+									offY + paddle.y,
 									Graphics.HCENTER | Graphics.TOP);
 		}
 
@@ -895,11 +895,11 @@ final class BossStage2 extends State
 				for (int j = 0; j < activeShots.size(); j++)
 				{
 					MenuAnimator shot = (MenuAnimator) activeShots.elementAt(j);
-					shot.render(g, pp + shotX, yp);
+					shot.render(g, offX + shotX, offY);
 				}
 			}
 		}
-		super.render(g, pp, yp);
+		super.render(g, offX, offY);
 	}
 	
 	public final void restart()
@@ -914,7 +914,7 @@ final class BossStage2 extends State
 		timer = 46;
 		// Boss hit points; renderOverlay draws them as ten pips.
 		state = 10;
-		speed2 = 0;
+		paddleSpeed = 0;
 		hitFlash = -1;
 
 		// WALL INIT
@@ -977,26 +977,26 @@ final class BossStage2 extends State
 				// it always lands on 84 exactly.
 				if (paddle.centerX() == 84)
 				{
-					savedSpeed = speed2;
+					savedSpeed = paddleSpeed;
 					phase = 3;
 					paused = false;
 				}
 			}
 			else if (state >= 1)
 			{
-				savedSpeed = speed2;
+				savedSpeed = paddleSpeed;
 				phase = 3;
 				paused = false;
 			}
 		}
 		// 端に近づいたら向きを反転する
-		if (paddle.centerX() + speed2 <= 38 ||
-		paddle.centerX() + speed2 >= 130)
+		if (paddle.centerX() + paddleSpeed <= 38 ||
+		paddle.centerX() + paddleSpeed >= 130)
 		{
 			// Direction is reversed before stepping, so the paddle centre stays within 39..129.
-			speed2 = -speed2;
+			paddleSpeed = -paddleSpeed;
 		}
-		paddle.x += speed2;
+		paddle.x += paddleSpeed;
 
 		chains[0][0].x = -10;
 		chains[0][0].y = 12;
@@ -1058,9 +1058,9 @@ final class BossStage2 extends State
 		}
 	}
 	
-	public final void renderOverlay(Graphics g, int pp, int yp)
+	public final void renderOverlay(Graphics g, int offX, int offY)
 	{
-		super.renderOverlay(g, pp, yp);
+		super.renderOverlay(g, offX, offY);
 
 		for (int j = 0; j < 10; j++)
 		{
@@ -1074,8 +1074,8 @@ final class BossStage2 extends State
 										0,
 										9,
 										8,
-										pp + 150 - ((j + 1) * 11),
-										yp + gravity,
+										offX + 150 - ((j + 1) * 11),
+										offY + gravity,
 										Graphics.LEFT | Graphics.BOTTOM);
 			}
 			else
@@ -1086,8 +1086,8 @@ final class BossStage2 extends State
 										0,
 										9,
 										8,
-										pp + 150 - ((j + 1) * 11),
-										yp + gravity,
+										offX + 150 - ((j + 1) * 11),
+										offY + gravity,
 										Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}

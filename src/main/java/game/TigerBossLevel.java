@@ -115,7 +115,7 @@ final class TigerBossLevel extends State {
 	}
 
 	@Override
-	public final boolean collide(Ball ball, Ball velocity) {
+	public final boolean collide(Ball ball, Ball previous) {
 		boolean hitEnemy = false;
 
 		if (ball.y > GameUtil.scale(56)) {
@@ -137,10 +137,10 @@ final class TigerBossLevel extends State {
 					if (hitEnemy) {
 						this.game.effects.addElement(GameUtil.createEffect(this.effectData, this.effectImage, false, (byte) 2, GameUtil.toPixel(this.upperSlots[startIndex + i].getCenterX()), GameUtil.toPixel(this.upperSlots[startIndex + i].getCenterY()), (short) 0));
 						ball.dirty = true;
-						ball.bounceOff(velocity, this.upperSlots[startIndex + i]);
+						ball.bounceOff(previous, this.upperSlots[startIndex + i]);
 						this.upperSlots[startIndex + i].setType((byte) 0);
-						ball.x = velocity.x;
-						ball.y = velocity.y;
+						ball.x = previous.x;
+						ball.y = previous.y;
 
 						break;
 					}
@@ -162,9 +162,9 @@ final class TigerBossLevel extends State {
 			if (hitEnemy) {
 				this.game.effects.addElement(GameUtil.createEffect(this.effectData, this.effectImage, false, (byte) 3, GameUtil.toPixel(this.lowerSlots[i].getCenterX()), GameUtil.toPixel(this.lowerSlots[i].getCenterY()), (short) 0));
 				ball.dirty = true;
-				ball.bounceOff(velocity, this.lowerSlots[i]);
-				ball.x = velocity.x;
-				ball.y = velocity.y;
+				ball.bounceOff(previous, this.lowerSlots[i]);
+				ball.x = previous.x;
+				ball.y = previous.y;
 				this.lowerSlots[i].setType((byte) 0);
 
 				break;
@@ -183,9 +183,9 @@ final class TigerBossLevel extends State {
 				this.cooldown = 1;
 				this.game.effects.addElement(GameUtil.createEffect(this.effectData, this.effectImage, false, (byte) 0, GameUtil.toPixel(b.centerX()), GameUtil.toPixel(b.centerY()), (short) 0));
 				ball.dirty = true;
-				ball.bounceOff(velocity, b);
-				ball.x = velocity.x;
-				ball.y = velocity.y;
+				ball.bounceOff(previous, b);
+				ball.x = previous.x;
+				ball.y = previous.y;
 
 				// At state 7 the ball speeds up. At state 3 it speeds up again and the player
 				// loses a power level, which matches start() giving power level 1 only at state 3
