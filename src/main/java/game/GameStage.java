@@ -1451,7 +1451,6 @@ public final class GameStage {
          if (bossHit) {
             bounced = 1;
          } else if (this.balls.size() != 0 && this.balls != null && this.balls.size() > 0) {
-            new StringBuffer("球数:").append(this.balls.size()).toString();
 
             for (int i = 0; i < this.balls.size(); i++) {
                this.cueBall = null;
@@ -1928,7 +1927,6 @@ public final class GameStage {
                this.subMode.exit();
             }
 
-            new StringBuffer("--------pdl--action=").append(player.frameSet.getFrame()).toString();
             return;
          case 21:
             if (InputState.shortcut()) {
@@ -2301,7 +2299,6 @@ public final class GameStage {
          return;
       }
 
-      new StringBuffer("Stage---paint: state==").append(this.state).append("---getLevel =").append(this.level).toString();
       if (this.state >= 20) {
          g.drawImage(this.images[4], 0, 0, 0);
          this.backGraphics.drawImage(this.images[0], 0, 0, 20);
@@ -3690,7 +3687,6 @@ public final class GameStage {
     * time goal, goal type byte, special type byte and short score goal.
     */
    public final void loadMap(String path) {
-      new StringBuffer("----------load_Map_data ===").append(path).toString();
 
       try {
          InputStream input = this.getClass().getResourceAsStream(path);

@@ -68,9 +68,9 @@ public final class ItemShop
    * Must run before update or paint, which use menu. All images load in one try, so one failure
    * leaves every later image null.
    */
-  public static final void initialize(MIDlet paramMIDlet, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static final void initialize(MIDlet midlet, int leftSoftKey, int rightSoftKey, int width, int height)
   {
-    menu = new ShopMenu(paramMIDlet, new ShopConfig(paramMIDlet, descriptions, 132, 11, "Z600", smsCodes, priceTable, shopProducts), -6, -7, 176, 208);
+    menu = new ShopMenu(midlet, new ShopConfig(midlet, descriptions, 132, 11, "Z600", smsCodes, priceTable, shopProducts), -6, -7, 176, 208);
     
     try
     {
@@ -79,14 +79,14 @@ public final class ItemShop
       qqCenterImage = Image.createImage("/qqcenter.png");
       qqCenterSmallImage = Image.createImage("/qqcenter_s.png");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-    	localException.printStackTrace();
+    	e.printStackTrace();
     }
     
     active = false;
     urlPending = false;
-    midlet = paramMIDlet;
+    ItemShop.midlet = midlet;
   }
   
   public static final void enableUrl()
@@ -105,9 +105,9 @@ public final class ItemShop
       {
         midlet.platformRequest(midlet.getAppProperty("QQGameURL"));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-    	  localException.printStackTrace();
+    	  e.printStackTrace();
       }
     }
   }
@@ -115,9 +115,9 @@ public final class ItemShop
   /**
    * Each opening starts on the first row with the hint cleared.
    */
-  public static final void show(boolean paramBoolean)
+  public static final void show(boolean fromPauseMenu)
   {
-    openMode = paramBoolean;
+    openMode = fromPauseMenu;
     active = true;
     hintShown = false;
     selected = 0;
@@ -154,15 +154,15 @@ public final class ItemShop
       else if (menu.isUnlocked(itemIds[selected]))
       {
         // Spawned with the item's level and a cost of -1.
-        ItemSprite localItemSprite = new ItemSprite(GameStage.player.centerX(), GameStage.player.centerY(), 176, 208, itemLevels[selected], -1);
+        ItemSprite item = new ItemSprite(GameStage.player.centerX(), GameStage.player.centerY(), 176, 208, itemLevels[selected], -1);
         
-        FrameSet localFrameSet = new FrameSet();
-        localFrameSet.setData(GameUtil.engine.itemData);
+        FrameSet frameSet = new FrameSet();
+        frameSet.setData(GameUtil.engine.itemData);
         
-        localFrameSet.setImage(GameUtil.engine.itemImage);
-        localItemSprite.frameSet = localFrameSet;
+        frameSet.setImage(GameUtil.engine.itemImage);
+        item.frameSet = frameSet;
         
-        GameUtil.engine.fallingItems.addElement(localItemSprite);
+        GameUtil.engine.fallingItems.addElement(item);
         
         // Closing after a spawn resumes music only outside open mode and when the game state is
         // not 31.
@@ -195,48 +195,48 @@ public final class ItemShop
   /**
    * Returns false while inactive; otherwise it clears the whole 176x208 screen.
    */
-  public static final boolean paint(Graphics paramGraphics)
+  public static final boolean paint(Graphics g)
   {
     if (!active) {
       return false;
     }
-    paramGraphics.setFont(font);
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 176, 208);
+    g.setFont(font);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
     if (!hintShown)
     {
       for (int i = 0; i < itemNames.length; i++)
       {
-        paramGraphics.setColor(i == selected ? 16711680 : 16777215);
-        String str = itemNames[i] + "(" + (menu.isUnlocked(itemIds[i]) ? "已开启" : "未开启") + ")";
+        g.setColor(i == selected ? 16711680 : 16777215);
+        String label = itemNames[i] + "(" + (menu.isUnlocked(itemIds[i]) ? "已开启" : "未开启") + ")";
         if (i == selected) {
-          str = ">  " + str + "  <";
+          label = ">  " + label + "  <";
         }
         // Rows are centred on y 104: with five items, length / 2 = 2, giving y 64, 84, 104, 124,
         // 144. Anchor 17 is HCENTER | TOP.
-        paramGraphics.drawString(str, 88, 104 + (i - itemNames.length / 2) * 20, 17);
+        g.drawString(label, 88, 104 + (i - itemNames.length / 2) * 20, 17);
       }
       if (openMode)
       {
-        paramGraphics.setColor(16777215);
+        g.setColor(16777215);
         // Anchor 36 is BOTTOM | LEFT. An unlocked item gets an empty label.
-        paramGraphics.drawString(menu.isUnlocked(itemIds[selected]) ? "" : "开启", 0, 208, 36);
+        g.drawString(menu.isUnlocked(itemIds[selected]) ? "" : "开启", 0, 208, 36);
       }
       else
       {
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawString("使用", 0, 208, 36);
+        g.setColor(16777215);
+        g.drawString("使用", 0, 208, 36);
       }
     }
     else
     {
-      paramGraphics.setColor(16711680);
-      paramGraphics.drawString("请先在暂停菜单的", 88, 104, 33);
-      paramGraphics.drawString("道具商店中购买后使用", 88, 124, 33);
+      g.setColor(16711680);
+      g.drawString("请先在暂停菜单的", 88, 104, 33);
+      g.drawString("道具商店中购买后使用", 88, 124, 33);
     }
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     // Anchor 40 is BOTTOM | RIGHT, which places the label in the bottom-right corner.
-    paramGraphics.drawString("返回", 176, 208, 40);
+    g.drawString("返回", 176, 208, 40);
     
     return true;
   }

@@ -16,10 +16,9 @@ public class ItemSprite
   
   public int cost;
   
-  public final void setImage(Image paramImage)
+  public final void setImage(Image image)
   {
-    image = null;
-    image = paramImage;
+    this.image = image;
   }
   
   public final Image getImage()
@@ -29,16 +28,16 @@ public class ItemSprite
   
   public ItemSprite() {}
   
-  public ItemSprite(int paramInt1, int paramInt2, int paramInt3, int paramInt4, byte paramByte, int paramInt5)
+  public ItemSprite(int x, int y, int width, int height, byte level, int cost)
   {
-    this(paramInt1, paramInt2, paramInt3, paramInt4);
-    level = paramByte;
-    cost = paramInt5;
+    this(x, y, width, height);
+    this.level = level;
+    this.cost = cost;
   }
   
-  private ItemSprite(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private ItemSprite(int x, int y, int width, int height)
   {
-    x = paramInt1;y = paramInt2;width = paramInt3;height = paramInt4;
+    this.x = x;this.y = y;this.width = width;this.height = height;
     image = null;
   }
   

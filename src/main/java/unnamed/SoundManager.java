@@ -94,67 +94,62 @@ public final class SoundManager
    */
   public static final void destroy()
   {
-    SoundManager localSoundManager = instance;
-    for (int i = 0; i < localSoundManager.players.length; i++) {
-      if (localSoundManager.players[i] != null)
+    for (int i = 0; i < instance.players.length; i++) {
+      if (instance.players[i] != null)
       {
-        localSoundManager.players[i].close();
-        localSoundManager.players[i] = null;
+        instance.players[i].close();
+        instance.players[i] = null;
       }
     }
-    localSoundManager.slotSounds = null;
-    localSoundManager.queue = null;
+    instance.slotSounds = null;
+    instance.queue = null;
     instance = null;
   }
   
   /**
    * currentMusic is recorded even with music disabled. Only looping calls set pendingMusic, which
-   * resume replays. paramInt must index soundNames (0 to 6).
+   * resume replays. music must index soundNames (0 to 6).
    */
-  public final void play(int paramInt, boolean paramBoolean)
+  public final void play(int music, boolean loop)
   {
-    currentMusic = paramInt;
-    if (paramBoolean) {
-      pendingMusic = paramInt;
+    currentMusic = music;
+    if (loop) {
+      pendingMusic = music;
     } else {
       pendingMusic = -1;
     }
     if (musicEnabled)
     {
-      SoundManager localSoundManager = this;
-      if (localSoundManager.players[0] != null)
+      if (players[0] != null)
       {
-        localSoundManager.players[0].close();
-        localSoundManager.players[0] = null;
+        players[0].close();
+        players[0] = null;
       }
       // For example, index 2 yields "/au/bg_win.mid".
-      InputStream localInputStream = Runtime.getRuntime().getClass().getResourceAsStream(basePath.concat(prefix).concat(soundNames[paramInt]).concat(suffix));
-      String str = mimeType;
+      InputStream stream = Runtime.getRuntime().getClass().getResourceAsStream(basePath.concat(prefix).concat(soundNames[music]).concat(suffix));
       // Slot 0 is filled before createPlayer, so it is non-null below even if creation throws.
-      int i = 0;localSoundManager.players[i] = new SoundPlayer();
+      players[0] = new SoundPlayer();
       try
       {
-        SoundPlayer localSoundPlayer = localSoundManager.players[i];
-        Player localPlayer = Manager.createPlayer(localInputStream, str);localSoundPlayer.playing = false;localSoundPlayer.looping = false;localSoundPlayer.player = localPlayer;
+        SoundPlayer soundPlayer = players[0];
+        Player player = Manager.createPlayer(stream, mimeType);soundPlayer.playing = false;soundPlayer.looping = false;soundPlayer.player = player;
       }
-      catch (MediaException localMediaException)
+      catch (MediaException e)
       {
-        localMediaException.printStackTrace();
+        e.printStackTrace();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
-      localSoundManager.slotSounds[0] = paramInt;
-      boolean bool = paramBoolean;
-      localSoundManager = this;
-      if (localSoundManager.players[0] != null)
+      slotSounds[0] = music;
+      if (players[0] != null)
       {
-        localSoundManager.players[0].playing = true;
-        if (bool) {
-          localSoundManager.players[0].looping = true;
+        players[0].playing = true;
+        if (loop) {
+          players[0].looping = true;
         }
-        localSoundManager.players[0].state = 2;
+        players[0].state = 2;
       }
     }
   }
@@ -182,19 +177,19 @@ public final class SoundManager
   /**
    * Only records the value and raises volumeDirty; stopMusic clears the flag.
    */
-  public static final void setVolume(int paramInt)
+  public static final void setVolume(int percent)
   {
-    volume = paramInt;
+    volume = percent;
     volumeDirty = true;
   }
   
-  public final void setMusicEnabled(boolean paramBoolean)
+  public final void setMusicEnabled(boolean enabled)
   {
-    musicEnabled = paramBoolean;
+    musicEnabled = enabled;
   }
   
-  public final void setEffectsEnabled(boolean paramBoolean)
+  public final void setEffectsEnabled(boolean enabled)
   {
-    effectsEnabled = paramBoolean;
+    effectsEnabled = enabled;
   }
 }
