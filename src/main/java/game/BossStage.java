@@ -268,7 +268,7 @@ final class BossStage extends State {
         tailAnim = null;
         effectImage = null;
         effectAnim = null;
-        setupRace();
+        clearChain();
         attackImage = null;
         System.gc();
     }
@@ -283,7 +283,7 @@ final class BossStage extends State {
         if (fires != null) {
             fires.removeAllElements();
         }
-        setupRace();
+        clearChain();
         phase = phaseStart;
         bossState = 0;
         shotsLeft = 11;
@@ -856,7 +856,7 @@ final class BossStage extends State {
      * Drops every segment and its frame set. rows ends as null, so render skips the chain until
      * exit rebuilds it.
      */
-    private void setupRace() {
+    private void clearChain() {
         if (rows != null) {
             for (int i = 0; i < rows.length; i++) {
                 if (rows[i] != null) {

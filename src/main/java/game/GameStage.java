@@ -47,7 +47,7 @@ public final class GameStage {
    public int timeBonus;
    public int levelBonus;
    private Image panelImage;
-   private State subMode;
+   private State specialLevel;
    private Image backBuffer;
    private Graphics backGraphics;
    private String[] textLines;
@@ -277,7 +277,7 @@ public final class GameStage {
       // state 7.
       this.introLines = new String[]{"基利亚还真是的，每天早上都没精神嘛。", "早上好，今天天气真不错。", "卡里斯：啊，姐姐，基利亚来了！"};
       this.endLines = new String[]{"今天的基利亚真是太棒了。", "果然还是这样比较安心呢。", "克拉拉：卡里斯的话你不用放在心上……"};
-      this.subMode = null;
+      this.specialLevel = null;
       this.backBuffer = null;
       this.backGraphics = null;
       this.textLines = null;
@@ -869,7 +869,7 @@ public final class GameStage {
       if (this.effects.size() == 0) {
          this.stateTick = 0;
          if (this.bossLevel) {
-            this.subMode.reset();
+            this.specialLevel.reset();
             this.setState(29);
          } else {
             this.setState(29);
@@ -1399,8 +1399,8 @@ public final class GameStage {
             int top = 0;
             // Shots leave at the field top, or at the boss paddle's top line on a PaddleBoss
             // level.
-            if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
-               top = ((RaceLevel)this.subMode).getDistance();
+            if (this.bossLevel && this.specialLevel != null && this.specialLevel instanceof RaceLevel) {
+               top = ((RaceLevel)this.specialLevel).getDistance();
             }
 
             for (int i = 0; i < this.shots.size(); i++) {
@@ -1422,8 +1422,8 @@ public final class GameStage {
          // Held keys move the paddle one step per pass. On a PaddleBoss level the boss object
          // moves it instead.
          if ((InputState.held & 4112) != 0 && GameUtil.canvas.dirX == -1) {
-            if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
-               ((RaceLevel)this.subMode).steer(-1, step);
+            if (this.bossLevel && this.specialLevel != null && this.specialLevel instanceof RaceLevel) {
+               ((RaceLevel)this.specialLevel).steer(-1, step);
             } else {
                player.x -= step;
                if (player.x <= 0) {
@@ -1431,8 +1431,8 @@ public final class GameStage {
                }
             }
          } else if ((InputState.held & 8256) != 0 && GameUtil.canvas.dirX == 1) {
-            if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
-               ((RaceLevel)this.subMode).steer(1, step);
+            if (this.bossLevel && this.specialLevel != null && this.specialLevel instanceof RaceLevel) {
+               ((RaceLevel)this.specialLevel).steer(1, step);
             } else {
                player.x += step;
                if (player.x >= this.fieldWidth - player.width) {
@@ -1445,7 +1445,7 @@ public final class GameStage {
          // skips the normal ball loop.
          boolean bossHit = false;
          if (this.bossLevel) {
-            bossHit = this.subMode.handleKey(4);
+            bossHit = this.specialLevel.handleKey(4);
          }
 
          if (bossHit) {
@@ -1510,8 +1510,8 @@ public final class GameStage {
                   if (!hitEnemy) {
                      // On a PaddleBoss level the upper wall is the boss paddle's top line, not 0.
                      int top = 0;
-                     if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
-                        top = ((RaceLevel)this.subMode).getDistance();
+                     if (this.bossLevel && this.specialLevel != null && this.specialLevel instanceof RaceLevel) {
+                        top = ((RaceLevel)this.specialLevel).getDistance();
                      }
 
                      // Crossing the top line reflects the vertical part with 512 - angle, so 400
@@ -1668,7 +1668,7 @@ public final class GameStage {
                                  // is released just above.
                                  continue;
                               }
-                           } else if (ballY <= GameUtil.scale(this.subMode.timer) && this.subMode.collide(this.cueBall, probe)) {
+                           } else if (ballY <= GameUtil.scale(this.specialLevel.timer) && this.specialLevel.collide(this.cueBall, probe)) {
                               bounced = 1;
                            }
 
@@ -1743,13 +1743,13 @@ public final class GameStage {
                if (this.level == GameUtil.levelCounts[GameUtil.story.getRole()]) {
                   switch (GameUtil.story.getRole()) {
                      case 0:
-                        GameUtil.engine.subMode = new TigerBossLevel(GameUtil.engine);
+                        GameUtil.engine.specialLevel = new TigerBossLevel(GameUtil.engine);
                         break;
                      case 1:
-                        GameUtil.engine.subMode = new BossStage2(GameUtil.engine);
+                        GameUtil.engine.specialLevel = new BossStage2(GameUtil.engine);
                         break;
                      case 2:
-                        GameUtil.engine.subMode = new BossStage(GameUtil.engine);
+                        GameUtil.engine.specialLevel = new BossStage(GameUtil.engine);
                         break;
                      default:
                         break;
@@ -1866,8 +1866,8 @@ public final class GameStage {
                if (InputState.isRight()) {
                   player.speed = player.speed + GameUtil.scale(2);
                   player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
-                  if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
-                     ((RaceLevel)this.subMode).steer(1, player.speed);
+                  if (this.bossLevel && this.specialLevel != null && this.specialLevel instanceof RaceLevel) {
+                     ((RaceLevel)this.specialLevel).steer(1, player.speed);
                   } else {
                      player.x += player.speed;
                      player.x = player.x + player.width >= this.fieldWidth ? this.fieldWidth - player.width : player.x;
@@ -1877,8 +1877,8 @@ public final class GameStage {
                } else if (InputState.isLeft()) {
                   player.speed = player.speed + GameUtil.scale(2);
                   player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
-                  if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
-                     ((RaceLevel)this.subMode).steer(-1, player.speed);
+                  if (this.bossLevel && this.specialLevel != null && this.specialLevel instanceof RaceLevel) {
+                     ((RaceLevel)this.specialLevel).steer(-1, player.speed);
                   } else {
                      player.x -= player.speed;
                      player.x = player.x < 0 ? 0 : player.x;
@@ -1889,8 +1889,8 @@ public final class GameStage {
             } else if ((0x2040 & InputState.held) != 0 && GameUtil.canvas.dirX == 1) {
                player.speed = player.speed + GameUtil.scale(2);
                player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
-               if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
-                  ((RaceLevel)this.subMode).steer(1, player.speed);
+               if (this.bossLevel && this.specialLevel != null && this.specialLevel instanceof RaceLevel) {
+                  ((RaceLevel)this.specialLevel).steer(1, player.speed);
                } else {
                   player.x += player.speed;
                   player.x = player.x + player.width >= this.fieldWidth ? this.fieldWidth - player.width : player.x;
@@ -1900,8 +1900,8 @@ public final class GameStage {
             } else if ((0x1010 & InputState.held) != 0 && GameUtil.canvas.dirX == -1) {
                player.speed = player.speed + GameUtil.scale(2);
                player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
-               if (this.bossLevel && this.subMode != null && this.subMode instanceof RaceLevel) {
-                  ((RaceLevel)this.subMode).steer(-1, player.speed);
+               if (this.bossLevel && this.specialLevel != null && this.specialLevel instanceof RaceLevel) {
+                  ((RaceLevel)this.specialLevel).steer(-1, player.speed);
                } else {
                   player.x -= player.speed;
                   player.x = player.x < 0 ? 0 : player.x;
@@ -1924,7 +1924,7 @@ public final class GameStage {
 
             this.balls.addElement(this.cueBall);
             if (this.bossLevel) {
-               this.subMode.exit();
+               this.specialLevel.exit();
             }
 
             return;
@@ -1950,19 +1950,19 @@ public final class GameStage {
                if (this.frame == -1) {
                   this.updateTimer();
                   processInput();
-                  this.subMode.advance();
+                  this.specialLevel.advance();
                   this.updateField();
-                  this.subMode.checkCollisions();
+                  this.specialLevel.checkCollisions();
                   break;
                }
 
-               if (this.subMode instanceof RaceLevel) {
-                  ((RaceLevel)this.subMode).nextRace();
+               if (this.specialLevel instanceof RaceLevel) {
+                  ((RaceLevel)this.specialLevel).nextRace();
                }
 
                this.frame++;
                if (this.frame >= 36) {
-                  this.subMode.start();
+                  this.specialLevel.start();
                   this.frame = -1;
                }
                return;
@@ -2322,15 +2322,15 @@ public final class GameStage {
             this.drawProjectiles(field, 0, 0);
             this.drawEffects(field, 0, 0);
          } else {
-            if (this.subMode != null) {
-               this.subMode.render(field, 0, 0);
+            if (this.specialLevel != null) {
+               this.specialLevel.render(field, 0, 0);
             }
 
-            if (!(this.subMode instanceof RaceLevel)) {
+            if (!(this.specialLevel instanceof RaceLevel)) {
                drawPlayer(field, 0, 0);
             }
 
-            if (!(this.subMode instanceof RaceLevel)) {
+            if (!(this.specialLevel instanceof RaceLevel)) {
                this.drawEffects(field, 0, 0);
             }
          }
@@ -2742,8 +2742,8 @@ public final class GameStage {
             } catch (Exception e) {
             }
 
-            this.subMode.tick();
-            this.subMode.restart();
+            this.specialLevel.tick();
+            this.specialLevel.restart();
             this.loadText();
          } else {
             try {
@@ -2885,7 +2885,7 @@ public final class GameStage {
             value /= 10;
          }
       } else {
-         this.subMode.renderOverlay(g, 0, 2);
+         this.specialLevel.renderOverlay(g, 0, 2);
       }
 
       if (this.state == 21 && player != null && ItemShop.menu.isBought(0)) {
@@ -3607,9 +3607,9 @@ public final class GameStage {
       this.cellBackup = null;
       this.mapImage = null;
       this.clearLists();
-      if (this.bossLevel && this.subMode != null) {
-         this.subMode.release();
-         this.subMode = null;
+      if (this.bossLevel && this.specialLevel != null) {
+         this.specialLevel.release();
+         this.specialLevel = null;
       }
 
       this.banImage = null;

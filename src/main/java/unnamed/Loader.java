@@ -9,9 +9,9 @@ public final class Loader
 {
   private static int count = 5;
   
-  public Loader(int paramInt)
+  public Loader(int recordCount)
   {
-    count = paramInt;
+    count = recordCount;
   }
   
   /**
@@ -19,31 +19,31 @@ public final class Loader
    */
   public static final byte[][] loadRecords()
   {
-    RecordStore localRecordStore = null;
+    RecordStore recordStore = null;
     try
     {
-      localRecordStore = RecordStore.openRecordStore("lin", false);
-      if (localRecordStore.getNumRecords() < count) {
+      recordStore = RecordStore.openRecordStore("lin", false);
+      if (recordStore.getNumRecords() < count) {
         return null;
       }
       byte records[][] = new byte[count][];
       for (int i = 0; i < count; i++) {
-        records[i] = localRecordStore.getRecord(i + 1);
+        records[i] = recordStore.getRecord(i + 1);
       }
       return records;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return null;
     }
     finally
     {
-      if (localRecordStore != null) {
+      if (recordStore != null) {
         try
         {
-          localRecordStore.closeRecordStore();
+          recordStore.closeRecordStore();
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
       }
     }
   }

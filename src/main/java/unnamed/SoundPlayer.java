@@ -49,9 +49,9 @@ public final class SoundPlayer
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       state = 0;
     }
   }
@@ -64,7 +64,7 @@ public final class SoundPlayer
       {
         player.stop();
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
       player.close();
       player = null;
     }
@@ -75,9 +75,9 @@ public final class SoundPlayer
   
   private void setVolume()
   {
-    VolumeControl localVolumeControl = (VolumeControl)player.getControl("VolumeControl");
-    if (localVolumeControl != null) {
-      localVolumeControl.setLevel(SoundManager.volume);
+    VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
+    if (volumeControl != null) {
+      volumeControl.setLevel(SoundManager.volume);
     }
   }
 }

@@ -23,13 +23,13 @@ public class EndingTest {
         GameStage gs = GameUtil.engine;
         assertEquals(10, gs.getLevel());
         Play.ok(26, 300);
-        assertTrue(Play.get(gs, "subMode") instanceof TigerBossLevel);
+        assertTrue(Play.get(gs, "specialLevel") instanceof TigerBossLevel);
         Play.ok(20, 50);
         Play.serveAndPause();
         Play.frames(10);
 
         // The boss is down to nothing: the next play frame wins the level.
-        ((State) Play.get(gs, "subMode")).state = 0;
+        ((State) Play.get(gs, "specialLevel")).state = 0;
         GameUtil.canvas.score = 99999999L - 100;
         Play.press(Play.BACK);
         Play.untilStage(24, 30);

@@ -17,7 +17,7 @@ public class SecondBossTest {
     public void secondBossIsLostThenHitCounterattacksAndIsWonFor20000() {
         Play.startBoss(1);
         GameStage game = GameUtil.engine;
-        BossStage2 boss = (BossStage2) Play.get(game, "subMode");
+        BossStage2 boss = (BossStage2) Play.get(game, "specialLevel");
         assertEquals(10, boss.state);
         assertEquals(46, boss.timer);
         Play.ok(21, 20);

@@ -33,7 +33,7 @@ public class ThirdBossTest {
     public void thirdBossIsLostThenHitFiresBackAndIsWonFor20000() {
         Play.startBoss(2);
         GameStage game = GameUtil.engine;
-        BossStage boss = (BossStage) Play.get(game, "subMode");
+        BossStage boss = (BossStage) Play.get(game, "specialLevel");
         assertEquals(2, boss.state);
         assertEquals(200, boss.timer);
         // the serve is paused before the ball's first move (the frame's update has ended 20 ms

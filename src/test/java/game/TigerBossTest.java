@@ -17,7 +17,7 @@ public class TigerBossTest {
     public void tigerTakesHitsFillsSlotsIsLostAndWonFor20000() {
         Play.startBoss(0);
         GameStage game = GameUtil.engine;
-        TigerBossLevel boss = (TigerBossLevel) Play.get(game, "subMode");
+        TigerBossLevel boss = (TigerBossLevel) Play.get(game, "specialLevel");
         assertEquals(10, boss.state);
         assertEquals(124, boss.timer);
         Play.ok(21, 20);
