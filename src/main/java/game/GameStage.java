@@ -495,7 +495,7 @@ public final class GameStage {
                int holdOffset = player.holding ? 2 : 0;
                player.setAnim((byte)(SpeedTable.yOffsets[player.level] + holdOffset), false);
                if (player.chargeFrames != null) {
-                  player.chargeFrames.setFrame((byte)SpeedTable.speeds[player.level]);
+                  player.chargeFrames.setFrame(SpeedTable.speeds[player.level]);
                   player.chargeFrames.setLoop(false);
                }
             } else if (InputState.isLeft()) {
@@ -504,7 +504,7 @@ public final class GameStage {
                int holdOffset = player.holding ? 2 : 0;
                player.setAnim((byte)(SpeedTable.yOffsets[player.level] + holdOffset), false);
                if (player.chargeFrames != null) {
-                  player.chargeFrames.setFrame((byte)SpeedTable.speeds[player.level]);
+                  player.chargeFrames.setFrame(SpeedTable.speeds[player.level]);
                   player.chargeFrames.setLoop(false);
                }
             }
@@ -512,14 +512,14 @@ public final class GameStage {
             player.speed = player.speed + GameUtil.scale(2);
             player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
             if (player.chargeFrames != null) {
-               player.chargeFrames.setFrame((byte)SpeedTable.speeds[player.level]);
+               player.chargeFrames.setFrame(SpeedTable.speeds[player.level]);
                player.chargeFrames.setLoop(false);
             }
          } else if ((InputState.held & 4112) != 0 && GameUtil.canvas.dirX == -1) {
             player.speed = player.speed + GameUtil.scale(2);
             player.speed = player.speed >= GameUtil.scale(7) ? GameUtil.scale(7) : player.speed;
             if (player.chargeFrames != null) {
-               player.chargeFrames.setFrame((byte)SpeedTable.speeds[player.level]);
+               player.chargeFrames.setFrame(SpeedTable.speeds[player.level]);
                player.chargeFrames.setLoop(false);
             }
          } else {
@@ -527,7 +527,7 @@ public final class GameStage {
             int holdOffset = player.holding ? 2 : 0;
             player.setAnim((byte)(SpeedTable.yOffsets[player.level] + holdOffset), false);
             if (player.chargeFrames != null) {
-               player.chargeFrames.setFrame((byte)SpeedTable.speeds[player.level]);
+               player.chargeFrames.setFrame(SpeedTable.speeds[player.level]);
                player.chargeFrames.setLoop(false);
             }
          }
@@ -961,7 +961,7 @@ public final class GameStage {
                || player.chargeFrames.getFrame() == (byte)(SpeedTable.speeds[player.level] + 3)
          )
          && player.chargeFrames.isDone()) {
-         player.chargeFrames.setFrame((byte)SpeedTable.speeds[player.level]);
+         player.chargeFrames.setFrame(SpeedTable.speeds[player.level]);
          player.chargeFrames.setLoop(true);
       }
 
