@@ -144,11 +144,11 @@ final class BossStage extends State {
         while (bi < fires.size() && !hit) {
             SegmentChain fire = (SegmentChain) fires.elementAt(bi);
             fire.scroll(key);
-            int[][] o = fire.getRects();
-            for (int i = 0; i < o.length; i++) {
-                int cx = GameUtil.toPixel(o[i][0]);
-                int cy = GameUtil.toPixel(o[i][1]);
-                int cr = GameUtil.toPixel(o[i][2]);
+            int[][] rects = fire.getRects();
+            for (int i = 0; i < rects.length; i++) {
+                int cx = GameUtil.toPixel(rects[i][0]);
+                int cy = GameUtil.toPixel(rects[i][1]);
+                int cr = GameUtil.toPixel(rects[i][2]);
                 boolean intersect = false;
                 // any paddle corner inside the fire circle
                 int ri = 0;
@@ -183,7 +183,7 @@ final class BossStage extends State {
             }
             // A chain whose first rect has reached y 160, the bottom of the play area, is dropped.
             // bi steps back because the removal shifts later chains down one index.
-            if (GameUtil.toPixel(o[0][1]) >= 160) {
+            if (GameUtil.toPixel(rects[0][1]) >= 160) {
                 fires.removeElement(fire);
                 bi--;
             }
@@ -385,7 +385,7 @@ final class BossStage extends State {
         }
         boolean checkDone = false;
         // Ball box is converted to pixels to match the segment coordinates.
-        Ball bh = new Ball(GameUtil.toPixel(ball1.x), GameUtil.toPixel(ball1.y), GameUtil.toPixel(ball1.width), GameUtil.toPixel(ball1.height));
+        Ball ballBox = new Ball(GameUtil.toPixel(ball1.x), GameUtil.toPixel(ball1.y), GameUtil.toPixel(ball1.width), GameUtil.toPixel(ball1.height));
         for (int i = 0; i < rows.length; i++) {
             if (rows[i] != null) {
                 if (targetLane < 0 || i == targetLane) {
@@ -394,7 +394,7 @@ final class BossStage extends State {
                             // Segment box centred on the sprite. vx and vy hold the sprite's width
                             // and height, taken from getSize.
                             Bounds segBox = new Ball(rows[i][j].x - rows[i][j].vx / 2, rows[i][j].y - rows[i][j].vy / 2, rows[i][j].vx, rows[i][j].vy);
-                            boolean touching = segBox.collidesWith(bh);
+                            boolean touching = segBox.collidesWith(ballBox);
                             if (touching && j == 0) {
                                 checkDone = true;
                                 // Each head hit takes one pip. Lane 0 counts down state and lane 1
