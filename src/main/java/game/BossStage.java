@@ -295,8 +295,9 @@ final class BossStage extends State {
         for (int i = 0; i < facingLeft.length; i++) {
             facingLeft[i] = true;
         }
-        // nextRace sets phase to 0 and bossState to 0 after phase and state were set above. bossState is
-        // set to 1 again below, but phase stays 0, so exit builds the chain on the phase-0 circle.
+        // nextRace sets phase to 0 and bossState to 0 after phase and state were set above.
+        // bossState is set to 1 again below, but phase stays 0, so exit builds the chain on the
+        // phase-0 circle.
         nextRace();
         needsInit = true;
         bossState = 1;

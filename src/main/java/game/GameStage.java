@@ -1451,7 +1451,6 @@ public final class GameStage {
          if (bossHit) {
             bounced = 1;
          } else if (this.balls.size() != 0 && this.balls != null && this.balls.size() > 0) {
-
             for (int i = 0; i < this.balls.size(); i++) {
                this.cueBall = null;
                this.cueBall = (Ball)this.balls.elementAt(i);
@@ -3687,7 +3686,6 @@ public final class GameStage {
     * time goal, goal type byte, special type byte and short score goal.
     */
    public final void loadMap(String path) {
-
       try {
          InputStream input = this.getClass().getResourceAsStream(path);
          DataInputStream stream;
